@@ -1,0 +1,26 @@
+package com.jalsator.diamant.dialog.components.fields.platformfields.user;
+
+import com.jalsator.diamant.application.Application;
+import com.jalsator.diamant.dialog.components.fields.Field;
+
+/**
+ * Implementation of {@link Field} for storage of the user's phone number.
+ */
+public class UserPhoneNumber extends Field {
+    public final static String FIELD_NAME = "User.phoneNumber";
+
+    public UserPhoneNumber(Application app, String initialValue, String platformFieldName) {
+        super(FIELD_NAME, initialValue, app, "None");
+        // Set after the super call, so the platform-side field name overrides whatever the base
+        // constructor assigned.
+        realizerName = platformFieldName;
+    }
+
+    @Override
+    public UserPhoneNumber getCopy(){
+        // The copy keeps the platform field name and shares the same realizer reference.
+        UserPhoneNumber user = new UserPhoneNumber(app, initialValue, realizerName);
+        user.setFieldRealizer(fieldRealizer);
+        return user;
+    }
+}

@@ -1,0 +1,136 @@
+package com.jalsator.diamant.dialog.output.omcti;
+
+import com.jalsator.diamant.dialog.output.omcti.wsclient.CallData;
+import com.jalsator.diamant.dialog.output.omcti.wsclient.CallInfo;
+import com.jalsator.diamant.dialog.output.omcti.wsclient.CallInfoService;
+import com.jalsator.diamant.dialog.output.omcti.wsclient.OperationDataResponse;
+import com.jalsator.diamant.dialog.output.omcti.wsclient.OperationResponse;
+import com.jalsator.diamant.loggers.GenericLogger;
+import com.jalsator.diamant.managers.DialogManager;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Wrapper over the CallInfo port. The port proxy is built on the first call that gets past input
+ * checks, then reused for later calls.
+ */
+public class OmCtiService {
+
+	private URL initService;
+	private CallInfo callInfoPort;
+	private boolean initialized = false;
+
+	/**
+	 * Only the URL is parsed here, so a malformed URL fails at construction. Building the service
+	 * waits until the first service call.
+	 */
+	public OmCtiService(String omCtiServerUrl, long connectionTimeout) throws MalformedURLException {
+		initService = new URL(omCtiServerUrl);
+	}
+	
+	/**
+	 * The stored URL is passed to CallInfoService as its WSDL location. initialized is set only
+	 * after the port is obtained, so if that step throws, the flag stays false and the next call
+	 * tries again.
+	 */
+	private void initService(GenericLogger l) {
+		l.log("omCTI:> initializing service...");
+		CallInfoService ctiService = new CallInfoService(initService);
+		callInfoPort = ctiService.getCallInfoPort();
+		l.logInfo("omCTI:> service initialized.");
+		initialized = true;
+	}
+	
+	/**
+	 * Each callData entry needs at least two elements: index 0 is the key and index 1 is the
+	 * value, and any further elements are ignored. If ucid is empty or the list is null or empty,
+	 * the method only logs a warning and returns before any service call.
+	 */
+	public void setCallData(String ucid, List<String[]> callData, GenericLogger l) {
+		if (StringUtils.isEmpty(ucid)) {
+			l.logWarning("omCTI:> setCallData service called with no valid ucid! Ignored.");
+			return;
+		}
+		if (CollectionUtils.isEmpty(callData)) {
+			l.logWarning("omCTI:> setCallData service called with no attached data! Ignored.");
+			return;
+		}
+		
+		if (!initialized) {
+			initService(l);
+		}
+		
+		l.log("omCTI:> setting call data (size: "+callData.size()+") to omCTI for ucid: "+ucid);
+		List<CallData> omCtiData = new ArrayList<CallData>();
+		for (String[] data : callData) {
+			CallData callDataRecord = new CallData();
+			callDataRecord.setKey(data[0]);
+			callDataRecord.setValue(data[1]);
+			omCtiData.add(callDataRecord);
+		}
+		DialogManager sessionManager = DialogManager.getInstance();
+		// The serverName sent with the data is this instance's configured name.
+		String diamantInstance = sessionManager.getConfigurationManager().getPlatformConfigurationParser()
+				.getDiamantInstanceName();
+		
+		OperationResponse resp = callInfoPort.setCallDataByUcid(ucid, diamantInstance, omCtiData);
+		// The outcome is only logged. The caller gets no result either way.
+		if (resp != null) {
+			if (resp.isSuccess()) {
+				l.logInfo("omCTI:> setCallData service responded successfully.");
+			} else {
+				l.logError("omCTI:> setCallData service responded with error: "+resp.getErrorDescription());
+			}
+		} else {
+			l.logError("omCTI:> setCallData service responded with null!");
+		}
+	}
+
+	/**
+	 * Builds key:'value' pairs joined by ';'. For example, a=1 and b=2 give a:'1';b:'2'. Returns
+	 * "" when the service succeeds with no entries. Returns null for an empty ucid, an error
+	 * response or a null response.
+	 */
+	public String getCallData(String ucid, GenericLogger l) {
+		if (StringUtils.isEmpty(ucid)) {
+			l.logWarning("omCTI:> getCallData service called with no valid ucid! Ignored.");
+			return null;
+		}
+		
+		if (!initialized) {
+			initService(l);
+		}
+
+		l.log("omCTI:> getting call data from omCTI for ucid: "+ucid);
+		OperationDataResponse resp = callInfoPort.getCallDataByUcid(ucid);
+		if (resp != null) {
+			if (resp.isSuccess()) {
+				l.logInfo("omCTI:> getCallData service responded successfully. data size: "+resp.getCallDataSize());
+				List<CallData> callDataResp = resp.getCallDataArray();
+				String callDataString = "";
+				for (CallData data : callDataResp) {
+					l.log("omCTI:> call data found: key: " + data.getKey() + ",  value: " + data.getValue());
+					callDataString += data.getKey() + ":'" + data.getValue() + "';";
+				}
+				// Removes the trailing ';'. The guard stops substring from running on an empty
+				// string.
+				if (!callDataString.isEmpty()) {
+					callDataString = callDataString.substring(0, callDataString.length() - 1);
+				}
+				return callDataString;
+			} else {
+				l.logError("omCTI:> getCallData service responded with error: "+resp.getErrorDescription());
+			}
+		} else {
+			l.logError("omCTI:> getCallData service responded with null!");
+		}
+		return null;
+	}
+	
+}
