@@ -411,7 +411,7 @@ public class Application {
                 }
             }
 
-            ApplicationUtils.applyParsedConfiguration(mgr.getLogger(),this, appConfigParser);
+            ApplicationUtils.logConfiguration(mgr.getLogger(),this, appConfigParser);
 
         } catch (Exception e) {
             mgr.logError(LOG_PREFIX + appName + ":> Exception while loading configuration: " + ExceptionUtils.getStackTrace(e));

@@ -6,6 +6,7 @@ import com.jalsator.diamant.api.model.Entity;
 import com.jalsator.diamant.api.model.Grammars;
 import com.jalsator.diamant.api.model.HandOffData;
 import com.jalsator.diamant.api.model.Intent;
+import com.jalsator.diamant.api.model.NBestResult;
 import com.jalsator.diamant.api.model.SemanticInterpretationResponse;
 import com.jalsator.diamant.api.model.Target;
 import com.jalsator.diamant.api.model.action.Action;
@@ -109,7 +110,7 @@ public class DialogResponseFactory {
 	}
 
 	private static SemanticInterpretationResponse buildSemanticInterpretation(ResultHandler resultHandler) {
-		List<SemanticResultDM> nBestResults = resultHandler.getResultSetsForDRTLogs(false, 1);
+		List<NBestResult> nBestResults = resultHandler.getResultSetsForDRTLogs(false, 1);
 		String resultType = resultHandler.getResultType().getValue();
 		float confidence = resultHandler.getHighestConfidence();
 		int numberOfResults = resultHandler.getNumberOfResults();

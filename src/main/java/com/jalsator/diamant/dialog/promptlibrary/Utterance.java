@@ -262,12 +262,12 @@ public class Utterance {
         StringBuilder fieldValPrompt = new StringBuilder();
         // The field name comes from the first part; every part in the group is assumed to test the
         // same field.
-        List<String> fieldVals = fc.getField(parts.get(0).getFieldName()).getFieldInstanceValues();
+        List<String> fieldVals = fc.getField(parts.get(0).getConditionField()).getFieldInstanceValues();
         boolean matchPrompt = false;
         // The first part whose value is among the field's instance values wins, and its text ends
         // with a space.
         for (PromptPart pp : parts) {
-            if (fieldVals.contains(pp.getFieldValue())) {
+            if (fieldVals.contains(pp.getConditionValue())) {
                 matchPrompt = true;
                 fieldValPrompt.append(pp.getPrompt()).append(" ");
                 break;

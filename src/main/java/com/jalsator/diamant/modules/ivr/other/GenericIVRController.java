@@ -296,7 +296,7 @@ public class GenericIVRController {
 				value = requestParamMap.get(key);
 				parsingAttachedData = parsingAttachedData
 						|| application.checkValueForSensitiveData(value, logger);
-				parsedNLSML = reader.a(semanticInterpreter, results, value);
+				parsedNLSML = reader.parseSerializedResults(semanticInterpreter, results, value);
 				resultType = reader.getResultType();
 
 			}
@@ -379,14 +379,14 @@ public class GenericIVRController {
 				logger.log("GenericIVRController:> parsing NLSML...");
 				parsingAttachedData = parsingAttachedData
 						|| application.checkValueForSensitiveData(value, logger);
-				results = reader.a(results, value);
+				results = reader.parseNLSML(results, value);
 				parsedNLSML = true;
 				continue;
 			} else if (application.isReadNlsml() && application.getNlsmlVariable().equals(key)) {
 				logger.log("GenericIVRController:> Got NLSML, parsing it for WordConfs...");
 				parsingAttachedData = parsingAttachedData
 						|| application.checkValueForSensitiveData(value, logger);
-				results = reader.a(results, value);
+				results = reader.parseNLSML(results, value);
 				continue;
 			} else if (SERIALIZED_RESULTS_KEY.equals(key)) {
 				// already handled before the loop
@@ -428,7 +428,7 @@ public class GenericIVRController {
 					if (key.endsWith("CNF")) {
 						String slot = key.substring(key.indexOf(INTERPRETATION_SEPARATOR)
 								+ INTERPRETATION_SEPARATOR.length(), key.length() - "CNF".length());
-						reader.a(
+						reader.addSlot(
 								results,
 								i,
 								new InterpretationSlot(slot, null, null, 0, 0, Integer
@@ -441,17 +441,17 @@ public class GenericIVRController {
 
 					parsingAttachedData = parsingAttachedData
 							|| application.checkValueForSensitiveData(slot, logger);
-					reader.a(results, i, new InterpretationSlot(slot, value,
+					reader.addSlot(results, i, new InterpretationSlot(slot, value,
 							null, 0, 0), 1);
 					break;
 				} else if (key.equals("application.lastresult$[" + i + "].confidence")) {
-					reader.a(results, i, value);
+					reader.setConfidenceText(results, i, value);
 					break;
 				} else if (key.equals("application.lastresult$[" + i + "].utterance")) {
-					reader.a(results, i, value, false);
+					reader.addUtterance(results, i, value, false);
 					break;
 				} else if (key.equals("application.lastresult$[" + i + "].uttFTG")) {
-					reader.a(results, i, value, true);
+					reader.addUtterance(results, i, value, true);
 					break;
 				}
 			}

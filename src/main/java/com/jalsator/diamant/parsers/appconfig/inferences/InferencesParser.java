@@ -83,8 +83,8 @@ public class InferencesParser extends GenericParser {
             }
         }
 
-        Inference inference = new Inference
-                .InferenceBuilder()
+        Inference inference = Inference
+                .builder()
                 .name(name)
                 .inputFields(inputFields)
                 .inferredFields(inferredFields)

@@ -4,6 +4,7 @@ import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.DialogEvent;
 import com.jalsator.diamant.dialog.Locale;
+import com.jalsator.diamant.dialog.components.actions.prompts.PromptList;
 import com.jalsator.diamant.dialog.components.reactions.ConditionalReactions;
 import com.jalsator.diamant.dialog.components.reactions.Reaction;
 import com.jalsator.diamant.dialog.components.reactions.ReactionCnt;
@@ -89,7 +90,7 @@ public class ReactionsParser extends GenericParser {
 
         String eventStr = current.getAttributes().getNamedItem("event").getNodeValue();
 
-        Map<Locale, List<PromptID>> promptMap = new EnumMap<>(Locale.class);
+        Map<Locale, PromptList> promptMap = new EnumMap<>(Locale.class);
         DialogEvent event;
         try {
             // valueOf needs the exact constant name, case included. The unchecked

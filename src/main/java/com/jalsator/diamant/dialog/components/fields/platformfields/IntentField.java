@@ -262,7 +262,7 @@ public class IntentField extends Field {
 
 	public boolean isValueUpdated() {
 		// A new value identical to the previous intent is not reported as an update.
-		return valueUpdated && !isNewIntentSameAsOld();
+		return valueFresh && !isNewIntentSameAsOld();
 	}
 
 	public void setIntentEntity(Intent intent) {

@@ -72,7 +72,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
         // to the servlet.
         output.append(" \t<var name=\"errorCnt\" expr=\"0\"/> \n");
         // Setting Application-Level ASR Parameters
-        printAsrProperties(output, this.application.getAsrProperties());
+        printProperties(output, this.application.getAsrProperties());
         // Hangup submits send namelist; error submits also send errorType, which the catch
         // declares. dialogId is appended to both only when it is declared just below.
         String namelist = "app markerPassed", namelistWithError = "app markerPassed errorType";
@@ -170,7 +170,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
             , PromptID[] transfPIDs, TransferModule tModule, TelephonyProvider tProvider) {
         String tDest = transfAction.getTransferTarget(); // target phone party
         String attData = transfAction.getAttachedData(); // Attached Data
-        FieldsContainer fieldList = dialogFramework.getFieldList();
+        FieldsContainer fieldList = dialog.getFieldList();
         String callerAni = fieldList.getAniField().getFieldInstanceValue();
         this.logger.log("Cisco_VXMLPrinter:> Outputing TransferDialog form, using module with the following options: " + tModule.toString());
         // CALL TELEPHONY PROVIDER TO 'COOK' THE DEST EXTENSION
@@ -298,7 +298,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
         // Parse action for vxml parameters
         if (action.hasActionParameters()) {
             this.logger.logInfo("Cisco_VXMLPrinter:> Action: " + action.getName() + " has its own vxml paramaters. Setting them...");
-            printAsrProperties(audioLib, action.getAsrProperties());
+            printProperties(audioLib, action.getAsrProperties());
         }
 
         // Parse action for forcePlay parameters
@@ -346,16 +346,16 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
         // Field MainRule
         audioLib.append("<field name=\"MainRule\">\n");
         // Print Prompts
-        printPromptWithForcePlay(audioLib, action.getBoundPid(), action.getForcePlay());
+        printPromptWithBargeIn(audioLib, action.getBoundPid(), action.getForcePlay());
 
         // Printing grammar and slot
         grammarManager.printAndFindGrammar(audioLib, dialogAction, action, true
-                , this.dialogFramework.getFieldList().getLocale().getFieldInstanceValue());
+                , this.dialog.getFieldList().getLocale().getFieldInstanceValue());
 
         // Add Filled Tag
         audioLib.append("\t<filled>\n");
         // Check the state of the slots
-        printFilledSlots(audioLib);
+        printResultsSubmit(audioLib);
         // Close the filled tag
         audioLib.append("\t</filled>\n </field>\n</form>\n\n");
 
@@ -363,7 +363,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
     }
 
     @Override
-    protected void printPromptWithForcePlay(StringBuilder audioLib
+    protected void printPromptWithBargeIn(StringBuilder audioLib
             , PromptID pidToPrint, boolean forcePlay) {
         // Check bargein state
         String promptString = pidToPrint.getString();
@@ -484,7 +484,6 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
         logger.logGreen("Cisco_VXMLPrinter:> PROMPT STRING: \"" + promptString + "\"");
     }
 
-    @Override
     protected void printSayAs(StringBuilder vxmlLib) {
         // Nothing is printed for Cisco
     }

@@ -122,8 +122,8 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         sbuf.append(" /> \n");
 
         // ani and dnis start empty. The first-step submits in printAction and printResultsSubmit
-        // name them only when hasSOP is set.
-        if (hasSOP) {
+        // name them only when sopMode is set.
+        if (sopMode) {
             sbuf.append("\t<var name=\"ani\" expr=\"''\" /> \n");
             sbuf.append("\t<var name=\"dnis\" expr=\"''\" />");
         }
@@ -1132,7 +1132,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         sbuf.append("?").append("noInputEventC");
         sbuf.append("\" namelist=\"app markerPassed");
         // The first-step names here must match the header's first-step declarations.
-        if (stepCount == 1 && hasSOP) {
+        if (stepCount == 1 && sopMode) {
             sbuf.append(" ani dnis");
         }
         if (stepCount == 1 && application.isAttachedDataEnabled()) {
@@ -1155,7 +1155,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         sbuf.append(application.getDialogServletUrl());
         sbuf.append("?").append("noMatchEvent");
         sbuf.append("\" namelist=\"app markerPassed");
-        if (stepCount == 1 && hasSOP) {
+        if (stepCount == 1 && sopMode) {
             sbuf.append(" ani dnis");
         }
         if (stepCount == 1 && application.isAttachedDataEnabled()) {
@@ -1362,7 +1362,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
             if (stepCount == 1 && application.isAttachedDataEnabled()) {
                 sbuf.append("attachedData ");
             }
-            if (stepCount == 1 && hasSOP) {
+            if (stepCount == 1 && sopMode) {
                 sbuf.append("ani dnis ");
             }
             if (application.useDiaMantSessionID()) {
@@ -1396,7 +1396,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
             if (stepCount == 1 && application.isAttachedDataEnabled()) {
                 sbuf.append("attachedData ");
             }
-            if (stepCount == 1 && hasSOP) {
+            if (stepCount == 1 && sopMode) {
                 sbuf.append("ani dnis ");
             }
             // isReadNlsml adds the NLSML variable's name, so that variable is posted too.
@@ -1430,7 +1430,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
                 if (stepCount == 1 && application.isAttachedDataEnabled()) {
                     sbuf.append(" attachedData");
                 }
-                if (stepCount == 1 && hasSOP) {
+                if (stepCount == 1 && sopMode) {
                     sbuf.append(" ani dnis");
                 }
                 if (application.useDiaMantSessionID()) {
@@ -1538,11 +1538,11 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
                 // fallback content. Otherwise only the text is printed.
                 if (audio.isFile()) {
                     boolean hasFileUrl = audio.getFileUrl().length() > 0;
-                    if (useAudioFiles && hasFileUrl) {
+                    if (audioTagsEnabled && hasFileUrl) {
                         sbuf.append("\t<audio src=\"").append(audio.getFileUrl()).append("\">\n");
                     }
                     sbuf.append(audio.getPrompt()).append("    ");
-                    if (useAudioFiles && hasFileUrl) {
+                    if (audioTagsEnabled && hasFileUrl) {
                         sbuf.append("\t</audio>\n");
                     }
                 } else if (audio.isPauseTag()) {

@@ -127,7 +127,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
         asrName = theDialog.getAsrName() != null ? theDialog.getAsrName() : defaultAsrName;
         // Boolean.parseBoolean gives false for a missing property or any value other than "true",
         // so recorded files play by default.
-        ttsExclusive = Boolean.parseBoolean(app.getApplicationProperty("nlg.ttsExclusive"));
+        ttsExclusive = Boolean.parseBoolean(application.getApplicationProperty("nlg.ttsExclusive"));
     }
 
     /**
@@ -177,7 +177,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
         logger.logGreen("OmIVRPrinter:> Back from Record after " + (et - st) + "ms with result: " + result);
 
         if (result == -1) {
-            if ((stepCount == 1) && (app.getSetupFailureAction() == Application.SetupFailureAction.DECLARE_ACTION)) {
+            if ((stepCount == 1) && (application.getSetupFailureAction() == Application.SetupFailureAction.DECLARE_ACTION)) {
                 logger.logError("OmIVRPrinter:> Record cannot be applied at the first step. Spawn a DIALOG_SETUP_ERROR event.");
                 result = -2;   //dialog setup error
             } else {
@@ -309,7 +309,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
                 //replace semicolon
                 pairValue = pairValue.replace("%3B", ";");
 
-                if (app.hasLogAttachedData()) {
+                if (application.hasLogAttachedData()) {
                     dialog.getLogger().log("Successfully passed attached data pair: " + pairName + ":" + pairValue);
                 }
             }
@@ -352,7 +352,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
                 int result = agiChannel.exec("SIPAddHeader", new String[]{customHeaderPrefix + pairName + ":" + pairValueTemp});
                 // A failed header (-1) never stops the transfer, and it is only logged when
                 // attached-data logging is on.
-                if (app.hasLogAttachedData()) {
+                if (application.hasLogAttachedData()) {
                     if (result == -1) {
                         dialog.getLogger().logError("Could not pass attached data pair: " + pairName + ":" + pairValueTemp);
                     } else {
@@ -455,7 +455,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
                     } else if (promptRef.startsWith("[MSG:")) {
                         final String messageId = AnnouncementProperty.extractMessageId(promptRef);
                         if (messageId != null) {
-                            AnnouncementProperty messageProperty = app.getAnnouncementProperty(messageId);
+                            AnnouncementProperty messageProperty = application.getAnnouncementProperty(messageId);
                             if (messageProperty != null) {
                                 promptRef = messageProperty.getTaggedTranscription();
                                 logger.log("OmIVRPrinter:> Replaced announcement property text with: '" + promptRef + "'");
@@ -678,7 +678,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
                 DTMFgrammar += "?sensitive=true";
             }
 
-            final String applicationId = app.getId();
+            final String applicationId = application.getId();
             final PromptID pid = currentAction.getBoundPid();
             final List<String> promptIDs = pid.getListOfIDs();
 
@@ -705,7 +705,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
             // streamed here.
             String speechPromptList = playPrompts(pid, false);
 
-            String asrTimeoutProperty = currentAction.getAsrTimeoutProperty(logger, app);
+            String asrTimeoutProperty = currentAction.getAsrTimeoutProperty(logger, application);
 
             final String pa = CommandArguments.PA.getCommand() + "=" + asrName;
             final String b = printAsInterruptible ? CommandArguments.B.getCommand() + "=0" : CommandArguments.B.getCommand() + "=1";
@@ -744,7 +744,7 @@ public class OmIvrPrinter extends AbstractDialogPrinter {
                 ivrErrorCode = ori;
                 // Only a failure on the very first step, under DECLARE_ACTION, becomes a setup
                 // error (-2).
-                if ((stepCount == 1) && (app.getSetupFailureAction() == Application.SetupFailureAction.DECLARE_ACTION)) {
+                if ((stepCount == 1) && (application.getSetupFailureAction() == Application.SetupFailureAction.DECLARE_ACTION)) {
                     logger.logError("OmIVRPrinter:> SAR_IVR cmd cannot be applied at the first step. Spawn a DIALOG_SETUP_ERROR event.");
                     return -2; //dialog setup error
                 } else {

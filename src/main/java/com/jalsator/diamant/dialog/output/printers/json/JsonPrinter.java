@@ -32,7 +32,7 @@ public class JsonPrinter extends AbstractDialogPrinter {
      */
     public JsonPrinter(Dialog dialog) {
         super(dialog, dialog.getPromptLibrary(), dialog.getLogger(), dialog.getApp(), false);
-        this.app = dialog.getApp();
+        this.application = dialog.getApp();
         this.dialogId = dialog.getDialogId();
         this.dialog = dialog;
         // make the json:

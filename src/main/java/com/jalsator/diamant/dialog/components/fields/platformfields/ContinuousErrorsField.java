@@ -1,0 +1,35 @@
+package com.jalsator.diamant.dialog.components.fields.platformfields;
+
+import com.jalsator.diamant.application.Application;
+import com.jalsator.diamant.dialog.components.fields.Field;
+
+/**
+ * Consecutive errors of any kind (no-inputs, no-matches, rejections, errors); kept by DialogState and
+ * set back to 0 after a recognised turn.
+ */
+public class ContinuousErrorsField extends Field {
+
+	public static final String FIELD_NAME = "ContinuousErrors";
+
+	public ContinuousErrorsField(Application app) {
+		super(FIELD_NAME, "0", app, "None");
+	}
+
+	@Override
+	public ContinuousErrorsField getCopy() {
+		ContinuousErrorsField copy = new ContinuousErrorsField(this.app);
+		// The constructor does not set the realizer, so it is copied explicitly.
+		copy.setFieldRealizer(this.fieldRealizer);
+		return copy;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+}

@@ -1,0 +1,34 @@
+package com.jalsator.diamant.dialog.components.fields.platformfields;
+
+import com.jalsator.diamant.application.Application;
+import com.jalsator.diamant.dialog.components.fields.Field;
+
+/**
+ * Speech act of the last answer, filled by the NLU like any field; read by ConditionalReactions.
+ */
+public class SpeechActField extends Field {
+
+	public static final String FIELD_NAME = "SpeechAct";
+
+	public SpeechActField(Application app) {
+		super(FIELD_NAME, null, app, "None");
+	}
+
+	@Override
+	public SpeechActField getCopy() {
+		SpeechActField copy = new SpeechActField(this.app);
+		// The constructor does not set the realizer, so it is copied explicitly.
+		copy.setFieldRealizer(this.fieldRealizer);
+		return copy;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+}

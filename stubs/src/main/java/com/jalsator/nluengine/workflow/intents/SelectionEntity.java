@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the outside NLU engine library (com.jalsator.nluengine), which is not available here.
+ * It is a small engine of our own that reads the JSON NLU model file described in README; only the
+ * members that DiaManT calls are provided.
+ */
+package com.jalsator.nluengine.workflow.intents;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * An entity of the intent that was found in the utterance, with its value.
+ */
+@Getter
+@AllArgsConstructor
+public class SelectionEntity {
+
+    private String name;
+    private String value;
+}

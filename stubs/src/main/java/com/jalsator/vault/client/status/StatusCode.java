@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the outside key-management client library (com.jalsator.kms / com.jalsator.vault),
+ * whose Vault server cannot be had here. It does the work in-process on this machine: the Vault
+ * address must be a local folder ("file:" URL); only the members that DiaManT calls are provided.
+ */
+package com.jalsator.vault.client.status;
+
+/**
+ * Outcome of a Vault status request.
+ */
+public enum StatusCode {
+    OK,
+    UNAVAILABLE
+}
