@@ -5,6 +5,7 @@ import com.jalsator.diamant.api.requests.StartDialogRequest;
 import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
 import com.jalsator.diamant.dialog.output.printers.DialogResponse;
+import com.jalsator.diamant.dialog.output.printers.Printer;
 import com.jalsator.diamant.license.LicenseException;
 import com.jalsator.diamant.license.LicenseServer;
 import com.jalsator.diamant.managers.DialogManager;
@@ -94,6 +95,25 @@ public class DialogController {
     }
 
     /**
+     * Creates the dialog of a VoiceXML browser or a text client of the dialog servlet, printed by
+     * the printer of the given type. A licence is acquired first; without it no dialog is created.
+     *
+     * @return the new dialog, or null when the application is unknown
+     * @throws LicenseException when no licence is granted for the dialog
+     */
+    public Dialog createDialog(String dialogId, String appId, Channel channel, Printer printerType) throws LicenseException {
+        acquireLicense(dialogId);
+        Application app = getApplication(appId);
+        if (app == null) {
+            releaseLicense(dialogId);
+            return null;
+        }
+        Dialog dialog = new Dialog(dialogId, app, channel, printerType, null, null);
+        addDialog(dialog);
+        return dialog;
+    }
+
+    /**
      * Runs the first step of a dialog of the dialogs API.
      *
      * @return the response of the step, or null when the dialog is null or already closed
@@ -159,8 +179,12 @@ public class DialogController {
         }
     }
 
+    /**
+     * Null when the server config has no licence server, or before the configuration is read.
+     */
     private LicenseServer getLicenseServer() {
-        return DialogManager.getInstance().getConfigurationManager().getPlatformConfigurationParser().getLicenseServer();
+        DialogManager dm = DialogManager.getInstance();
+        return dm.getConfigurationManager() != null ? dm.getConfigurationManager().getPlatformConfigurationParser().getLicenseServer() : null;
     }
 
     private Application getApplication(String appId) {

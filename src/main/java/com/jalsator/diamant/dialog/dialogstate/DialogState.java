@@ -251,10 +251,11 @@ public class DialogState {
     }
 
     /**
-     * A nice-user reaction may only follow a recognised turn.
+     * A nice-user reaction may only follow a recognised turn, and only while the last action
+     * allows it (an intro or target-change message disallows it).
      */
     public boolean isNiceReactionAllowed() {
-        return resultType == ResultType.RESULTS_READY;
+        return resultType == ResultType.RESULTS_READY && lastAction != null && lastAction.isNiceReactionAllowed();
     }
 
     public void addPlayOncePromptID(PromptID promptID) {

@@ -31,7 +31,7 @@ public class DialogManagerListener implements ServletContextListener {
 
 	@Override
 	public void contextDestroyed(ServletContextEvent sce) {
-		// Nothing to close when the start failed, and the logger close needs may be missing then.
+		// Nothing to close when the start failed; close() could then find no logger.
 		if (started) {
 			started = false;
 			DialogManager.getInstance().close();

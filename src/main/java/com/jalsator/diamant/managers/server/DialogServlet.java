@@ -1,0 +1,160 @@
+package com.jalsator.diamant.managers.server;
+
+import com.jalsator.diamant.application.transfer.AttachedDataModule;
+import com.jalsator.diamant.dialog.Channel;
+import com.jalsator.diamant.dialog.Dialog;
+import com.jalsator.diamant.dialog.DialogController;
+import com.jalsator.diamant.dialog.DialogEvent;
+import com.jalsator.diamant.dialog.output.printers.Printer;
+import com.jalsator.diamant.license.LicenseException;
+import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.modules.ResultHandler;
+import com.jalsator.diamant.modules.ResultType;
+import com.jalsator.diamant.modules.asr.parser.deepasr.DeepAsrUrlParam;
+import com.jalsator.diamant.utils.DiaManTUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Every step of a VoiceXML browser or a text client. The dialog is found by the "dialogId"
+ * parameter or by the HTTP session; a request without one starts a new dialog of the application
+ * named by "app", after its licence has been acquired. A text client sends "utt" with each request
+ * and is answered with JSON; a VoiceXML browser is answered with a page for the application's
+ * platform.
+ */
+public class DialogServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	private static final String LOG_PREFIX = "DialogServlet:> ";
+	private static final String APP = "app";
+	private static final String DIALOG_ID = "dialogId";
+	private static final String UTTERANCE = "utt";
+	private static final String ATTACHED_DATA = "attachedData";
+	private static final String SESSION_DIALOG_ID = "diamant.dialogId";
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		handle(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		handle(request, response);
+	}
+
+	private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
+		DialogManager dm = DialogManager.getInstance();
+		DialogController controller = dm.getDialogController();
+
+		// An event arrives as a bare key ("DialogServlet?userHangUp"), so a missing value is kept as "".
+		Map<String, String> params = new HashMap<>();
+		for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+			String[] values = entry.getValue();
+			params.put(entry.getKey(), values.length > 0 ? values[0] : "");
+		}
+
+		HttpSession session = request.getSession();
+		String dialogId = params.get(DIALOG_ID);
+		if (StringUtils.isEmpty(dialogId)) {
+			dialogId = (String) session.getAttribute(SESSION_DIALOG_ID);
+		}
+		Dialog dialog = dialogId != null ? controller.getActiveDialogs().get(dialogId) : null;
+
+		if (dialog == null) {
+			String appId = params.get(APP);
+			// The dialog id is that of the console: the first 32 characters of a random UUID.
+			dialogId = UUID.randomUUID().toString().substring(0, 32);
+			boolean text = params.containsKey(UTTERANCE);
+			try {
+				dialog = controller.createDialog(dialogId, appId, text ? Channel.CHAT : Channel.IVR, text ? Printer.JSON : Printer.VXML);
+			} catch (LicenseException e) {
+				dm.logError(LOG_PREFIX + "New dialog of app '" + appId + "' refused: " + e.getMessage());
+				answerError(response, HttpServletResponse.SC_SERVICE_UNAVAILABLE, e.getMessage());
+				return;
+			}
+			if (dialog == null) {
+				answerError(response, HttpServletResponse.SC_NOT_FOUND, "No running application '" + appId + "'.");
+				return;
+			}
+			session.setAttribute(SESSION_DIALOG_ID, dialogId);
+			dm.log(LOG_PREFIX + "New dialog '" + dialogId + "' of app '" + appId + "'.");
+		}
+
+		try {
+			runStep(dialog, params);
+		} catch (Exception e) {
+			// As the OmIVR server does: the step is run again as a critical error, which ends the dialog.
+			dialog.getLogger().logError(LOG_PREFIX + "Exception while reading the request: " + DiaManTUtils.getStackTrace(e));
+			dialog.setErrorDescription("Exception while reading the request: " + e);
+			dialog.setEvent(DialogEvent.DIALOG_CRITICAL_ERROR_EVENT);
+			dialog.mainDialogAlgorithm();
+		}
+		if (dialog.isClosed()) {
+			session.removeAttribute(SESSION_DIALOG_ID);
+		}
+		response.setContentType(dialog.getDialogPrinter().getContentType());
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().write(dialog.getPrintedOutput());
+	}
+
+	/**
+	 * Reads the request into the dialog and runs one step, which prints its answer. The first step
+	 * reads the session parameters and attached data and answers the welcome; each later one reads
+	 * the results of the last action: the deepASR parameters, or what GenericIVRController reads
+	 * (events, lastresult fields, serialized or NLSML results), or the utterance of a text client.
+	 */
+	private void runStep(Dialog dialog, Map<String, String> params) {
+		ResultHandler resultHandler = dialog.getResultHandler();
+		resultHandler.handleSessionParams(dialog, params, dialog.getStep());
+		AttachedDataModule adModule = dialog.getApp().getAttachedDataModule();
+
+		if (dialog.getStep() == 0) {
+			dialog.handleADSimulations();
+			if (adModule == AttachedDataModule.CUSTOM_MODULE || adModule == AttachedDataModule.OM_CTI) {
+				dialog.parseAttachedData("", false);
+			} else if (params.containsKey(ATTACHED_DATA)) {
+				dialog.parseAttachedData(params.get(ATTACHED_DATA), true);
+			}
+			dialog.setLineTypeField();
+			if (dialog.getEvent() != DialogEvent.DIALOG_SETUP_ERROR) {
+				dialog.setEvent(DialogEvent.DIALOG_WELCOME_EVENT);
+				dialog.getTrackers().declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
+			}
+			// As the dialogs API start, the welcome has no result, unless the first request already
+			// posts a hang-up or an error.
+			if (resultHandler.parseAttachedDataOnly(params) == ResultType.RESULTS_READY) {
+				resultHandler.setNoResponseResult();
+			}
+		} else {
+			dialog.setEvent(DialogEvent.DIALOG_STEP_EVENT);
+			if (params.containsKey(DeepAsrUrlParam.ASR_TYPE)) {
+				resultHandler.parseAsrResults(params, dialog);
+			} else {
+				resultHandler.parseParameters(params, dialog);
+			}
+			// The first page posts the attached data it read with its results.
+			if (params.containsKey(ATTACHED_DATA) && adModule != AttachedDataModule.CUSTOM_MODULE && adModule != AttachedDataModule.OM_CTI) {
+				dialog.parseAttachedData(params.get(ATTACHED_DATA), true);
+			}
+		}
+		dialog.mainDialogAlgorithm();
+	}
+
+	private static void answerError(HttpServletResponse response, int status, String message) throws IOException {
+		response.setStatus(status);
+		response.setContentType("text/plain");
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().write(message);
+	}
+}
