@@ -26,7 +26,8 @@ public class DialogManagerCLI {
     @Option(name = "-app_name", required = true, usage = "Application's name.")
     private String appName = null;
     private Application application;
-    private Scanner scanner;
+    // Created up front, so the menu can read from it even when no dialog has started (licence refused).
+    private Scanner scanner = new Scanner(System.in);
 
     /**
      * Initializes the application and runs console dialogs until the user enters 0.
@@ -48,8 +49,8 @@ public class DialogManagerCLI {
         int newDialag = 1;
         while (newDialag == 1) {
             halCli.runDialog();
-            // This is the scanner that runDialog created last. It reads the menu choice from the
-            // same standard input.
+            // This is the scanner that runDialog created last, or the first one when no dialog
+            // started. It reads the menu choice from the same standard input.
             Scanner sc = halCli.getScanner();
             System.out.print("Press any button for new Dialog or 0 for Exit:");
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalsator.diamant.DemoHome;
 import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.appdata.ApplicationProperties;
 import com.jalsator.diamant.application.exception.ApplicationException;
@@ -18,11 +19,8 @@ import com.jalsator.diamant.dialog.components.actions.prompts.PromptLevel;
 import com.jalsator.diamant.dialog.components.actions.prompts.PromptList;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
-import com.jalsator.diamant.managers.DialogManager;
-import com.jalsator.diamant.managers.ManagerType;
 import com.jalsator.diamant.parsers.appconfig.AppConfigParser;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,10 +47,7 @@ class ActionListTest {
 
     @BeforeAll
     static void configure() throws Exception {
-        if (DialogManager.getInstance().getConfigurationManager() == null) {
-            System.setProperty("DIAMANT_HOME", new File("home").getAbsolutePath());
-            DialogManager.getInstance().createManager(ManagerType.CONFIGURATION);
-        }
+        DemoHome.start();
     }
 
     private static AppConfigParser parse(String actions) throws Exception {

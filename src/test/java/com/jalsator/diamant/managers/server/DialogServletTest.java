@@ -1,0 +1,187 @@
+package com.jalsator.diamant.managers.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalsator.diamant.DemoHome;
+import com.jalsator.diamant.application.Application;
+import com.jalsator.diamant.application.ApplicationManager;
+import com.jalsator.diamant.dialog.Channel;
+import com.jalsator.diamant.dialog.Dialog;
+import com.jalsator.diamant.dialog.DialogController;
+import com.jalsator.diamant.dialog.output.printers.Printer;
+import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.parsers.LogOptions;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The web application (src/main/webapp with its web.xml) in an embedded Jetty on a loopback port,
+ * started on the example home. The licence stand-in (or no licence server at all) refuses every
+ * dialog, so the dialogs behind the check are built directly and registered as active, as the
+ * controller would after a granted licence.
+ */
+class DialogServletTest {
+
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+	private static String baseUrl;
+	private static DialogController controller;
+	private static Application demo;
+
+	@BeforeAll
+	static void startJetty() throws Exception {
+		DemoHome.start();
+		QueuedThreadPool threads = new QueuedThreadPool();
+		// The webapp is never undeployed here: its close would close the DialogManager singleton that
+		// the other test classes of this JVM go on using. Daemon threads let the JVM end.
+		threads.setDaemon(true);
+		Server server = new Server(threads);
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext();
+		webapp.setContextPath("/");
+		webapp.setResourceBase("src/main/webapp");
+		webapp.setParentLoaderPriority(true);
+		webapp.setThrowUnavailableOnStartupException(true);
+		server.setHandler(webapp);
+		server.start();
+		baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+
+		DialogManager dm = DialogManager.getInstance();
+		controller = dm.getDialogController();
+		demo = dm.getApplicationManager().getApplication("demo", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST);
+	}
+
+	private static HttpResponse<String> post(String path, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			if (form.length() > 0) {
+				form.append('&');
+			}
+			form.append(URLEncoder.encode(keysAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
+		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static Dialog activeDialog(Channel channel, Printer printer) {
+		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32), demo, channel, printer, null, null);
+		controller.addDialog(dialog);
+		return dialog;
+	}
+
+	@Test
+	void startRunsTheStatusThread() {
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "DiaManT.Server".equals(t.getName()) && t.isAlive()));
+		assertTrue(demo.isInitialized());
+	}
+
+	@Test
+	void newCallIsAnsweredWithTheLicenceRefusal() throws Exception {
+		int before = controller.getActiveDialogs().size();
+
+		HttpResponse<String> response = post("DialogServlet", "app", "demo", "ANI", "2101234567", "DID", "800", "SESSIONID", "s-1");
+
+		assertEquals(503, response.statusCode());
+		assertTrue(response.body().startsWith("No licence for dialog"), response.body());
+		assertEquals(before, controller.getActiveDialogs().size());
+	}
+
+	@Test
+	void voiceXmlStepsAnswerPagesUntilTheHangUpClosesTheDialog() throws Exception {
+		Dialog dialog = activeDialog(Channel.IVR, Printer.VXML);
+
+		HttpResponse<String> response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(),
+				"ANI", "2101234567", "DID", "800", "SESSIONID", "s-2");
+
+		assertEquals(200, response.statusCode());
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
+		assertTrue(response.body().contains("<vxml"), response.body());
+		assertTrue(response.body().contains("<var name=\"app\" expr=\"'demo'\"/>"), response.body());
+		assertTrue(response.body().contains("Which department would you like to see"), response.body());
+		assertEquals("2101234567", dialog.getFieldList().getAniField().getFieldInstanceValue());
+		assertEquals("s-2", dialog.getConnectionID());
+
+		response = post("DialogServlet?noInputEventC", "app", "demo", "dialogId", dialog.getDialogId());
+		assertTrue(response.body().contains("Sorry, I did not hear you."), response.body());
+
+		post("DialogServlet?userHangUp", "app", "demo", "dialogId", dialog.getDialogId());
+		assertTrue(dialog.isClosed());
+		assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
+	}
+
+	@Test
+	void textStepsAnswerJson() throws Exception {
+		Dialog dialog = activeDialog(Channel.CHAT, Printer.JSON);
+
+		HttpResponse<String> response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "utt", "");
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+		assertEquals(dialog.getDialogId(), new JSONObject(response.body()).getString("dialogId"));
+
+		response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "utt", "billing");
+
+		JSONObject json = new JSONObject(response.body());
+		assertEquals("Which day suits you, from Monday to Friday?", json.getString("prompt"));
+		assertEquals("billing", dialog.getFieldList().getField("department").getFieldInstanceValue());
+	}
+
+	@Test
+	void ioSetsADynamicProperty() throws Exception {
+		// An application of its own, whose properties file is in place before it starts.
+		File home = DemoHome.start();
+		Files.writeString(new File(home, "dprops/iotest_dynamicProperties.conf").toPath(),
+				"{\"@type\":\"StringProperty\",\"name\":\"greeting\",\"type\":\"STRING\",\"value\":\"hello\",\"user\":\"dev\",\"updateTime\":1}\n");
+		ApplicationManager applicationManager = DialogManager.getInstance().getApplicationManager();
+		applicationManager.setApplication("iotest", new File(home, "apps/demo/DiaManT_App_Config.xml").getPath(), UUID.randomUUID().toString(), 0);
+
+		HttpResponse<String> response = post("io", "app", "iotest", "setDynamicProperty", "greeting", "value", "good morning",
+				"user", "tester", "updateTime", "5");
+
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/json"));
+		assertTrue(new JSONObject(response.body()).getBoolean("success"), response.body());
+		Application app = applicationManager.getApplication("iotest", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST);
+		assertEquals("good morning", app.getDynamicProperty("greeting"));
+		assertTrue(Files.readString(new File(home, "dprops/iotest_dynamicProperties.conf").toPath()).contains("good morning"));
+	}
+
+	@Test
+	void logLinesGoToTheDialogLogOrTheVxmlLog() throws Exception {
+		Dialog dialog = activeDialog(Channel.IVR, Printer.VXML);
+		String dialogLine = "pageline" + UUID.randomUUID().toString().replace("-", "");
+		String serverLine = "strayline" + UUID.randomUUID().toString().replace("-", "");
+
+		HttpResponse<String> response = post("log?msg=INFO_DID_" + dialog.getDialogId() + "_DID_" + dialogLine);
+		post("log?msg=WARNING_DID_unknown_DID_" + serverLine);
+
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
+		File dialogLog = new File(dialog.getLogger().getFileLogPath() + dialog.getLogger().getFileName());
+		assertTrue(Files.readString(dialogLog.toPath()).contains(dialogLine));
+		LogOptions vxml = DialogManager.getInstance().getConfigurationManager().getVXMLLogOptions();
+		File vxmlLog = new File(vxml.getFileLogPath() + vxml.getFileLogFilename());
+		String vxmlText = Files.readString(vxmlLog.toPath());
+		assertTrue(vxmlText.contains(serverLine));
+		assertFalse(vxmlText.contains(dialogLine));
+	}
+}
