@@ -401,7 +401,14 @@ public class Dialog {
             DialogUtils.logParameters(this, app, params);
 
             event = DialogEvent.DIALOG_STEP_EVENT;
-            resultHandler.parseAsrResults(params, this);
+            try {
+                resultHandler.parseAsrResults(params, this);
+            } catch (RuntimeException e) {
+                // A result that cannot be read ends the call as a critical error.
+                logger.logError(LOG_PREFIX + "Recognition result cannot be read: " + DiaManTUtils.getStackTrace(e));
+                event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
+                errorDescription = "Recognition result cannot be read: " + e;
+            }
             mainDialogAlgorithm();
 
             int returnCode = printer.applyAction();
@@ -918,6 +925,13 @@ public class Dialog {
         dialogResponse = response;
         try {
             DialogResponseFactory.setHeaderData(response, this);
+            // The pre-prompt (reactions, intro, announcements) is played before the prompt and
+            // reported apart from it.
+            PromptID prePrompt = action.getPrePrompt();
+            if (prePrompt != null && StringUtils.isNotBlank(prePrompt.getString())) {
+                response.getReactions().add(prePrompt.isSensitive() ? "***"
+                        : DialogUtils.normalizePrompt(promptLibrary.replaceAnnouncementPropertiesStr(prePrompt.getString(), logger)).trim());
+            }
             dialogPrinter.printHeader(out);
             if (action instanceof TransferAction) {
                 closeDialog = true;

@@ -2,6 +2,7 @@ package com.jalsator.diamant.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +69,7 @@ class DialogControllerTest {
 
         DialogResponse response = controller.handleDialog(dialog, startRequest());
         assertEquals("Which department would you like to see: sales, support or billing?", response.getPrompt());
-        assertEquals("Welcome", dialog.getReaction().getName());
+        assertEquals("[Welcome to the demo appointment service.]", response.getReactions().toString());
 
         response = say(dialog, "billing");
         assertEquals("billing", dialog.getFieldList().getField("department").getFieldInstanceValue());
@@ -76,7 +77,7 @@ class DialogControllerTest {
 
         // The first no-match keeps the normal prompt after its reaction; the second escalates.
         response = say(dialog, "purple elephants");
-        assertEquals("NoMatch", dialog.getReaction().getName());
+        assertEquals("[Sorry, I did not understand.]", response.getReactions().toString());
         assertEquals("Which day suits you, from Monday to Friday?", response.getPrompt());
         response = say(dialog, "purple elephants");
         assertEquals("Please say a day from Monday to Friday.", response.getPrompt());
@@ -90,7 +91,7 @@ class DialogControllerTest {
         assertTrue(response.getPrompt().contains("with billing on tuesday"), response.getPrompt());
         assertTrue(dialog.isClosed());
         assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
-        assertEquals(null, say(dialog, "hello"));
+        assertNull(say(dialog, "hello"));
     }
 
     @Test
@@ -117,6 +118,20 @@ class DialogControllerTest {
         assertEquals(ActionType.TRANSFER, response.getAction().getType());
         assertEquals("Please hold, I am transferring you to an agent.", response.getPrompt());
         assertEquals("1000", response.getHandOffData().getTarget());
+        assertTrue(dialog.isClosed());
+    }
+
+    @Test
+    void thirdNoMatchInARowTransfersToTheOperator() {
+        Dialog dialog = startedDialog();
+        controller.handleDialog(dialog, startRequest());
+        say(dialog, "purple elephants");
+        say(dialog, "purple elephants");
+
+        DialogResponse response = say(dialog, "purple elephants");
+
+        assertEquals(ActionType.TRANSFER, response.getAction().getType());
+        assertEquals("Errors", response.getHandOffData().getReason());
         assertTrue(dialog.isClosed());
     }
 

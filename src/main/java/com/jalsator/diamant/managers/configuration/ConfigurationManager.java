@@ -308,12 +308,13 @@ public class ConfigurationManager extends Manager implements ManagerReload {
     }
 
     /**
-     * The current parser is replaced only if the new parse succeeds. Then every registered
-     * ManagerReload is reloaded in map order. The loop returns false as soon as any
-     * reloadPlatformConfig returns true, and returns true only when none does.
+     * The in-memory copy is rewound and parsed again; the current parser is replaced only if the
+     * new parse succeeds. Then every other registered ManagerReload is reloaded in map order. The
+     * loop returns false as soon as one reloadPlatformConfig fails, and true when all succeed.
      */
     @Override
     public boolean reloadPlatformConfig() {
+        this.serverConfigStream.reset();
         PlatformConfigParser serverConfigParser = new PlatformConfigParser(this.serverConfigStream, true);
         try {
             serverConfigParser.parseFile();
@@ -324,9 +325,9 @@ public class ConfigurationManager extends Manager implements ManagerReload {
 
         this.platformConfigParser = serverConfigParser;
         for (Map.Entry entry : DialogManager.getInstance().getManagers().entrySet()) {
-            if (entry.getValue() instanceof ManagerReload) {
+            if (entry.getValue() instanceof ManagerReload && entry.getValue() != this) {
                 ManagerReload mg = (ManagerReload) entry.getValue();
-                if (mg.reloadPlatformConfig()) {
+                if (!mg.reloadPlatformConfig()) {
                     return false;
                 }
             }

@@ -1,5 +1,6 @@
 package com.jalsator.diamant.managers.console;
 
+import com.jalsator.diamant.DiaManT;
 import com.jalsator.diamant.api.model.User;
 import com.jalsator.diamant.api.requests.SendMessageRequest;
 import com.jalsator.diamant.api.requests.StartDialogRequest;
@@ -91,7 +92,7 @@ public class DialogManagerCLI {
             halEngine.initialize();
             readCliOptions(args);
             // appName is filled in by readCliOptions, so this line must come after it.
-            String configPath = halEngine.getAppsHomeFolder() + File.separator + appName;
+            String configPath = halEngine.getAppsHomeFolder() + File.separator + appName + File.separator + DiaManT.APP_CONFIG_FILE;
             halEngine.log("Initializing Application with config file at: " + configPath);
             ApplicationManager applicationManager = halEngine.getApplicationManager();
             // An unknown app is registered under a random UUID and the current time. An app that

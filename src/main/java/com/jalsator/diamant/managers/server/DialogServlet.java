@@ -11,6 +11,7 @@ import com.jalsator.diamant.managers.DialogManager;
 import com.jalsator.diamant.modules.ResultHandler;
 import com.jalsator.diamant.modules.ResultType;
 import com.jalsator.diamant.modules.asr.parser.deepasr.DeepAsrUrlParam;
+import com.jalsator.diamant.modules.ivr.other.GenericIVRController;
 import com.jalsator.diamant.utils.DiaManTUtils;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class DialogServlet extends HttpServlet {
 	private static final String UTTERANCE = "utt";
 	private static final String ATTACHED_DATA = "attachedData";
 	private static final String SESSION_DIALOG_ID = "diamant.dialogId";
+	private static final String CLOSED_PAGE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<vxml version=\"2.1\" xmlns=\"http://www.w3.org/2001/vxml\">\n\t<form>\n\t\t<block>\n\t\t\t<exit/>\n\t\t</block>\n\t</form>\n</vxml>\n";
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -70,6 +72,15 @@ public class DialogServlet extends HttpServlet {
 			dialogId = (String) session.getAttribute(SESSION_DIALOG_ID);
 		}
 		Dialog dialog = dialogId != null ? controller.getActiveDialogs().get(dialogId) : null;
+
+		// A hang-up or exit can still come after the dialog ended (a transfer or exit page closes it
+		// when printed); it starts no new dialog.
+		if (dialog == null && GenericIVRController.resultIsAClosingEvent(params)) {
+			response.setContentType("text/xml");
+			response.setCharacterEncoding("UTF-8");
+			response.getWriter().write(CLOSED_PAGE);
+			return;
+		}
 
 		if (dialog == null) {
 			String appId = params.get(APP);

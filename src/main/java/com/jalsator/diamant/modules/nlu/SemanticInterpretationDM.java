@@ -96,12 +96,15 @@ public class SemanticInterpretationDM {
 	}
 
 	/**
-	 * List.set replaces an existing element. It throws IndexOutOfBoundsException when index is not
-	 * below the size, including on a new empty list. The count rises by one on every call.
+	 * Places the result at index, replacing an existing element. Missing positions up to index are
+	 * first filled with null, so results may come in any order. The count rises by one on every call.
 	 */
 	public void addSemanticResult(int index, SemanticResultDM semanticResultDM) {
 		if(this.semanticResults == null) {
 			this.semanticResults = new ArrayList<>();
+		}
+		while (semanticResults.size() <= index) {
+			semanticResults.add(null);
 		}
 		semanticResults.set(index, semanticResultDM);
 		this.numberOfSemanticResults++;

@@ -161,13 +161,15 @@ public class SystemConfigParser extends GenericParser {
 
 		if (hasProperties) {
 			// The validation adds the defaults of the properties left out, and throws on a wrong
-			// value. dm.locale, dm.attachedDataSource and both nbestProcessing must be given.
-			ApplicationUtils.validateApplicationProperties(DialogManager.getInstance().getLogger(), properties);
+			// value. dm.locale, dm.attachedDataSource and both nbestProcessing must be given. It
+			// runs on a copy: some inserted defaults ("-1", "") would fail a second validation.
+			Map<String, String> validatedProperties = new HashMap<String, String>(properties);
+			ApplicationUtils.validateApplicationProperties(DialogManager.getInstance().getLogger(), validatedProperties);
 			ApplicationProperties applicationProperties = new ApplicationProperties();
-			applicationProperties.setProperties(new HashMap<String, String>(properties));
+			applicationProperties.setProperties(validatedProperties);
 			application.setApplicationProperties(applicationProperties);
 			promptLibrary.setParsedApplicationProperties();
-			DialogManager.getInstance().log(LOG_PREFIX + "Application properties set: " + properties);
+			DialogManager.getInstance().log(LOG_PREFIX + "Application properties set: " + validatedProperties);
 		}
 	}
 

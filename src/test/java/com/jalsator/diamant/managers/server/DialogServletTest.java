@@ -130,6 +130,11 @@ class DialogServletTest {
 		post("DialogServlet?userHangUp", "app", "demo", "dialogId", dialog.getDialogId());
 		assertTrue(dialog.isClosed());
 		assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
+
+		// A late hang-up of the closed dialog starts no new one (which would be refused).
+		response = post("DialogServlet?userHangUp", "app", "demo", "dialogId", dialog.getDialogId());
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("<exit/>"), response.body());
 	}
 
 	@Test

@@ -43,10 +43,6 @@ public class ActivationConditionNode {
         children.forEach(ActivationConditionNode::reset);
     }
 
-    public int getDepth() {
-        return depth;
-    }
-
     public String getMatch() {
         return match;
     }

@@ -33,7 +33,6 @@ public class TrackerList extends GenericList<Tracker> {
     private static final int FIELD_VALUE_EVENT = 1;
     private static final int FIELD_STATUS_EVENT = 2;
 
-    private Application app;
     private final List<Event> stepEvents = new ArrayList<>();
     private final List<Tracker> trackersPerStep = new ArrayList<>();
     private boolean fieldChangedFromUndefined;
@@ -161,15 +160,10 @@ public class TrackerList extends GenericList<Tracker> {
      */
     public TrackerList getCopy(Application application) {
         TrackerList copy = new TrackerList();
-        copy.app = application;
         for (Tracker tracker : list()) {
             copy.add(tracker.getCopy(application));
         }
         return copy;
-    }
-
-    public Application getApp() {
-        return app;
     }
 
     @Override

@@ -194,8 +194,9 @@ public class GenericIVRController {
 			}
 		} else {
 			// The default branch is treated as GVP. It runs only while ANI is still empty, so a
-			// request that repeats the session keys does not overwrite it.
-			if (numberOfParams < 3 && StringUtils.isEmpty(dialogAniField.getFieldInstanceValue())) {
+			// request that repeats the session keys does not overwrite it. An empty ANI has no value
+			// (getFieldInstanceValue gives "undefined" then).
+			if (numberOfParams < 3 && dialogAniField.getFieldInstanceValues().isEmpty()) {
 				params = extractGvpSessionParams(requestParamMap);
 				if (params[0].length() > 0) {
 					dialogAniField.updateInstanceValue(params[0]);

@@ -8,53 +8,50 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogEvent;
-import com.jalsator.diamant.dialog.components.fields.Field;
+import com.jalsator.diamant.dialog.components.DemoDialogs;
 import com.jalsator.diamant.dialog.components.fields.FieldStatus;
 import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.targets.TargetList;
 import com.jalsator.diamant.parsers.appconfig.trackers.TrackerParser;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Trackers read by the TrackerParser from a small EventTrackers element, fired on the events the
- * dialog's fields and the dialog declare.
+ * Trackers read by the TrackerParser from a small EventTrackers element and registered to the
+ * fields of a demo dialog, fired on the events the fields and the dialog declare.
  */
 class TrackerListTest {
 
     private static final String TRACKERS = "<EventTrackers>"
-            + "<Tracker name=\"confirmAmount\">"
-            + "<Event type=\"fieldValue\" items=\"amount\"/>"
-            + "<Precondition type=\"fieldStatus\" items=\"account\" status=\"Defined\"/>"
-            + "<Effect type=\"setFieldStatus\" items=\"amount\" status=\"Explicitly-Confirmed\"/>"
+            + "<Tracker name=\"confirmDay\">"
+            + "<Event type=\"fieldValue\" items=\"day\"/>"
+            + "<Precondition type=\"fieldStatus\" items=\"department\" status=\"Defined\"/>"
+            + "<Effect type=\"setFieldStatus\" items=\"day\" status=\"Explicitly-Confirmed\"/>"
             + "</Tracker>"
             + "<Tracker name=\"greet\" eventsTrigger=\"any\">"
             + "<Event type=\"dialogEvent\" items=\"DIALOG_WELCOME_EVENT,DIALOG_HELP_REQUEST_EVENT\"/>"
-            + "<Effect type=\"setFieldValue\" items=\"account\" value=\"guest\"/>"
+            + "<Effect type=\"setFieldValue\" items=\"department\" value=\"sales\"/>"
             + "</Tracker>"
             + "</EventTrackers>";
 
-    private final FieldsContainer fields = new FieldsContainer();
-    private final Dialog dialog = TestDialogs.withFields(fields);
+    private Dialog dialog;
+    private FieldsContainer fields;
     private final TargetList targets = new TargetList();
 
-    TrackerListTest() {
-        fields.add(new Field("amount", null, null, "None"));
-        fields.add(new Field("account", null, null, "None"));
+    @BeforeEach
+    void newDialog() throws Exception {
+        dialog = DemoDialogs.newDialog();
+        fields = dialog.getFieldList();
     }
 
     private TrackerList parse(String xml) throws Exception {
-        TrackerParser parser = new TrackerParser(null, fields, targets);
-        parser.parseElement(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-        TrackerList trackers = parser.getTrackerList().getCopy(null);
+        TrackerParser parser = new TrackerParser(dialog.getApp(), fields, targets);
+        parser.parseElement(DemoDialogs.element(xml));
+        TrackerList trackers = parser.getTrackerList().getCopy(dialog.getApp());
         fields.registerTrackers(trackers);
         return trackers;
     }
@@ -66,13 +63,13 @@ class TrackerListTest {
     @Test
     void eventAndPreconditionLeadToTheEffect() throws Exception {
         TrackerList trackers = parse(TRACKERS);
-        fields.getField("account").updateInstanceValue("12");
-        fields.getField("amount").updateInstanceValue("100");
+        fields.getField("department").updateInstanceValue("billing");
+        fields.getField("day").updateInstanceValue("monday");
 
         trackers.applyTrackers(dialog, targets, null);
 
-        assertEquals(List.of("confirmAmount"), fired(trackers));
-        assertEquals(FieldStatus.EXPLICITLY_CONFIRMED, fields.getField("amount").getStatus());
+        assertEquals(List.of("confirmDay"), fired(trackers));
+        assertEquals(FieldStatus.EXPLICITLY_CONFIRMED, fields.getField("day").getStatus());
         assertTrue(trackers.someFieldChangedFromUndefined());
         assertTrue(trackers.someFieldExplConfirmed());
     }
@@ -80,29 +77,27 @@ class TrackerListTest {
     @Test
     void failedPreconditionOrMissingEventKeepsTheTrackerQuiet() throws Exception {
         TrackerList trackers = parse(TRACKERS);
-        fields.getField("amount").updateInstanceValue("100");
+        fields.getField("day").updateInstanceValue("monday");
         trackers.applyTrackers(dialog, targets, null);
-        assertEquals(List.of(), fired(trackers), "account is not defined");
+        assertEquals(List.of(), fired(trackers), "the department is not defined");
 
         trackers.resetStep();
-        fields.getField("account").updateInstanceValue("12");
+        fields.getField("department").updateInstanceValue("billing");
         trackers.applyTrackers(dialog, targets, null);
-        assertEquals(List.of(), fired(trackers), "amount did not change in this step");
-        assertEquals(FieldStatus.DEFINED, fields.getField("amount").getStatus());
+        assertEquals(List.of(), fired(trackers), "the day did not change in this step");
+        assertEquals(FieldStatus.DEFINED, fields.getField("day").getStatus());
     }
 
     @Test
     void dialogEventFiresItsTrackerOncePerStep() throws Exception {
         TrackerList trackers = parse(TRACKERS);
-        fields.getField("amount").updateInstanceValue("100");
-        trackers.resetStep();
         trackers.declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
 
         trackers.applyTrackers(dialog, targets, null);
         trackers.applyTrackers(dialog, targets, null);
 
         assertEquals(List.of("greet"), fired(trackers));
-        assertEquals("guest", fields.getField("account").getFieldInstanceValue());
+        assertEquals("sales", fields.getField("department").getFieldInstanceValue());
         assertFalse(trackers.someFieldExplConfirmed());
     }
 
@@ -110,7 +105,7 @@ class TrackerListTest {
     void unknownDialogEventIsRejected() {
         assertThrows(ApplicationException.class, () -> parse("<EventTrackers><Tracker name=\"t\">"
                 + "<Event type=\"dialogEvent\" items=\"WELCOME\"/>"
-                + "<Effect type=\"setFieldValue\" items=\"account\" value=\"x\"/>"
+                + "<Effect type=\"setFieldValue\" items=\"day\" value=\"x\"/>"
                 + "</Tracker></EventTrackers>"));
     }
 }

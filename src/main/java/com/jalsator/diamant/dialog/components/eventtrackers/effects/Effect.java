@@ -175,18 +175,6 @@ public class Effect {
                 .build();
     }
 
-    public EffectType getType() {
-        return type;
-    }
-
-    public String getItem() {
-        return item;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return "Effect " + type + " " + item

@@ -109,24 +109,8 @@ public class Event {
         return head != null && declared.value.contains(head.getIntentEntityName());
     }
 
-    public EventType getEventType() {
-        return eventType;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public List<String> getValue() {
-        return value;
-    }
-
     public String getMatch() {
         return match;
-    }
-
-    public FieldStatus getFieldStatus() {
-        return fieldStatus;
     }
 
     @Override

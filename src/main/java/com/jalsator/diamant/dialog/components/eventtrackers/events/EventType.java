@@ -38,10 +38,6 @@ public enum EventType {
         this.declaration = declaration;
     }
 
-    public String getDeclaration() {
-        return declaration;
-    }
-
     /**
      * Exact, case-sensitive match on the declaration; unknown or null input returns null.
      */

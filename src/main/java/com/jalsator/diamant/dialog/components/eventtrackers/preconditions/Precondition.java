@@ -155,24 +155,8 @@ public class Precondition {
                 .build();
     }
 
-    public PreconditionType getType() {
-        return type;
-    }
-
-    public String getItem() {
-        return item;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     public String getMatch() {
         return match;
-    }
-
-    public boolean isInvertOperator() {
-        return invertOperator;
     }
 
     @Override

@@ -7,44 +7,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.Dialog;
-import com.jalsator.diamant.dialog.components.fields.Field;
+import com.jalsator.diamant.dialog.components.DemoDialogs;
+import com.jalsator.diamant.dialog.components.fields.FieldStatus;
 import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.parsers.GenericParser;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
 /**
- * Condition groups read by the parsers' condition code from a small ConditionGroup element and
- * evaluated against the dialog's fields.
+ * Condition groups read through the parsers' condition code from a small ConditionGroup element
+ * and evaluated against the fields of a demo dialog.
  */
 class ConditionGroupTest {
 
-    private final FieldsContainer fields = new FieldsContainer();
-    private final Dialog dialog = TestDialogs.withFields(fields);
+    private Dialog dialog;
+    private FieldsContainer fields;
 
-    ConditionGroupTest() {
-        for (String name : new String[] {"Intent", "amount", "account", "card"}) {
-            fields.add(new Field(name, null, null, "None"));
-        }
+    @BeforeEach
+    void newDialog() throws Exception {
+        dialog = DemoDialogs.newDialog();
+        fields = dialog.getFieldList();
     }
 
     private ConditionGroup parse(String xml) throws Exception {
-        Node element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-        GenericParser parser = new GenericParser(null) {
+        GenericParser parser = new GenericParser(dialog.getApp()) {
             @Override
             public void parseElement(Node node) {
             }
         };
         ConditionGroup group = new ConditionGroup(0, ConditionGroup.class, parser);
-        group.createConditionsTree(element, 0, group.getNode(), fields, null, null);
+        group.createConditionsTree(DemoDialogs.element(xml), 0, group.getNode(), fields, null, null);
         return group;
     }
 
@@ -57,47 +53,48 @@ class ConditionGroupTest {
     @Test
     void fieldValueAndOneOfTheMatchedStatusesDecide() throws Exception {
         ConditionGroup group = parse("<ConditionGroup>"
-                + "<Condition field=\"amount\" value=\"100\"/>"
-                + "<Condition field=\"account\" status=\"Defined\" match=\"id\"/>"
-                + "<Condition field=\"card\" status=\"Defined\" match=\"id\"/>"
+                + "<Condition field=\"department\" value=\"billing\"/>"
+                + "<Condition field=\"day\" status=\"Defined\" match=\"day\"/>"
+                + "<Condition field=\"day\" status=\"Explicitly-Confirmed\" match=\"day\"/>"
                 + "</ConditionGroup>");
 
-        assertFalse(applies(group));
-        fields.getField("amount").updateInstanceValue("100");
-        assertFalse(applies(group), "neither account nor card is defined");
-        fields.getField("card").updateInstanceValue("4242");
+        fields.getField("department").updateInstanceValue("billing");
+        assertFalse(applies(group), "the day has neither status");
+        fields.getField("day").updateInstanceValue("monday");
         assertTrue(applies(group));
-        fields.getField("amount").updateInstanceValue("50");
+        fields.getField("day").changeStatus(FieldStatus.EXPLICITLY_CONFIRMED);
+        assertTrue(applies(group));
+        fields.getField("department").updateInstanceValue("sales");
         assertFalse(applies(group));
     }
 
     @Test
     void invertedConditionsAndGroupsNegate() throws Exception {
         ConditionGroup group = parse("<ConditionGroup>"
-                + "<Condition field=\"account\" invertOperator=\"true\"/>"
-                + "<ConditionGroup invertOperator=\"true\"><Condition field=\"amount\" value=\"0\"/></ConditionGroup>"
+                + "<Condition field=\"day\" invertOperator=\"true\"/>"
+                + "<ConditionGroup invertOperator=\"true\"><Condition field=\"department\" value=\"sales\"/></ConditionGroup>"
                 + "</ConditionGroup>");
 
-        fields.getField("amount").updateInstanceValue("100");
+        fields.getField("department").updateInstanceValue("billing");
         assertTrue(applies(group));
-        fields.getField("amount").updateInstanceValue("0");
-        assertFalse(applies(group), "the nested group's inversion fails on amount 0");
-        fields.getField("amount").updateInstanceValue("100");
-        fields.getField("account").updateInstanceValue("7");
-        assertFalse(applies(group), "an answered account fails the inverted status condition");
+        fields.getField("department").updateInstanceValue("sales");
+        assertFalse(applies(group), "the nested group's inversion fails on sales");
+        fields.getField("department").updateInstanceValue("billing");
+        fields.getField("day").updateInstanceValue("monday");
+        assertFalse(applies(group), "an answered day fails the inverted condition");
     }
 
     @Test
-    void intentConditionsGiveTheTargetsIntents() throws Exception {
+    void intentConditionsGiveTheIntentsToFulfil() throws Exception {
         ConditionGroup group = parse("<ConditionGroup>"
-                + "<Condition field=\"Intent\" value=\"payBill\" match=\"i\"/>"
+                + "<Condition field=\"Intent\" value=\"book\" match=\"i\"/>"
                 + "<Condition field=\"Intent\" value=\"cancel\" invertOperator=\"true\"/>"
-                + "<ConditionGroup match=\"i\"><Condition field=\"Intent\" value=\"topUp\"/></ConditionGroup>"
+                + "<ConditionGroup match=\"i\"><Condition field=\"Intent\" value=\"move\"/></ConditionGroup>"
                 + "</ConditionGroup>");
 
         assertTrue(group.hasIntentCondition());
-        assertEquals(List.of("payBill", "topUp"), group.getConditionIntents());
-        assertFalse(parse("<ConditionGroup><Condition field=\"amount\" value=\"1\"/></ConditionGroup>").hasIntentCondition());
+        assertEquals(List.of("book", "move"), group.getConditionIntents());
+        assertFalse(parse("<ConditionGroup><Condition field=\"day\" value=\"monday\"/></ConditionGroup>").hasIntentCondition());
     }
 
     @Test
