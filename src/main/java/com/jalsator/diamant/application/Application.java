@@ -328,6 +328,8 @@ public class Application {
      */
     public synchronized void init(boolean reloadFlag) throws ApplicationException {
         DialogManager mgr = DialogManager.getInstance();
+        // Read here, not only when built: the apps listed at startup exist before the ServletManager.
+        servletManager = mgr.getServletManager();
         mgr.logInfo(LOG_PREFIX + appName + ":> Initializing application: " + appName + " [configUuid: " + appConfigUuid + "] [publish time: " + DiaManTUtils.printDateTime(publishTime) + "]");
 
         if(isInitialized()) {

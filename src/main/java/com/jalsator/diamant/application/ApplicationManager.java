@@ -200,8 +200,7 @@ public class ApplicationManager extends Manager {
 		final String configUuid = app.getAppConfigUuid();
 		applications.remove(id);
 		
-		final Path appDir = Paths.get(DialogManager.getInstance().getConfigurationManager().getDiamantHomeFolder()
-				+ File.separator + ".."
+		final Path appDir = Paths.get(DialogManager.getInstance().getAppsHomeFolder()
 				+ File.separator + id);
 		
 			// The directory is removed before the properties entry. If deletion fails, the id is

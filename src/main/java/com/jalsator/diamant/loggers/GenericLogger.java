@@ -249,12 +249,12 @@ public class GenericLogger {
 		return triggeringPolicy;
 	}
 
-	// inserts the rolling index "_%i" before the first dot of the path
+	// inserts the rolling index "_%i" before the last dot of the path
 	private String toRollingFileNamePattern(String filePath) {
 		// The path must contain a dot, otherwise substring(0, -1) throws. For example,
-		// "/logs/server.html" becomes "/logs/server_%i.html", but a dot in a directory name would
-		// receive the index instead.
-		int i = filePath.indexOf('.');
+		// "/logs/server.html" becomes "/logs/server_%i.html", also when a directory name holds a
+		// dot.
+		int i = filePath.lastIndexOf('.');
 		return filePath.substring(0, i) + "_%i" + filePath.substring(i);
 	}
 	

@@ -136,6 +136,20 @@ class DialogControllerTest {
     }
 
     @Test
+    void nluRunsAreReportedOncePerStatusPeriod() {
+        controller.getEventsAndReset();
+        Dialog dialog = startedDialog();
+        controller.handleDialog(dialog, startRequest());
+        say(dialog, "billing");
+
+        String[] events = controller.getEventsAndReset();
+
+        assertTrue(events[0].contains("runs:1.0"), events[0]);
+        assertTrue(events[1].contains("nlu.all.runs=1.0;"), events[1]);
+        assertTrue(controller.getEventsAndReset()[1].startsWith("nlu.all.runs=0.0;"));
+    }
+
+    @Test
     void createDialogIsRefusedWithoutLicence() {
         String dialogId = UUID.randomUUID().toString();
 

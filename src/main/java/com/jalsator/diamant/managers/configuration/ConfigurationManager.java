@@ -315,7 +315,8 @@ public class ConfigurationManager extends Manager implements ManagerReload {
     @Override
     public boolean reloadPlatformConfig() {
         this.serverConfigStream.reset();
-        PlatformConfigParser serverConfigParser = new PlatformConfigParser(this.serverConfigStream, true);
+        // OmIVRServer is parsed too: the OmIVR server and printer read its settings on every call.
+        PlatformConfigParser serverConfigParser = new PlatformConfigParser(this.serverConfigStream, false);
         try {
             serverConfigParser.parseFile();
         } catch (InitializationException ex) {

@@ -313,8 +313,10 @@ public class ServletManager extends Manager implements Runnable {
             }
         }
 
-        //clear expired profiling keys
-        dm.getProfilesManager().clearExpiredKeys();
+        //clear expired profiling keys (no ProfilesManager exists while profiling is off)
+        if (dm.getProfilesManager() != null) {
+            dm.getProfilesManager().clearExpiredKeys();
+        }
         // Overwrites rather than adds to the stored count.
         dm.getDialogController().setExpiredDialogs(expiredCount);
         return expiredCount;

@@ -53,8 +53,8 @@ public class HealthOptions {
 		this.mailAuthentication = mailAuth;
 		this.mailUser = userName;
 		this.mailPsw = psw;
-		this.mailDebug = authTLS;
-		this.mailTls = debug;
+		this.mailDebug = debug;
+		this.mailTls = authTLS;
 		this.mailPort = mailport2;		
 	}
 

@@ -90,7 +90,7 @@ public class OmIVRServer extends BaseAgiScript {
 
         PlatformConfigParser platformConfigurationParser = manager.getConfigurationManager().getPlatformConfigurationParser();
         int dialogIDSize = platformConfigurationParser.getDialogIDSize();
-        String dialogIDPrefix = platformConfigurationParser.getDialogIDPrefix();
+        String dialogIDPrefix = StringUtils.defaultString(platformConfigurationParser.getDialogIDPrefix());
         int prefixSize = 0;
         if (StringUtils.isNotEmpty(dialogIDPrefix)) {
             prefixSize = dialogIDPrefix.length();
