@@ -72,7 +72,7 @@ public final class RunningServer {
 				+ "<FileLogs level=\"DEBUG\" path=\"$DIAMANT_HOME/logs/server\" filename=\"DiaManT_Server.html\" sizeLimit=\"" + serverLogKb + "\" count=\"3\"/>"
 				+ "<ConsoleLogs level=\"WARN\"/></LogOptions>\n"
 				+ "<LogOptions logTarget=\"VXML\" level=\"INFO\" enabled=\"true\">"
-				+ "<FileLogs level=\"INFO\" path=\"$DIAMANT_HOME/logs/vxml\" filename=\"DiaManT_VXML.html\"/>"
+				+ "<FileLogs level=\"INFO\" path=\"$DIAMANT_HOME/logs/vxml\" filename=\"DiaManT_VXML.html\" sizeLimit=\"10240\" count=\"3\"/>"
 				+ "<ConsoleLogs level=\"WARN\"/></LogOptions>\n"
 				+ healthManager + "\n</LoggingConfiguration>\n", StandardCharsets.UTF_8);
 

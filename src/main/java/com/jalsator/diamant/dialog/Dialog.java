@@ -150,7 +150,7 @@ public class Dialog {
     private final NlgEngine nlgEngine;
     private final LoggingHandler loggingHandler;
     @Getter private final DialogPrinter dialogPrinter;
-    @Getter private String asrName;
+    @Getter private final String asrName;
 
     @Getter private Target target;
     @Getter @Setter private Reaction reaction;
@@ -183,8 +183,8 @@ public class Dialog {
     @Getter private boolean userProfileActive;
     @Setter private String userProfileId;
     @Getter @Setter private boolean profileRestored;
-    @Getter @Setter private boolean dialogLogged;
-    @Getter @Setter private boolean registeredToDrt;
+    @Getter @Setter private volatile boolean dialogLogged;
+    @Getter @Setter private volatile boolean registeredToDrt;
     @Getter @Setter private boolean hupOnTransfer;
     @Getter private boolean userHangUp;
     @Getter private boolean sessionTimeout;
@@ -372,7 +372,14 @@ public class Dialog {
             params.put("utt", sendMessageRequest.getUtterance());
             DialogUtils.logParameters(this, app, params);
             event = DialogEvent.DIALOG_STEP_EVENT;
-            resultHandler.parseParameters(params, this);
+            try {
+                resultHandler.parseParameters(params, this);
+            } catch (RuntimeException e) {
+                // An utterance that cannot be interpreted ends the dialog as a critical error.
+                logger.logError(LOG_PREFIX + "Utterance cannot be interpreted: " + DiaManTUtils.getStackTrace(e));
+                event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
+                errorDescription = "Utterance cannot be interpreted: " + e;
+            }
             mainDialogAlgorithm();
             return dialogResponse;
         }

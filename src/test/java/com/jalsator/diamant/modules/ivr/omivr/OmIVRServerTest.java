@@ -10,7 +10,6 @@ import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogController;
-import com.jalsator.diamant.dialog.DialogEvent;
 import com.jalsator.diamant.dialog.components.actions.ActionType;
 import com.jalsator.diamant.dialog.components.actions.action.PromptAction;
 import com.jalsator.diamant.dialog.components.fields.FieldStatus;
@@ -22,6 +21,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -86,8 +87,9 @@ class OmIVRServerTest {
 	}
 
 	/**
-	 * What OmIVRServer.service does once the licence is granted: answer, the welcome step, then a
-	 * step for each recognition until an exit or a transfer, or the caller hangs up.
+	 * What OmIVRServer.service does once the licence is granted: its own steps for the channel
+	 * parameters, the attached data and the welcome step, then a step for each recognition until an
+	 * exit or a transfer, or the caller hangs up.
 	 */
 	private static void runDialogBehindTheCheck(AgiRequest request, AgiChannel channel) {
 		DialogManager dm = DialogManager.getInstance();
@@ -97,10 +99,10 @@ class OmIVRServerTest {
 		dm.getDialogController().addDialog(dialog);
 		lastDialog.set(dialog);
 		try {
+			serverStep("initializeDialogParams", dialog, channel);
+			serverStep("handleAttachedData", dialog, channel);
 			channel.answer();
-			dialog.getTrackers().declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
-			dialog.mainDialogAlgorithm();
-			((OmIvrPrinter) dialog.getDialogPrinter()).applyAction();
+			serverStep("runInitialRequest", dialog);
 			PromptAction action;
 			do {
 				channel.getChannelStatus();
@@ -112,6 +114,20 @@ class OmIVRServerTest {
 			dialog.getLogger().logError("OmIVRServerTest:> " + e);
 		}
 		dialog.closeDialog();
+	}
+
+	/**
+	 * Runs a private step of the OmIVR server on the dialog.
+	 */
+	private static void serverStep(String name, Object... args) throws Exception {
+		Class<?>[] types = name.equals("runInitialRequest") ? new Class<?>[]{Dialog.class} : new Class<?>[]{Dialog.class, AgiChannel.class};
+		Method step = OmIVRServer.class.getDeclaredMethod(name, types);
+		step.setAccessible(true);
+		try {
+			step.invoke(omIVRServer, args);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
 	}
 
 	/**
@@ -154,7 +170,7 @@ class OmIVRServerTest {
 	void recognisedAnswersLeadToTheExitThatHangsUp() throws Exception {
 		List<String> commands = call(dialogPort, "billing", AsteriskStandIn.NO_INPUT, "tuesday", "yes");
 
-		assertEquals("ANSWER", commands.get(0));
+		assertTrue(commands.contains("ANSWER"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Welcome to the demo appointment service.^Which department"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Sorry, I did not hear you.^Which day"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Is that right?"), commands.toString());
