@@ -1,18 +1,26 @@
 package com.jalsator.diamant.parsers.systemconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsator.diamant.DemoHome;
 import com.jalsator.diamant.DiaManT;
 import com.jalsator.diamant.application.Application;
+import com.jalsator.diamant.application.appdata.Platform;
+import com.jalsator.diamant.application.appdata.dprops.DynamicProperty;
+import com.jalsator.diamant.application.appdata.dprops.NumericProperty;
+import com.jalsator.diamant.application.appdata.dprops.StringProperty;
 import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.DialogEvent;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 
 import java.io.File;
 import java.io.StringReader;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,6 +64,37 @@ class SystemConfigParserTest {
 		assertEquals("merge", app.getApplicationProperty("dm.attachedDataSource"));
 		assertEquals(1, parser.getTransferToOperatorList().size());
 		assertEquals("2000", parser.getTransferToOperatorList().get(0).getTarget());
+	}
+
+	@Test
+	void theApplicationOptionsSetThePlatformAndTheTransferOptions() throws Exception {
+		Application app = applicationAtHome();
+		SystemConfigParser parser = new SystemConfigParser(app, new PromptLibrary(app), false, null);
+
+		parser.parseElement(element("<ApplicationOptions><Platform value=\"GENERIC\"/><HupAfterTransfer value=\"false\"/>"
+				+ "<TelephonyProvider type=\"SIP\" host=\"pbx.local\"/></ApplicationOptions>"));
+
+		assertEquals(Platform.GENERIC, app.getPlatform());
+		assertFalse(app.hasHupAfterTransfer());
+		assertEquals("sip:1000@pbx.local", app.getTelephonyProvider().cookExtension("1000", "", null)[0]);
+	}
+
+	@Test
+	void declaredDynamicPropertiesKeepStoredValuesThatStillFit() throws Exception {
+		Application app = applicationAtHome();
+		Map<String, DynamicProperty> stored = new HashMap<String, DynamicProperty>();
+		stored.put("maxTries", new NumericProperty(DynamicProperty.DynamicPropertyType.INT, "maxTries", new BigDecimal("4"), null, null, 0));
+		stored.put("greeting", new StringProperty("greeting", "Hello", 0, 0, 0));
+		SystemConfigParser parser = new SystemConfigParser(app, new PromptLibrary(app), false, stored);
+
+		parser.parseElement(element("<ApplicationOptions><DynamicProperties>"
+				+ "<DynamicProperty name=\"maxTries\" type=\"INT\" default=\"3\" min=\"1\" max=\"3\"/>"
+				+ "<DynamicProperty name=\"greeting\" type=\"STRING\" default=\"Hi\"/>"
+				+ "<DynamicProperty name=\"open\" type=\"BOOLEAN\" default=\"true\"/></DynamicProperties></ApplicationOptions>"));
+
+		assertEquals("3", stored.get("maxTries").getValue());
+		assertEquals("Hello", stored.get("greeting").getValue());
+		assertEquals("true", stored.get("open").getValue());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.jalsator.stubs.asterisk.AsteriskStandIn;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.commons.io.output.NullOutputStream;
 import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.fastagi.AgiHangupException;
 import org.asteriskjava.fastagi.AgiRequest;
@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
  */
 class OmIVRServerTest {
 
-	private static final PrintStream QUIET = new PrintStream(NullOutputStream.NULL_OUTPUT_STREAM);
+	private static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
 
 	private static OmIVRServer omIVRServer;
 	private static int omIVRPort;
