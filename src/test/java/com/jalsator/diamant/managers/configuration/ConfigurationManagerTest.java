@@ -1,0 +1,81 @@
+package com.jalsator.diamant.managers.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalsator.diamant.RunningServer;
+import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.parsers.platformconfig.PlatformConfigParser;
+import com.jalsator.diamant.parsers.platformloggingconfig.PlatformLogConfigParser;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The platform reloads of a started server whose home path holds a dot, and whose server log rolls
+ * every kilobyte.
+ */
+class ConfigurationManagerTest {
+
+	@TempDir
+	static File tmp;
+	private static File home;
+	private static RunningServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = RunningServer.copyHome(new File(tmp, "diamant.home"));
+		server = RunningServer.start(home, "<InactiveSessionTimeout timeout=\"10m\" checkInterval=\"1m\"/>",
+				"<HealthManager enabled=\"true\"><RealTimeCheck type=\"PLATFORM_EVENTS\" enabled=\"true\" report=\"off\"/></HealthManager>", 1);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void platformConfigReloadParsesAgainAndReloadsTheManagers() {
+		DialogManager dm = server.dm();
+		ConfigurationManager cm = dm.getConfigurationManager();
+		PlatformConfigParser before = cm.getPlatformConfigurationParser();
+
+		dm.reloadPlatformConfig();
+		assertTrue(cm.reloadPlatformConfig());
+
+		assertNotSame(before, cm.getPlatformConfigurationParser());
+		assertEquals("diamant-test", cm.getPlatformConfigurationParser().getDiamantInstanceName());
+		// the OmIVR server and printer read these settings on every call
+		assertEquals("A2A", cm.getPlatformConfigurationParser().getOmIVRParams().getApaToAppVariable());
+	}
+
+	@Test
+	void loggingConfigReloadKeepsTheParserAndDeclaresTheReload() {
+		ConfigurationManager cm = server.dm().getConfigurationManager();
+		PlatformLogConfigParser before = cm.getPlatformLogConfigParser();
+
+		cm.reloadPlatformLoggingConfig();
+
+		assertNotSame(before, cm.getPlatformLogConfigParser());
+		StringBuilder events = new StringBuilder();
+		server.dm().getHealthManager().printEventViewer(events);
+		assertTrue(events.toString().contains("DIAMANT PLATFORM RELOAD"), events.toString());
+	}
+
+	@Test
+	void serverLogRollsInsideTheHomeEvenWithADotInItsPath() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			server.dm().log("filler line " + i + " to make the server log roll over its size limit");
+			Thread.sleep(5);
+		}
+
+		assertTrue(new File(home, "logs/server/DiaManT_Server_1.html").exists());
+		assertFalse(new File(tmp, "diamant_1.home").exists());
+	}
+}
