@@ -47,7 +47,7 @@ class PlatformLogConfigParserTest {
 		assertEquals(ScheduledCheck.MEMORY_CHECK, health.getScheduledChecks().get(0).getType());
 		assertEquals(90, health.getScheduledChecks().get(0).getErrorThreshold());
 		assertEquals(RealTimeCheck.REPORT_ALWAYS, health.getRealTimeChecks().get(RealTimeCheckType.APP_EVENTS).getReportPolicy());
-		assertFalse(health.getZabbixSettigs().isEnabled());
+		assertEquals("localhost", health.getZabbixSettigs().getHost());
 	}
 
 	@Test

@@ -173,7 +173,7 @@ class OmIVRServerTest {
 		assertTrue(commands.contains("ANSWER"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Welcome to the demo appointment service.^Which department"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Sorry, I did not hear you.^Which day"), commands.toString());
-		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "Is that right?"), commands.toString());
+		assertTrue(sent(commands, "EXEC \"SynthAndRecog\"", "You said^tuesday^. Is that right?"), commands.toString());
 		assertTrue(sent(commands, "EXEC \"MRCPSynth\"", "Thank you. Your appointment with"), commands.toString());
 		assertTrue(commands.contains("HANGUP"), commands.toString());
 		Dialog dialog = lastDialog.get();
