@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -175,21 +176,12 @@ public final class RunningServer {
 		 * @return the first request holding all the texts, waiting up to 10 s for it; null if none came
 		 */
 		public String await(String... texts) throws InterruptedException {
-			String[] found = new String[1];
-			RunningServer.await(() -> {
-				for (String request : requests) {
-					boolean all = true;
-					for (String text : texts) {
-						all &= request.contains(text);
-					}
-					if (all) {
-						found[0] = request;
-						return true;
-					}
-				}
-				return false;
-			}, 10);
-			return found[0];
+			RunningServer.await(() -> find(texts) != null, 10);
+			return find(texts);
+		}
+
+		private String find(String... texts) {
+			return requests.stream().filter(r -> Arrays.stream(texts).allMatch(r::contains)).findFirst().orElse(null);
 		}
 
 		public void close() {

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -149,21 +150,16 @@ class HealthManagerTest {
 		mails.add(mail.toString());
 	}
 
-	private static String awaitMail(String... texts) throws InterruptedException {
-		return await(mails, texts);
+	/**
+	 * @return the first caught packet or mail holding all the texts, waiting up to 10 s for it; null if none came
+	 */
+	private static String await(List<String> caught, String... texts) throws InterruptedException {
+		RunningServer.await(() -> find(caught, texts) != null, 10);
+		return find(caught, texts);
 	}
 
-	private static String await(List<String> caught, String... texts) throws InterruptedException {
-		String[] found = new String[1];
-		RunningServer.await(() -> caught.stream().filter(m -> {
-			for (String text : texts) {
-				if (!m.contains(text)) {
-					return false;
-				}
-			}
-			return (found[0] = m) != null;
-		}).findFirst().isPresent(), 10);
-		return found[0];
+	private static String find(List<String> caught, String... texts) {
+		return caught.stream().filter(m -> Arrays.stream(texts).allMatch(m::contains)).findFirst().orElse(null);
 	}
 
 	@Test
@@ -172,9 +168,8 @@ class HealthManagerTest {
 		// the external script's key=value lines
 		assertNotNull(await(packets, "\"key\":\"cpu\"", "\"value\":\"5\""));
 
-		String mail = awaitMail("RCPT TO:<ops@localhost>", "Subject: diamant-test , Scheduled Report", "filename=report_", "<EventList ",
-				"type=\"scheduledReport\"", "cpu=5;");
-		assertNotNull(mail);
+		assertNotNull(await(mails, "RCPT TO:<ops@localhost>", "Subject: diamant-test , Scheduled Report", "filename=report_", "<EventList ",
+				"type=\"scheduledReport\"", "cpu=5;"));
 		// the report file is written to the server log folder, mailed and deleted
 		File logFolder = new File(server.dm().getLogger().getFileLogPath());
 		assertTrue(RunningServer.await(() -> logFolder.list((dir, name) -> name.startsWith("report_")).length == 0, 5));
@@ -188,7 +183,7 @@ class HealthManagerTest {
 	void appErrorIsMailedAndSentToZabbixAtOnce() throws Exception {
 		server.dm().getServletManager().declareAppError("demo", "BACKEND_DOWN", true, "did=d42");
 
-		assertNotNull(awaitMail("Subject: diamant-test , RealTime Report [severity: ERROR]", "BACKEND_DOWN", "type=\"realTimeReport\""));
+		assertNotNull(await(mails, "Subject: diamant-test , RealTime Report [severity: ERROR]", "BACKEND_DOWN", "type=\"realTimeReport\""));
 		assertNotNull(await(packets, "\"key\":\"did\"", "\"value\":\"d42\""));
 		StringBuilder events = new StringBuilder();
 		server.dm().getServletManager().printEventViewer(events);
@@ -205,7 +200,7 @@ class HealthManagerTest {
 			dm.getHealthManager().reloadPlatformLoggingConfig(new PlatformLogConfigParser(new ByteArrayInputStream(withTls.getBytes(StandardCharsets.UTF_8))));
 			dm.getServletManager().declareAppError("demo", "TLS_CHECK", true, "did=d43");
 
-			assertNotNull(awaitMail("EHLO", "STARTTLS"));
+			assertNotNull(await(mails, "EHLO", "STARTTLS"));
 		} finally {
 			dm.getConfigurationManager().reloadPlatformLoggingConfig();
 		}

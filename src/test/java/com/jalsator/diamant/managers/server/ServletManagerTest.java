@@ -1,6 +1,7 @@
 package com.jalsator.diamant.managers.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,7 +82,7 @@ class ServletManagerTest {
 
 		assertTrue(RunningServer.await(dialog::isClosed, 10));
 		assertTrue(dialog.isSessionTimeout());
-		assertTrue(!controller.getActiveDialogs().containsKey(dialog.getDialogId()));
+		assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
 		assertNotNull(hubot.await("POST /diamant/report", "\"type\":\"STATUS\"", "\"instanceName\":\"diamant-test\""));
 		assertTrue(RunningServer.await(server.dm()::isRegisteredToHubot, 5));
 		StringBuilder status = new StringBuilder();
