@@ -24,9 +24,4 @@ public class LoggingServiceException extends Exception {
 		super(err);
 		this.error = error;
 	}
-
-	public LoggingServiceException(LoggingServiceError error, String err, Throwable cause) {
-		super(err, cause);
-		this.error = error;
-	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the licence server, an outside server that cannot be had here. It speaks the
  * one-line TCP protocol of LicenseServer ("ACQUIRE <dialogId>" / "RELEASE <dialogId>") and refuses
- * EVERY licence request: it grants nothing, whatever is asked. It listens on this machine only
+ * EVERY request: it grants nothing, whatever is asked. It listens on this machine only
  * (127.0.0.1) and prints each request.
  *
  * Start: java -cp target/classes com.jalsator.stubs.license.LicenseServerStandIn [port]   (default 18082)
@@ -42,9 +42,7 @@ public class LicenseServerStandIn {
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 				String request = in.readLine();
 				System.out.println(LocalDateTime.now() + " " + socket.getRemoteSocketAddress() + ": " + request);
-				String answer = request != null && request.startsWith("RELEASE ")
-						? "OK"
-						: "REFUSED licence server stand-in grants no licence";
+				String answer = "REFUSED licence server stand-in grants no licence";
 				Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 				out.write(answer + "\n");
 				out.flush();

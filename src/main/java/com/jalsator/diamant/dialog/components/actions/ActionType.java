@@ -51,10 +51,6 @@ public enum ActionType {
         return parsingValue == null ? null : PARSING_LOOKUP.get(parsingValue);
     }
 
-    public String getParsingValue() {
-        return parsingValue;
-    }
-
     public String getType() {
         return type;
     }

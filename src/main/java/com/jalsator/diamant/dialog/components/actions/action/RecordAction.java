@@ -17,7 +17,6 @@ import java.util.Map;
 public class RecordAction extends PromptAction {
 
     private String recFilename;
-    private boolean applied;
 
     public RecordAction(String name, ActionType actionType, ActionAttributes actionAttributes,
                         Map<Locale, PromptList> prompts, Map<String, String> actionProperties,
@@ -43,7 +42,6 @@ public class RecordAction extends PromptAction {
     public String getRecFilename() {
         if (recFilename == null) {
             recFilename = name + "_" + System.currentTimeMillis();
-            applied = false;
         }
         return recFilename;
     }
@@ -52,11 +50,6 @@ public class RecordAction extends PromptAction {
      * The pending recording is done; a later recording gets a new file name.
      */
     public void markAsApplied() {
-        applied = true;
         recFilename = null;
-    }
-
-    public boolean isApplied() {
-        return applied;
     }
 }

@@ -34,10 +34,6 @@ public class NLUGrammar {
         return asrRule;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getNluAppName() {
         return nluAppName;
     }
