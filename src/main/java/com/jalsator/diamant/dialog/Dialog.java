@@ -6,6 +6,7 @@ import com.jalsator.diamant.api.requests.StartDialogRequest;
 import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.appdata.ApplicationProperty;
 import com.jalsator.diamant.application.transfer.ADParam;
+import com.jalsator.diamant.application.transfer.AttachedDataModule;
 import com.jalsator.diamant.application.transfer.TransferModule;
 import com.jalsator.diamant.application.transfer.TransferToOperator;
 import com.jalsator.diamant.custommodule.CustomModule;
@@ -111,6 +112,10 @@ public class Dialog {
     private static final String RECOG_RESULT = "RECOG_RESULT";
     private static final String RECOG_INPUT_MODE = "RECOG_INPUT_MODE";
     private static final String RECOG_WAVEFORM_URI = "RECOG_WAVEFORM_URI";
+    /**
+     * The request parameter of the dialog servlet with the attached data the page read.
+     */
+    private static final String ATTACHED_DATA = "attachedData";
 
     /**
      * Guards a step, the close and the requests, which the platform may send from several threads.
@@ -348,13 +353,77 @@ public class Dialog {
                 return null;
             }
             logger.logInfo(LOG_PREFIX + "Start request from source '" + startDialogRequest.getSource() + "'.");
-            if (event != DialogEvent.DIALOG_SETUP_ERROR) {
-                event = DialogEvent.DIALOG_WELCOME_EVENT;
-                trackers.declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
-            }
+            declareWelcomeEvent();
             resultHandler.setNoResponseResult();
             mainDialogAlgorithm();
             return dialogResponse;
+        }
+    }
+
+    /**
+     * One step of a VoiceXML browser or a text client of the dialog servlet, which prints its
+     * answer. The first step reads the session parameters and attached data and answers the
+     * welcome; each later one reads the results of the last action: the deepASR parameters, or
+     * what GenericIVRController reads (events, lastresult fields, serialized or NLSML results), or
+     * the utterance of a text client.
+     */
+    public void handleServletRequest(Map<String, String> params) {
+        synchronized (lock) {
+            try {
+                readServletRequest(params);
+            } catch (Exception e) {
+                // As the OmIVR server does: the step is run again as a critical error, which ends the dialog.
+                logger.logError(LOG_PREFIX + "Exception while reading the request: " + DiaManTUtils.getStackTrace(e));
+                errorDescription = "Exception while reading the request: " + e;
+                event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
+                mainDialogAlgorithm();
+            }
+        }
+    }
+
+    private void readServletRequest(Map<String, String> params) {
+        resultHandler.handleSessionParams(this, params, step);
+        AttachedDataModule adModule = app.getAttachedDataModule();
+        // The custom module and omCTI give the attached data themselves, not the platform.
+        boolean dataFromModule = adModule == AttachedDataModule.CUSTOM_MODULE || adModule == AttachedDataModule.OM_CTI;
+
+        if (step == 0) {
+            handleADSimulations();
+            if (dataFromModule) {
+                parseAttachedData("", false);
+            } else if (params.containsKey(ATTACHED_DATA)) {
+                parseAttachedData(params.get(ATTACHED_DATA), true);
+            }
+            setLineTypeField();
+            declareWelcomeEvent();
+            // As the dialogs API start, the welcome has no result, unless the first request already
+            // posts a hang-up or an error.
+            if (resultHandler.parseAttachedDataOnly(params) == ResultType.RESULTS_READY) {
+                resultHandler.setNoResponseResult();
+            }
+        } else {
+            event = DialogEvent.DIALOG_STEP_EVENT;
+            if (params.containsKey(DeepAsrUrlParam.ASR_TYPE)) {
+                resultHandler.parseAsrResults(params, this);
+            } else {
+                resultHandler.parseParameters(params, this);
+            }
+            // The first page posts the attached data it read with its results.
+            if (params.containsKey(ATTACHED_DATA) && !dataFromModule) {
+                parseAttachedData(params.get(ATTACHED_DATA), true);
+            }
+        }
+        mainDialogAlgorithm();
+    }
+
+    /**
+     * The event of the first step: the welcome, declared to the trackers, unless the dialog
+     * failed its setup.
+     */
+    private void declareWelcomeEvent() {
+        if (event != DialogEvent.DIALOG_SETUP_ERROR) {
+            event = DialogEvent.DIALOG_WELCOME_EVENT;
+            trackers.declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
         }
     }
 
@@ -371,15 +440,7 @@ public class Dialog {
             Map<String, String> params = new HashMap<>();
             params.put("utt", sendMessageRequest.getUtterance());
             DialogUtils.logParameters(this, app, params);
-            event = DialogEvent.DIALOG_STEP_EVENT;
-            try {
-                resultHandler.parseParameters(params, this);
-            } catch (RuntimeException e) {
-                // An utterance that cannot be interpreted ends the dialog as a critical error.
-                logger.logError(LOG_PREFIX + "Utterance cannot be interpreted: " + DiaManTUtils.getStackTrace(e));
-                event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
-                errorDescription = "Utterance cannot be interpreted: " + e;
-            }
+            readStepResult(() -> resultHandler.parseParameters(params, this), "Utterance cannot be interpreted");
             mainDialogAlgorithm();
             return dialogResponse;
         }
@@ -406,16 +467,7 @@ public class Dialog {
             putChannelVariable(params, DeepAsrUrlParam.REC_INPUT_MODE, RECOG_INPUT_MODE);
             putChannelVariable(params, DeepAsrUrlParam.AUDIO_URL, RECOG_WAVEFORM_URI);
             DialogUtils.logParameters(this, app, params);
-
-            event = DialogEvent.DIALOG_STEP_EVENT;
-            try {
-                resultHandler.parseAsrResults(params, this);
-            } catch (RuntimeException e) {
-                // A result that cannot be read ends the call as a critical error.
-                logger.logError(LOG_PREFIX + "Recognition result cannot be read: " + DiaManTUtils.getStackTrace(e));
-                event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
-                errorDescription = "Recognition result cannot be read: " + e;
-            }
+            readStepResult(() -> resultHandler.parseAsrResults(params, this), "Recognition result cannot be read");
             mainDialogAlgorithm();
 
             int returnCode = printer.applyAction();
@@ -433,6 +485,21 @@ public class Dialog {
                 }
             }
             return printer.getAppliedAction();
+        }
+    }
+
+    /**
+     * Reads the result of the last action into the result handler for a step; a result that
+     * cannot be read ends the dialog as a critical error.
+     */
+    private void readStepResult(Runnable parse, String failure) {
+        event = DialogEvent.DIALOG_STEP_EVENT;
+        try {
+            parse.run();
+        } catch (RuntimeException e) {
+            logger.logError(LOG_PREFIX + failure + ": " + DiaManTUtils.getStackTrace(e));
+            event = DialogEvent.DIALOG_CRITICAL_ERROR_EVENT;
+            errorDescription = failure + ": " + e;
         }
     }
 
@@ -828,8 +895,7 @@ public class Dialog {
      */
     private PromptAction closingAction(DialogEvent closingEvent, LogExitReason exitReason) {
         event = closingEvent;
-        addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(LogEvent.LogEventType.HUP.getEventValue())
-                .exitReason(exitReason.name()).build()));
+        addExitEvent(LogEvent.LogEventType.HUP, exitReason);
         ExitAction exitAction = new ExitAction(closingEvent.name(), new ActionAttributes.ActionAttributesBuilder().build(),
                 reactionPrompts(closingEvent), new ArrayList<>(), null, null);
         prepareAction(exitAction, null, new PromptID(), false, false);
@@ -837,8 +903,7 @@ public class Dialog {
     }
 
     private PromptAction maxErrorsAction() {
-        addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(LogEvent.LogEventType.MAX_ERRORS.getEventValue())
-                .exitReason(LogExitReason.MAX_REJECTIONS.name()).build()));
+        addExitEvent(LogEvent.LogEventType.MAX_ERRORS, LogExitReason.MAX_REJECTIONS);
         return operatorTransferAction(DialogEvent.DIALOG_MAX_ERRORS_EVENT);
     }
 
@@ -862,8 +927,7 @@ public class Dialog {
         if (transfer) {
             return operatorTransferAction(errorEvent);
         }
-        addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(LogEvent.LogEventType.HUP.getEventValue())
-                .exitReason(LogExitReason.CRITICAL_ERROR.name()).build()));
+        addExitEvent(LogEvent.LogEventType.HUP, LogExitReason.CRITICAL_ERROR);
         ExitAction exitAction = new ExitAction(errorEvent.name(), new ActionAttributes.ActionAttributesBuilder().build(),
                 new EnumMap<>(Locale.class), new ArrayList<>(), null, null);
         exitAction.clearPrePrompt();
@@ -1012,6 +1076,13 @@ public class Dialog {
         action.getLogEntries().forEach(this::addEvent);
     }
 
+    /**
+     * Adds the event that ends the dialog (a hang-up, maximum errors) with its exit reason.
+     */
+    private void addExitEvent(LogEvent.LogEventType type, LogExitReason exitReason) {
+        addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(type.getEventValue()).exitReason(exitReason.name()).build()));
+    }
+
     // ---------------------------------------------------------------- closing
 
     /**
@@ -1025,8 +1096,7 @@ public class Dialog {
             logger.logInfo(LOG_PREFIX + "Close request received.");
             userHangUp = true;
             event = DialogEvent.DIALOG_CLOSE;
-            addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(LogEvent.LogEventType.HUP.getEventValue())
-                    .exitReason(LogExitReason.FAR.name()).build()));
+            addExitEvent(LogEvent.LogEventType.HUP, LogExitReason.FAR);
             resultHandler.parseAppEndResult();
             closeDialog();
         }
@@ -1042,8 +1112,7 @@ public class Dialog {
             }
             logger.logWarning(LOG_PREFIX + "Dialog inactive since " + DiaManTUtils.printDateTime(lastAccessedTime) + ". Forcing termination.");
             sessionTimeout = true;
-            addEvent(new LogEntry(new LogEvent.LogEventBuilder().event(LogEvent.LogEventType.HUP.getEventValue())
-                    .exitReason(LogExitReason.SESSION_TIMEOUT.name()).build()));
+            addExitEvent(LogEvent.LogEventType.HUP, LogExitReason.SESSION_TIMEOUT);
             closeDialog();
         }
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 import org.asteriskjava.fastagi.AgiChannel;
@@ -50,9 +51,6 @@ public class DialogController {
      */
     private final Map<String, NluStats> nluStats = new TreeMap<>();
 
-    public DialogController() {
-    }
-
     /**
      * Creates a dialog for the dialogs API. A licence is acquired first; without it no dialog is
      * created.
@@ -63,15 +61,7 @@ public class DialogController {
      * @throws LicenseException when no licence is granted for the dialog
      */
     public Dialog createDialog(String dialogId, StartDialogRequest startDialogRequest) throws LicenseException {
-        acquireLicense(dialogId);
-        Application app = getApplication(startDialogRequest.getApplicationId());
-        if (app == null) {
-            releaseLicense(dialogId);
-            return null;
-        }
-        Dialog dialog = new Dialog(dialogId, app, startDialogRequest);
-        addDialog(dialog);
-        return dialog;
+        return newDialog(dialogId, startDialogRequest.getApplicationId(), app -> new Dialog(dialogId, app, startDialogRequest));
     }
 
     /**
@@ -83,15 +73,7 @@ public class DialogController {
      */
     public Dialog createOmIVRDialog(AgiRequest agiRequest, AgiChannel agiChannel, String dialogId, String appName,
                                     String ani, String dnis) throws LicenseException {
-        acquireLicense(dialogId);
-        Application app = getApplication(appName);
-        if (app == null) {
-            releaseLicense(dialogId);
-            return null;
-        }
-        Dialog dialog = new Dialog(dialogId, app, agiRequest, agiChannel, ani, dnis);
-        addDialog(dialog);
-        return dialog;
+        return newDialog(dialogId, appName, app -> new Dialog(dialogId, app, agiRequest, agiChannel, ani, dnis));
     }
 
     /**
@@ -102,13 +84,21 @@ public class DialogController {
      * @throws LicenseException when no licence is granted for the dialog
      */
     public Dialog createDialog(String dialogId, String appId, Channel channel, Printer printerType) throws LicenseException {
+        return newDialog(dialogId, appId, app -> new Dialog(dialogId, app, channel, printerType, null, null));
+    }
+
+    /**
+     * Acquires the licence, then registers the dialog built for the running application; without
+     * the application the licence is given back and no dialog is built.
+     */
+    private Dialog newDialog(String dialogId, String appId, Function<Application, Dialog> constructor) throws LicenseException {
         acquireLicense(dialogId);
         Application app = getApplication(appId);
         if (app == null) {
             releaseLicense(dialogId);
             return null;
         }
-        Dialog dialog = new Dialog(dialogId, app, channel, printerType, null, null);
+        Dialog dialog = constructor.apply(app);
         addDialog(dialog);
         return dialog;
     }
@@ -122,9 +112,7 @@ public class DialogController {
         if (dialog == null) {
             return null;
         }
-        DialogResponse response = dialog.handleStartRequest(startDialogRequest);
-        removeIfClosed(dialog);
-        return response;
+        return dialog.handleStartRequest(startDialogRequest);
     }
 
     /**
@@ -136,9 +124,7 @@ public class DialogController {
         if (dialog == null) {
             return null;
         }
-        DialogResponse response = dialog.handleMessageRequest(sendMessageRequest);
-        removeIfClosed(dialog);
-        return response;
+        return dialog.handleMessageRequest(sendMessageRequest);
     }
 
     /**
@@ -195,12 +181,6 @@ public class DialogController {
             return null;
         }
         return app;
-    }
-
-    private void removeIfClosed(Dialog dialog) {
-        if (dialog.isClosed()) {
-            removeDialog(dialog.getDialogId());
-        }
     }
 
     /**

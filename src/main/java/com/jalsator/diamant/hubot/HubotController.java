@@ -129,7 +129,10 @@ public enum HubotController {
 		return false;
 	}
 
-	private static PlatformConfigParser platformConfig() {
+	/**
+	 * The platform configuration, or null until it is loaded.
+	 */
+	static PlatformConfigParser platformConfig() {
 		ConfigurationManager cm = DialogManager.getInstance().getConfigurationManager();
 		return cm == null ? null : cm.getPlatformConfigurationParser();
 	}

@@ -4,7 +4,6 @@ import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
 import com.jalsator.diamant.dialog.DialogController;
 import com.jalsator.diamant.managers.DialogManager;
-import com.jalsator.diamant.managers.configuration.ConfigurationManager;
 import com.jalsator.diamant.parsers.platformconfig.PlatformConfigParser;
 import com.jalsator.diamant.utils.DiaManTUtils;
 
@@ -108,8 +107,7 @@ public class HubotFactory {
 			DialogManager dm = DialogManager.getInstance();
 			report.put("version", dm.getVersion());
 			report.put("build", dm.getBuild());
-			ConfigurationManager cm = dm.getConfigurationManager();
-			PlatformConfigParser config = cm == null ? null : cm.getPlatformConfigurationParser();
+			PlatformConfigParser config = HubotController.platformConfig();
 			if (config != null) {
 				report.put("instanceName", config.getDiamantInstanceName());
 				report.put("url", config.getDiamantURL());

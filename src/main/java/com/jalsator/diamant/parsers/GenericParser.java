@@ -88,6 +88,13 @@ public abstract class GenericParser implements Parser {
     }
 
     /**
+     * Returns "" when the attribute is absent.
+     */
+    protected static String getString(Node element, String attributeName) {
+        return StringUtils.defaultString(getAttributeValue(element, attributeName));
+    }
+
+    /**
      * Builds an utterance, using a node and the prompt library.
      *
      * @param node                   the node.

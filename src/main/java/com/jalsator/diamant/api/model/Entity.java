@@ -3,6 +3,7 @@ package com.jalsator.diamant.api.model;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jalsator.diamant.DiaManT;
 import com.jalsator.diamant.modules.nlu.entity.DiamantEntity;
 import com.jalsator.diamant.modules.nlu.entity.DiamantEntityInstance;
 
@@ -25,7 +26,6 @@ import lombok.Setter;
 public class Entity implements Serializable {
 
 	private static final long serialVersionUID = -7964310954213325702L;
-	private static final String MASK = "***";
 
 	@JsonProperty("name")
 	private String name;
@@ -60,6 +60,6 @@ public class Entity implements Serializable {
 	 * Replaces every instance value with "***".
 	 */
 	public void maskEntityInstances() {
-		instances.forEach(instance -> instance.setValue(MASK));
+		instances.forEach(instance -> instance.setValue(DiaManT.MASKED_VALUE));
 	}
 }

@@ -1,18 +1,12 @@
 package com.jalsator.diamant.managers.server;
 
-import com.jalsator.diamant.application.transfer.AttachedDataModule;
 import com.jalsator.diamant.dialog.Channel;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogController;
-import com.jalsator.diamant.dialog.DialogEvent;
 import com.jalsator.diamant.dialog.output.printers.Printer;
 import com.jalsator.diamant.license.LicenseException;
 import com.jalsator.diamant.managers.DialogManager;
-import com.jalsator.diamant.modules.ResultHandler;
-import com.jalsator.diamant.modules.ResultType;
-import com.jalsator.diamant.modules.asr.parser.deepasr.DeepAsrUrlParam;
 import com.jalsator.diamant.modules.ivr.other.GenericIVRController;
-import com.jalsator.diamant.utils.DiaManTUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -36,11 +30,9 @@ import org.apache.commons.lang3.StringUtils;
 public class DialogServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final String LOG_PREFIX = "DialogServlet:> ";
 	private static final String APP = "app";
 	private static final String DIALOG_ID = "dialogId";
 	private static final String UTTERANCE = "utt";
-	private static final String ATTACHED_DATA = "attachedData";
 	private static final String SESSION_DIALOG_ID = "diamant.dialogId";
 	private static final String CLOSED_PAGE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<vxml version=\"2.1\" xmlns=\"http://www.w3.org/2001/vxml\">\n\t<form>\n\t\t<block>\n\t\t\t<exit/>\n\t\t</block>\n\t</form>\n</vxml>\n";
 
@@ -56,8 +48,8 @@ public class DialogServlet extends HttpServlet {
 
 	private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
-		DialogManager dm = DialogManager.getInstance();
-		DialogController controller = dm.getDialogController();
+		// The controller logs each dialog it adds or refuses.
+		DialogController controller = DialogManager.getInstance().getDialogController();
 
 		// An event arrives as a bare key ("DialogServlet?userHangUp"), so a missing value is kept as "".
 		Map<String, String> params = new HashMap<>();
@@ -90,7 +82,6 @@ public class DialogServlet extends HttpServlet {
 			try {
 				dialog = controller.createDialog(dialogId, appId, text ? Channel.CHAT : Channel.IVR, text ? Printer.JSON : Printer.VXML);
 			} catch (LicenseException e) {
-				dm.logError(LOG_PREFIX + "New dialog of app '" + appId + "' refused: " + e.getMessage());
 				answerError(response, HttpServletResponse.SC_SERVICE_UNAVAILABLE, e.getMessage());
 				return;
 			}
@@ -99,67 +90,15 @@ public class DialogServlet extends HttpServlet {
 				return;
 			}
 			session.setAttribute(SESSION_DIALOG_ID, dialogId);
-			dm.log(LOG_PREFIX + "New dialog '" + dialogId + "' of app '" + appId + "'.");
 		}
 
-		try {
-			runStep(dialog, params);
-		} catch (Exception e) {
-			// As the OmIVR server does: the step is run again as a critical error, which ends the dialog.
-			dialog.getLogger().logError(LOG_PREFIX + "Exception while reading the request: " + DiaManTUtils.getStackTrace(e));
-			dialog.setErrorDescription("Exception while reading the request: " + e);
-			dialog.setEvent(DialogEvent.DIALOG_CRITICAL_ERROR_EVENT);
-			dialog.mainDialogAlgorithm();
-		}
+		dialog.handleServletRequest(params);
 		if (dialog.isClosed()) {
 			session.removeAttribute(SESSION_DIALOG_ID);
 		}
 		response.setContentType(dialog.getDialogPrinter().getContentType());
 		response.setCharacterEncoding("UTF-8");
 		response.getWriter().write(dialog.getPrintedOutput());
-	}
-
-	/**
-	 * Reads the request into the dialog and runs one step, which prints its answer. The first step
-	 * reads the session parameters and attached data and answers the welcome; each later one reads
-	 * the results of the last action: the deepASR parameters, or what GenericIVRController reads
-	 * (events, lastresult fields, serialized or NLSML results), or the utterance of a text client.
-	 */
-	private void runStep(Dialog dialog, Map<String, String> params) {
-		ResultHandler resultHandler = dialog.getResultHandler();
-		resultHandler.handleSessionParams(dialog, params, dialog.getStep());
-		AttachedDataModule adModule = dialog.getApp().getAttachedDataModule();
-
-		if (dialog.getStep() == 0) {
-			dialog.handleADSimulations();
-			if (adModule == AttachedDataModule.CUSTOM_MODULE || adModule == AttachedDataModule.OM_CTI) {
-				dialog.parseAttachedData("", false);
-			} else if (params.containsKey(ATTACHED_DATA)) {
-				dialog.parseAttachedData(params.get(ATTACHED_DATA), true);
-			}
-			dialog.setLineTypeField();
-			if (dialog.getEvent() != DialogEvent.DIALOG_SETUP_ERROR) {
-				dialog.setEvent(DialogEvent.DIALOG_WELCOME_EVENT);
-				dialog.getTrackers().declareDialogEvent(DialogEvent.DIALOG_WELCOME_EVENT, null);
-			}
-			// As the dialogs API start, the welcome has no result, unless the first request already
-			// posts a hang-up or an error.
-			if (resultHandler.parseAttachedDataOnly(params) == ResultType.RESULTS_READY) {
-				resultHandler.setNoResponseResult();
-			}
-		} else {
-			dialog.setEvent(DialogEvent.DIALOG_STEP_EVENT);
-			if (params.containsKey(DeepAsrUrlParam.ASR_TYPE)) {
-				resultHandler.parseAsrResults(params, dialog);
-			} else {
-				resultHandler.parseParameters(params, dialog);
-			}
-			// The first page posts the attached data it read with its results.
-			if (params.containsKey(ATTACHED_DATA) && adModule != AttachedDataModule.CUSTOM_MODULE && adModule != AttachedDataModule.OM_CTI) {
-				dialog.parseAttachedData(params.get(ATTACHED_DATA), true);
-			}
-		}
-		dialog.mainDialogAlgorithm();
 	}
 
 	private static void answerError(HttpServletResponse response, int status, String message) throws IOException {

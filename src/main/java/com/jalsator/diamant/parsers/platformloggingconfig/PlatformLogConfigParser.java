@@ -243,14 +243,6 @@ public class PlatformLogConfigParser extends GenericParser {
 		return value.isEmpty() ? 0 : Integer.parseInt(value);
 	}
 
-	/**
-	 * An absent attribute is "".
-	 */
-	private String getString(Node node, String attribute) {
-		String value = getAttributeValue(node, attribute);
-		return value != null ? value : "";
-	}
-
 	public LogOptions getServletLogOptions() {
 		return servletLogOptions;
 	}

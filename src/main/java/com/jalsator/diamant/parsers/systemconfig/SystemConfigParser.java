@@ -640,14 +640,6 @@ public class SystemConfigParser extends GenericParser {
 		}
 	}
 
-	/**
-	 * An absent attribute is "".
-	 */
-	private String getString(Node node, String attribute) {
-		String value = getAttributeValue(node, attribute);
-		return value != null ? value : "";
-	}
-
 	public Map<String, String> getCustomModuleParams() {
 		return customModuleParams;
 	}

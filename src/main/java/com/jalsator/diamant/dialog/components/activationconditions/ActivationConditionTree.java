@@ -34,7 +34,6 @@ import org.w3c.dom.NodeList;
  * Results are kept in the nodes once evaluated, so callers reset the tree after each check.
  */
 public abstract class ActivationConditionTree {
-    private static final String ATTRIBUTE_MATCH = "match";
     private static final String ATTRIBUTE_INVERT = "invertOperator";
 
     protected final int depth;
@@ -86,7 +85,7 @@ public abstract class ActivationConditionTree {
     public void createConditionsTree(Node groupElement, int depth, ActivationConditionNode treeNode, FieldsContainer fieldsContainer,
                                      TargetList targetList, ActionType actionType) throws ApplicationException {
         if (groupElement.getAttributes() != null) {
-            Node match = groupElement.getAttributes().getNamedItem(ATTRIBUTE_MATCH);
+            Node match = groupElement.getAttributes().getNamedItem(GenericParser.ATTRIBUTE_MATCH);
             Node invert = groupElement.getAttributes().getNamedItem(ATTRIBUTE_INVERT);
             treeNode.setMatch(match != null ? match.getNodeValue() : "");
             treeNode.setInverted(invert != null && GenericParser.VALUE_TRUE.equalsIgnoreCase(invert.getNodeValue()));

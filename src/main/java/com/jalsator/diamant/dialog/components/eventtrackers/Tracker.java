@@ -28,6 +28,8 @@ import java.util.function.Predicate;
  * none means they hold.
  */
 public class Tracker {
+    private static final String DYNAMIC_PROPERTY_PREFIX = "#P_";
+
     private final String name;
     private final EventList events;
     private final PreconditionList preconditions;
@@ -102,9 +104,20 @@ public class Tracker {
     public static IntentField getIntent(Dialog dialog, IntentPolicy.IntentPosition position) {
         if (position == IntentPolicy.IntentPosition.HEAD) {
             IntentPolicy intentPolicy = dialog.getIntentPolicy();
-            return intentPolicy != null ? (IntentField) intentPolicy.getStackOfIntents().peek() : null;
+            return intentPolicy != null ? intentPolicy.getStackOfIntents().peek() : null;
         }
         return dialog.getFieldList().getIntent();
+    }
+
+    /**
+     * The value, or, when it starts with "#P_", the value of the application's dynamic property it
+     * names (the value as it is without an application).
+     */
+    public static String resolveValue(Application app, String value) {
+        if (app != null && value != null && value.startsWith(DYNAMIC_PROPERTY_PREFIX)) {
+            return app.getDynamicProperty(value.substring(DYNAMIC_PROPERTY_PREFIX.length()));
+        }
+        return value;
     }
 
     /**

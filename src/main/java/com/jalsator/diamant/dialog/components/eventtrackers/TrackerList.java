@@ -107,7 +107,7 @@ public class TrackerList extends GenericList<Tracker> {
     public void applyTrackers(Dialog dialog, TargetList targetList, PromptAction lastAction) {
         for (Tracker tracker : new ArrayList<>(items)) {
             if (trackersPerStep.contains(tracker)
-                    || !tracker.isTriggered(dialog, new ArrayList<>(stepEvents), lastAction)) {
+                    || !tracker.isTriggered(dialog, stepEvents, lastAction)) {
                 continue;
             }
             dialog.getLogger().log("Tracker '" + tracker.getName() + "' fired.");

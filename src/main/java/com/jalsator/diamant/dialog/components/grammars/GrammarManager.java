@@ -9,7 +9,6 @@ import com.jalsator.diamant.dialog.components.grammars.rules.NLUGrammar;
 import com.jalsator.diamant.dialog.components.grammars.rules.NLUGrammars;
 import com.jalsator.diamant.parsers.appconfig.grammarmanager.GrammarAttributes;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -84,8 +83,7 @@ public class GrammarManager {
 
         Locale grammarLocale = Locale.isValidLocale(locale) ? Locale.getLocale(locale) : Locale.getLocale(attributes.getGrammarLocale());
         String xmlLang = grammarLocale.getValue();
-        String[] fieldNames = StringUtils.split(action.getFieldsToElicit(), ", ");
-        List<String> fields = fieldNames != null ? Arrays.asList(fieldNames) : new ArrayList<>();
+        List<String> fields = Arrays.asList(StringUtils.split(action.getFieldsToElicit(), ", "));
 
         NLUGrammars grammars = localeGrammars.get(grammarLocale);
         if (grammars == null) {

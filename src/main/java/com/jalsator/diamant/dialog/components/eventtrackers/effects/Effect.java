@@ -25,7 +25,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class Effect {
     private static final String LOG_PREFIX = "Effect:> ";
-    private static final String DYNAMIC_PROPERTY_PREFIX = "#P_";
 
     private final EffectType type;
     private final String item;
@@ -109,7 +108,7 @@ public class Effect {
                 Field field = dialog.getFieldList().getField(item);
                 if (field != null) {
                     logger.log(LOG_PREFIX + "Setting value of field '" + item + "'");
-                    field.updateInstanceValue(getResolvedValue());
+                    field.updateInstanceValue(Tracker.resolveValue(app, value));
                 }
                 break;
             }
@@ -145,13 +144,6 @@ public class Effect {
                 }
                 break;
         }
-    }
-
-    private String getResolvedValue() {
-        if (app != null && value != null && value.startsWith(DYNAMIC_PROPERTY_PREFIX)) {
-            return app.getDynamicProperty(value.substring(DYNAMIC_PROPERTY_PREFIX.length()));
-        }
-        return value;
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -48,17 +49,8 @@ public class Event {
         if (eventType == null) {
             throw new ApplicationException("Event: \"" + name + "\" has no type!");
         }
-        if (eventType == EventType.DIALOG_EVENT && !isDialogEvent(name)) {
+        if (eventType == EventType.DIALOG_EVENT && !EnumUtils.isValidEnum(DialogEvent.class, name)) {
             throw new ApplicationException("Event: \"" + name + "\" is not a dialog event!");
-        }
-    }
-
-    private static boolean isDialogEvent(String name) {
-        try {
-            DialogEvent.valueOf(name);
-            return true;
-        } catch (IllegalArgumentException | NullPointerException e) {
-            return false;
         }
     }
 

@@ -14,6 +14,7 @@ import com.jalsator.diamant.dialog.components.targets.TargetStatus;
 
 import java.util.Arrays;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -22,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
  * dynamic property of the application whose value is used instead.
  */
 public class Precondition {
-    private static final String DYNAMIC_PROPERTY_PREFIX = "#P_";
 
     private final PreconditionType type;
     private final String item;
@@ -74,7 +74,7 @@ public class Precondition {
             throw new ApplicationException("Precondition: \"" + item + "\" has no status!");
         }
         if (type == PreconditionType.TARGET && StringUtils.isNotEmpty(value)
-                && Arrays.stream(TargetStatus.values()).noneMatch(status -> status.name().equals(value))) {
+                && !EnumUtils.isValidEnum(TargetStatus.class, value)) {
             throw new ApplicationException("Precondition: \"" + value + "\" is not a target status!");
         }
     }
@@ -88,7 +88,7 @@ public class Precondition {
         switch (type) {
             case FIELD_VALUE: {
                 Field itemField = dialog.getFieldList().getField(item);
-                String expected = getResolvedValue();
+                String expected = Tracker.resolveValue(app, value);
                 result = itemField != null
                         && (expected == null ? itemField.isAnswered() : itemField.getFieldInstanceValues().contains(expected))
                         && (fieldStatus == null || itemField.getStatus() == fieldStatus);
@@ -127,13 +127,6 @@ public class Precondition {
                 && (StringUtils.isEmpty(name) || name.equals(action.getName()))
                 && (StringUtils.isEmpty(field) || Arrays.stream(StringUtils.split(StringUtils.defaultString(action.getFieldsToElicit()), ","))
                         .map(String::trim).anyMatch(field::equals));
-    }
-
-    private String getResolvedValue() {
-        if (app != null && value != null && value.startsWith(DYNAMIC_PROPERTY_PREFIX)) {
-            return app.getDynamicProperty(value.substring(DYNAMIC_PROPERTY_PREFIX.length()));
-        }
-        return value;
     }
 
     /**

@@ -9,14 +9,8 @@ import java.util.Map;
  * The NLU grammars of one locale: rules by action, by target scope and field, and by field (slot),
  * a default rule, the rules that are DTMF grammars, and the lengths of built-in DTMF rules.
  */
-public class NLUGrammars {
+public class NLUGrammars extends ScopedRules<NLUGrammar> {
 
-    private final Map<String, List<NLUGrammar>> actionRules = new HashMap<>();
-    /**
-     * Target scope, then field.
-     */
-    private final Map<String, Map<String, List<NLUGrammar>>> targetRules = new HashMap<>();
-    private final Map<String, List<NLUGrammar>> slotRules = new HashMap<>();
     private final List<NLUGrammar> dtmfModeRules = new ArrayList<>();
     /**
      * By ASR rule.
@@ -25,18 +19,6 @@ public class NLUGrammars {
     private NLUGrammar defaultRule;
 
     public NLUGrammars() {
-    }
-
-    public void addActionRules(String actionName, NLUGrammar rule) {
-        actionRules.computeIfAbsent(actionName, k -> new ArrayList<>()).add(rule);
-    }
-
-    public void addTargetRule(String targetScope, String field, NLUGrammar rule) {
-        targetRules.computeIfAbsent(targetScope, k -> new HashMap<>()).computeIfAbsent(field, k -> new ArrayList<>()).add(rule);
-    }
-
-    public void addSlotRule(String field, NLUGrammar rule) {
-        slotRules.computeIfAbsent(field, k -> new ArrayList<>()).add(rule);
     }
 
     public void setDefaultRule(NLUGrammar defaultRule) {
@@ -58,18 +40,9 @@ public class NLUGrammars {
      * The rules of an action: those of the action name first, else those of the target scope for
      * the action's fields, else those of the fields, else the default rule (if any).
      */
+    @Override
     public List<NLUGrammar> findRules(String actionName, String targetScope, List<String> fields) {
-        List<NLUGrammar> rules = new ArrayList<>(actionRules.getOrDefault(actionName, new ArrayList<>()));
-        if (rules.isEmpty() && targetRules.containsKey(targetScope)) {
-            for (String field : fields) {
-                rules.addAll(targetRules.get(targetScope).getOrDefault(field, new ArrayList<>()));
-            }
-        }
-        if (rules.isEmpty()) {
-            for (String field : fields) {
-                rules.addAll(slotRules.getOrDefault(field, new ArrayList<>()));
-            }
-        }
+        List<NLUGrammar> rules = super.findRules(actionName, targetScope, fields);
         if (rules.isEmpty() && defaultRule != null) {
             rules.add(defaultRule);
         }

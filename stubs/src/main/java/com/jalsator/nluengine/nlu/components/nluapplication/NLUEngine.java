@@ -110,9 +110,7 @@ public class NLUEngine {
         final List<Candidate> candidates = new ArrayList<>();
         final Map<String, EntityDef> entities = entitiesOf(workflow);
         for (EntityDef entity : entities.values()) {
-            for (Map.Entry<String, List<List<String>>> value : entity.values.entrySet()) {
-                value.getValue().forEach(phrase -> findPhrase(tokens, phrase, entity.name, value.getKey(), candidates));
-            }
+            findPhrases(tokens, entity.values, entity.name, candidates);
         }
         addCandidates(found, text, tokens, candidates);
         for (EntityDef entity : entities.values()) {
@@ -136,10 +134,10 @@ public class NLUEngine {
 
         // yes/no and commands
         final List<Candidate> confirmations = new ArrayList<>();
-        confirmation.forEach((value, phrases) -> phrases.forEach(phrase -> findPhrase(tokens, phrase, confirmationSlot, value, confirmations)));
+        findPhrases(tokens, confirmation, confirmationSlot, confirmations);
         addCandidates(found, text, tokens, confirmations);
         final List<Candidate> commandCandidates = new ArrayList<>();
-        commands.forEach((value, phrases) -> phrases.forEach(phrase -> findPhrase(tokens, phrase, COMMAND_ENTITY, value, commandCandidates)));
+        findPhrases(tokens, commands, COMMAND_ENTITY, commandCandidates);
         addCandidates(found, text, tokens, commandCandidates);
 
         final Map<String, Entity> result = new LinkedHashMap<>();
@@ -200,6 +198,13 @@ public class NLUEngine {
             final int end = tokens.get(candidate.end - 1).end;
             add(found, candidate.entity, instance(candidate.value, begin, end, text.substring(begin, end)));
         }
+    }
+
+    /**
+     * Finds the phrases of each value (value to its phrases) as candidates of the entity.
+     */
+    private static void findPhrases(List<Token> tokens, Map<String, List<List<String>>> phrasesByValue, String entity, List<Candidate> candidates) {
+        phrasesByValue.forEach((value, phrases) -> phrases.forEach(phrase -> findPhrase(tokens, phrase, entity, value, candidates)));
     }
 
     private static void findPhrase(List<Token> tokens, List<String> phrase, String entity, String value, List<Candidate> candidates) {
