@@ -1171,7 +1171,6 @@ public class Dialog {
             DialogController dialogController = DialogManager.getInstance().getDialogController();
             if (dialogController != null) {
                 dialogController.removeDialog(dialogId);
-                dialogController.releaseLicense(dialogId);
             }
             logger.logInfo(LOG_PREFIX + "Dialog closed. Events: " + allEvents.stream().map(EventLogger::format).collect(Collectors.joining(", ")));
             if (logger.getLogOptions().isOn()) {

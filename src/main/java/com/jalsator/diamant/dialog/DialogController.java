@@ -88,16 +88,15 @@ public class DialogController {
     }
 
     /**
-     * Acquires the licence, then registers the dialog built for the running application; without
-     * the application the licence is given back and no dialog is built.
+     * Looks up the running application, acquires the licence, then registers the dialog built for
+     * it; without the application no licence is asked for and no dialog is built.
      */
     private Dialog newDialog(String dialogId, String appId, Function<Application, Dialog> constructor) throws LicenseException {
-        acquireLicense(dialogId);
         Application app = getApplication(appId);
         if (app == null) {
-            releaseLicense(dialogId);
             return null;
         }
+        acquireLicense(dialogId);
         Dialog dialog = constructor.apply(app);
         addDialog(dialog);
         return dialog;
@@ -130,7 +129,7 @@ public class DialogController {
     /**
      * Registers a dialog as active and counts it.
      */
-    public void addDialog(Dialog dialog) {
+    private void addDialog(Dialog dialog) {
         activeDialogs.put(dialog.getDialogId(), dialog);
         synchronized (counterLock) {
             dialogsCnt++;
@@ -146,14 +145,6 @@ public class DialogController {
         if (activeDialogs.remove(dialogId) != null) {
             DialogManager.getInstance().log(LOG_PREFIX + "Dialog '" + dialogId + "' removed. Active dialogs: " + activeDialogs.size());
         }
-    }
-
-    /**
-     * Gives back the licence of a dialog. A closing dialog calls it; a dialog without a licence is
-     * ignored.
-     */
-    public void releaseLicense(String dialogId) {
-        LicenseServer.release(getLicenseServer(), dialogId);
     }
 
     private void acquireLicense(String dialogId) throws LicenseException {

@@ -10,38 +10,29 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Client of the licence server named by {@code <PlatformOptions><License host port [secondaryHost]
- * [secondaryPort]/>}. Every dialog takes one licence when it is created and gives it back when it
- * closes. A licence is asked from the primary server first and then from the secondary one; a dialog
+ * [secondaryPort]/>}. Every dialog takes one licence when it is created. A licence is asked from the primary server first and then from the secondary one; a dialog
  * is refused when neither grants it, and also when the server config has no {@code <License>}.
  * <p>
  * Protocol: one TCP connection per request carrying one text line each way (UTF-8):
- * {@code ACQUIRE <dialogId>} answered by {@code GRANTED} or {@code REFUSED <reason>}, and
- * {@code RELEASE <dialogId>} answered by {@code OK}.
+ * {@code ACQUIRE <dialogId>} answered by {@code GRANTED} or {@code REFUSED <reason>}.
  */
 public class LicenseServer {
 
 	private static final String LOG_PREFIX = "LicenseServer:> ";
 	private static final int TIMEOUT_MS = 2000;
 	static final String ACQUIRE = "ACQUIRE";
-	static final String RELEASE = "RELEASE";
 	static final String GRANTED = "GRANTED";
 
 	private final String host;
 	private final String port;
 	private final String secondaryHost;
 	private final String secondaryPort;
-	/**
-	 * Dialog id to the "host:port" of the server that granted its licence, so it goes back there.
-	 */
-	private final Map<String, String> granted = new ConcurrentHashMap<>();
 
 	public LicenseServer(String host, String port, String secondaryHost, String secondaryPort) {
 		this.host = host;
@@ -61,17 +52,6 @@ public class LicenseServer {
 			throw new LicenseException("No licence for dialog " + dialogId + ": no <License> server is configured");
 		}
 		server.acquire(dialogId);
-	}
-
-	/**
-	 * Gives back the licence of a closing dialog. Never throws; does nothing when the dialog holds none.
-	 * @param server the server from PlatformConfigParser.getLicenseServer(), may be null
-	 * @param dialogId the id of the closing dialog
-	 */
-	public static void release(LicenseServer server, String dialogId) {
-		if (server != null) {
-			server.release(dialogId);
-		}
 	}
 
 	private void acquire(String dialogId) throws LicenseException {
@@ -96,7 +76,6 @@ public class LicenseServer {
 		try {
 			String answer = exchange(licenseHost, licensePort, ACQUIRE + " " + dialogId);
 			if (GRANTED.equals(answer)) {
-				granted.put(dialogId, address);
 				DialogManager.getInstance().log(LOG_PREFIX + "Licence granted by " + address + " for dialog " + dialogId);
 				return null;
 			}
@@ -105,19 +84,6 @@ public class LicenseServer {
 		} catch (Exception e) {
 			DialogManager.getInstance().logWarning(LOG_PREFIX + "Cannot ask " + address + " for a licence: " + ExceptionUtils.getRootCauseMessage(e));
 			return address + " unreachable: " + ExceptionUtils.getRootCauseMessage(e);
-		}
-	}
-
-	private void release(String dialogId) {
-		String address = granted.remove(dialogId);
-		if (address == null) {
-			return;
-		}
-		try {
-			int sep = address.lastIndexOf(':');
-			exchange(address.substring(0, sep), address.substring(sep + 1), RELEASE + " " + dialogId);
-		} catch (Exception e) {
-			DialogManager.getInstance().logWarning(LOG_PREFIX + "Cannot give back the licence of dialog " + dialogId + " to " + address + ": " + ExceptionUtils.getRootCauseMessage(e));
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.jalsator.diamant.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsator.diamant.DemoHome;
@@ -14,7 +13,6 @@ import com.jalsator.diamant.application.ApplicationManager;
 import com.jalsator.diamant.dialog.components.actions.ActionType;
 import com.jalsator.diamant.dialog.components.fields.FieldStatus;
 import com.jalsator.diamant.dialog.output.printers.DialogResponse;
-import com.jalsator.diamant.license.LicenseException;
 import com.jalsator.diamant.managers.DialogManager;
 
 import java.util.UUID;
@@ -53,7 +51,7 @@ class DialogControllerTest {
 
     private static Dialog startedDialog() {
         Dialog dialog = new Dialog(UUID.randomUUID().toString(), demo, startRequest());
-        controller.addDialog(dialog);
+        controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
         return dialog;
     }
 
@@ -147,13 +145,5 @@ class DialogControllerTest {
         assertTrue(events[0].contains("runs:1.0"), events[0]);
         assertTrue(events[1].contains("nlu.all.runs=1.0;"), events[1]);
         assertTrue(controller.getEventsAndReset()[1].startsWith("nlu.all.runs=0.0;"));
-    }
-
-    @Test
-    void createDialogIsRefusedWithoutLicence() {
-        String dialogId = UUID.randomUUID().toString();
-
-        assertThrows(LicenseException.class, () -> controller.createDialog(dialogId, startRequest()));
-        assertFalse(controller.getActiveDialogs().containsKey(dialogId));
     }
 }

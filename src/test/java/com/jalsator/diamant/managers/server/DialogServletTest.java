@@ -88,7 +88,7 @@ class DialogServletTest {
 
 	private static Dialog activeDialog(Channel channel, Printer printer) {
 		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32), demo, channel, printer, null, null);
-		controller.addDialog(dialog);
+		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
 		return dialog;
 	}
 

@@ -72,7 +72,7 @@ class ServletManagerTest {
 
 	private static Dialog activeDialog() {
 		Dialog dialog = new Dialog(UUID.randomUUID().toString().replace("-", ""), demo, startRequest());
-		controller.addDialog(dialog);
+		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
 		return dialog;
 	}
 

@@ -13,9 +13,7 @@
  * and [hup] or the end of the answers hangs the caller up.
  *
  * Start (after mvn compile; only the JDK is needed):
- *   java -cp target/classes com.jalsator.stubs.asterisk.AsteriskStandIn [--host=localhost] [--port=4573]
- *        [--app=demo] [--ani=...] [--dnis=...] [--callid=...] [--var=NAME=VALUE]... [answer...]
- * --var sets a channel variable, e.g. --var=callType=outbound or --var=SIP_HEADER(X-Account)=42.
+ *   java -cp target/classes com.jalsator.stubs.asterisk.AsteriskStandIn [--port=4573] [--app=demo] [answer...]
  */
 package com.jalsator.stubs.asterisk;
 
@@ -50,10 +48,10 @@ public class AsteriskStandIn {
 	private static final int READ_TIMEOUT_MS = 60000;
 	private static final String DEAD_CHANNEL = "511 Command Not Permitted on a dead channel or intercept routine";
 	private static final Pattern VARIABLE_REFERENCE = Pattern.compile("\\$\\{([^}]*)}");
+	private static final String ANI = "6945000001";
+	private static final String DNIS = "2100000000";
 
 	private final String app;
-	private final String ani;
-	private final String dnis;
 	private final BufferedReader answers;
 	private final boolean interactive;
 	private final PrintStream out;
@@ -69,54 +67,30 @@ public class AsteriskStandIn {
 
 	/**
 	 * @param app the application id, sent as the "app" parameter of the AGI script
-	 * @param ani the caller id
-	 * @param dnis the dialled number
-	 * @param callId the SIP call id (${SIPCALLID}); a new one when null
-	 * @param channelVariables more channel variables, e.g. "dnis", "callType", "SIP_HEADER(X-Name)"
 	 * @param answers the caller's answers, one a line
 	 * @param interactive whether the answers are typed while the call runs (a prompt is printed)
 	 * @param out where the commands and replies are printed
 	 */
-	public AsteriskStandIn(String app, String ani, String dnis, String callId, Map<String, String> channelVariables,
-			BufferedReader answers, boolean interactive, PrintStream out) {
+	public AsteriskStandIn(String app, BufferedReader answers, boolean interactive, PrintStream out) {
 		this.app = app;
-		this.ani = ani;
-		this.dnis = dnis;
 		this.answers = answers;
 		this.interactive = interactive;
 		this.out = out;
-		variables.put("CALLERID(ani)", ani);
-		variables.put("CALLERID(num)", ani);
-		variables.put("CALLERID(dnid)", dnis);
-		variables.put("SIPCALLID", callId != null ? callId : UUID.randomUUID().toString().replace("-", "") + "@localhost");
-		variables.putAll(channelVariables);
+		variables.put("CALLERID(ani)", ANI);
+		variables.put("CALLERID(num)", ANI);
+		variables.put("CALLERID(dnid)", DNIS);
+		variables.put("SIPCALLID", UUID.randomUUID().toString().replace("-", "") + "@localhost");
 	}
 
 	public static void main(String[] args) throws IOException {
-		String host = "localhost";
 		int port = DEFAULT_PORT;
 		String app = "demo";
-		String ani = "6945000001";
-		String dnis = "2100000000";
-		String callId = null;
-		Map<String, String> channelVariables = new HashMap<>();
 		List<String> answers = new ArrayList<>();
 		for (String arg : args) {
-			if (arg.startsWith("--host=")) {
-				host = value(arg);
-			} else if (arg.startsWith("--port=")) {
+			if (arg.startsWith("--port=")) {
 				port = Integer.parseInt(value(arg));
 			} else if (arg.startsWith("--app=")) {
 				app = value(arg);
-			} else if (arg.startsWith("--ani=")) {
-				ani = value(arg);
-			} else if (arg.startsWith("--dnis=")) {
-				dnis = value(arg);
-			} else if (arg.startsWith("--callid=")) {
-				callId = value(arg);
-			} else if (arg.startsWith("--var=") && value(arg).contains("=")) {
-				String variable = value(arg);
-				channelVariables.put(variable.substring(0, variable.indexOf('=')), variable.substring(variable.indexOf('=') + 1));
 			} else {
 				answers.add(arg);
 			}
@@ -125,7 +99,7 @@ public class AsteriskStandIn {
 		BufferedReader answerReader = interactive
 				? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
 				: new BufferedReader(new StringReader(String.join("\n", answers)));
-		new AsteriskStandIn(app, ani, dnis, callId, channelVariables, answerReader, interactive, System.out).call(host, port);
+		new AsteriskStandIn(app, answerReader, interactive, System.out).call("localhost", port);
 	}
 
 	private static String value(String arg) {
@@ -144,7 +118,7 @@ public class AsteriskStandIn {
 			socket.setSoTimeout(READ_TIMEOUT_MS);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			out.println("Asterisk stand-in: call from " + ani + " to " + dnis + " -> agi://" + host + ":" + port + "/" + script);
+			out.println("Asterisk stand-in: call from " + ANI + " to " + DNIS + " -> agi://" + host + ":" + port + "/" + script);
 			writer.write(environment(host, port, script));
 			writer.flush();
 
@@ -169,7 +143,7 @@ public class AsteriskStandIn {
 	}
 
 	private String environment(String host, int port, String script) {
-		String channel = "SIP/" + ani + "-00000001";
+		String channel = "SIP/" + ANI + "-00000001";
 		StringBuilder env = new StringBuilder();
 		env.append("agi_network: yes\n");
 		env.append("agi_network_script: ").append(script).append('\n');
@@ -179,16 +153,16 @@ public class AsteriskStandIn {
 		env.append("agi_type: SIP\n");
 		env.append("agi_uniqueid: ").append(uniqueId).append('\n');
 		env.append("agi_version: 18.20.0\n");
-		env.append("agi_callerid: ").append(ani).append('\n');
+		env.append("agi_callerid: ").append(ANI).append('\n');
 		env.append("agi_calleridname: unknown\n");
 		env.append("agi_callingpres: 0\n");
 		env.append("agi_callingani2: 0\n");
 		env.append("agi_callington: 0\n");
 		env.append("agi_callingtns: 0\n");
-		env.append("agi_dnid: ").append(dnis).append('\n');
+		env.append("agi_dnid: ").append(DNIS).append('\n');
 		env.append("agi_rdnis: unknown\n");
 		env.append("agi_context: from-external\n");
-		env.append("agi_extension: ").append(dnis).append('\n');
+		env.append("agi_extension: ").append(DNIS).append('\n');
 		env.append("agi_priority: 1\n");
 		env.append("agi_enhanced: 0.0\n");
 		env.append("agi_accountcode: \n");

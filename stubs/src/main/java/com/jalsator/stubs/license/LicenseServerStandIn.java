@@ -1,6 +1,6 @@
 /*
  * Stand-in for the licence server, an outside server that cannot be had here. It speaks the
- * one-line TCP protocol of LicenseServer ("ACQUIRE <dialogId>" / "RELEASE <dialogId>") and refuses
+ * one-line TCP protocol of LicenseServer ("ACQUIRE <dialogId>") and refuses
  * EVERY request: it grants nothing, whatever is asked. It listens on this machine only
  * (127.0.0.1) and prints each request.
  *

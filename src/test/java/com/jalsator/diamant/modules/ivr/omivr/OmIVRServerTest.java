@@ -26,7 +26,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,7 +95,7 @@ class OmIVRServerTest {
 		Application demo = dm.getApplicationManager().getApplication(request.getParameter("app"), ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST);
 		Dialog dialog = new Dialog(UUID.randomUUID().toString().replace("-", ""), demo, request, channel,
 				request.getCallerIdNumber(), request.getDnid());
-		dm.getDialogController().addDialog(dialog);
+		dm.getDialogController().getActiveDialogs().put(dialog.getDialogId(), dialog);
 		lastDialog.set(dialog);
 		try {
 			serverStep("initializeDialogParams", dialog, channel);
@@ -136,7 +135,7 @@ class OmIVRServerTest {
 	 */
 	private static List<String> call(int port, String... answers) throws Exception {
 		BufferedReader answerReader = new BufferedReader(new StringReader(String.join("\n", answers)));
-		AsteriskStandIn standIn = new AsteriskStandIn("demo", "6945000001", "2100000000", null, new HashMap<>(), answerReader, false, QUIET);
+		AsteriskStandIn standIn = new AsteriskStandIn("demo", answerReader, false, QUIET);
 		for (int attempt = 1; ; attempt++) {
 			try {
 				return standIn.call("127.0.0.1", port);
