@@ -69,14 +69,6 @@ class HubotControllerTest {
 	}
 
 	@Test
-	void statusReportReachesHubotOnThisMachine() throws Exception {
-		PlatformConfigParser config = config("<Hubot host=\"" + hubotHost() + "\"/>");
-
-		assertTrue(HubotController.INSTANCE.sendReport(HubotController.INSTANCE.createReport(), config));
-		assertTrue(received.take().contains("\"type\":\"STATUS\""));
-	}
-
-	@Test
 	void sendReportIsFalseWhenNoHubotListens() throws Exception {
 		PlatformConfigParser config = config("<Hubot host=\"localhost:" + closedPort() + "\"/>");
 

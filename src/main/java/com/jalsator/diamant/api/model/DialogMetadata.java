@@ -17,7 +17,6 @@ import lombok.Setter;
  * (duration, direction, counters, end type) added when the dialog exits or transfers.
  */
 @Getter
-@Setter
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
@@ -64,29 +63,36 @@ public class DialogMetadata implements Serializable {
 	 * Milliseconds from the start of the dialog to its end.
 	 */
 	@JsonProperty("duration")
+	@Setter
 	private long duration;
 
 	/**
 	 * "inbound" or "outbound".
 	 */
 	@JsonProperty("dialog_direction")
+	@Setter
 	private String dialogDirection;
 
 	@JsonProperty("no_match_cnt")
+	@Setter
 	private int noMatchCnt;
 
 	@JsonProperty("no_input_cnt")
+	@Setter
 	private int noInputCnt;
 
 	@JsonProperty("rejections_cnt")
+	@Setter
 	private int rejectionsCnt;
 
 	@JsonProperty("exit_attached_data")
+	@Setter
 	private String exitAttachedData;
 
 	/**
 	 * TRANSFER, TEARDOWN, ERROR_SESSION_TIMEOUT, FAR_HUP, SYSTEM_ERROR or NEAR_HUP.
 	 */
 	@JsonProperty("end_type")
+	@Setter
 	private String endType;
 }

@@ -38,10 +38,6 @@ public class IntentPolicy {
             this.value = value;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         /**
          * Case-insensitive; null for an unknown value.
          */

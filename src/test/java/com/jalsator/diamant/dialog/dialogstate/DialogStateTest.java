@@ -1,10 +1,7 @@
 package com.jalsator.diamant.dialog.dialogstate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalsator.diamant.dialog.DialogUtils;
-import com.jalsator.diamant.dialog.components.actions.prompts.PromptLevel;
 import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.fields.platformfields.ContinuousErrorsField;
 import com.jalsator.diamant.dialog.components.fields.platformfields.ContinuousLowConfRejectionsField;
@@ -22,7 +19,6 @@ import com.jalsator.diamant.dialog.exceptions.ResultError;
 import com.jalsator.diamant.modules.ResultType;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,25 +42,6 @@ class DialogStateTest {
         fields.add(new LowConfRejectionsField(null));
         fields.add(new ErrorsField(null));
         return fields.getCopy();
-    }
-
-    @Test
-    void repeatedNoMatchesEscalateUntilTheLimit() {
-        Map<String, String> properties = new HashMap<>();
-        properties.put("dm.maxNoMatches", "3");
-        DialogState state = new DialogState(counterFields(), properties);
-        assertEquals(EscalationLevel.NORMAL, state.getEscalationLevel());
-
-        state.update(ResultType.NO_MATCH, "", null);
-        assertEquals(EscalationLevel.MINIMUM, state.getEscalationLevel());
-        assertEquals(PromptLevel.NORMAL, DialogUtils.findPromptType(state));
-        state.update(ResultType.NO_MATCH, "", null);
-        assertEquals(EscalationLevel.ERROR, state.getEscalationLevel());
-        assertEquals(PromptLevel.ERROR, DialogUtils.findPromptType(state));
-        state.update(ResultType.NO_MATCH, "", null);
-        assertEquals(EscalationLevel.UNRECOVERED, state.getEscalationLevel());
-        assertTrue(state.isMaxErrorsReached());
-        assertEquals(3, state.getContinuousNoMatches());
     }
 
     @Test

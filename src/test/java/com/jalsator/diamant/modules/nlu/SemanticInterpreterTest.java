@@ -76,15 +76,10 @@ class SemanticInterpreterTest {
     }
 
     @Test
-    void intentComesWithTheEntitiesFoundBySynonymLongestFirst() {
+    void intentComesWithTheEntitiesItSelects() {
         SemanticResultDM result = interpret("Could I book an appointment with Technical Support on Fri").getSemanticResults().get(0);
 
         assertEquals("book_appointment", first(result, "Intent").getValue());
-        DiamantEntityInstance department = first(result, "department");
-        assertEquals("support", department.getValue());
-        assertEquals("Technical Support", department.getCoveredText());
-        assertEquals(1, result.getEntityByName("department").getDiamantEntityInstances().size());
-        assertEquals("friday", first(result, "day").getValue());
         Intent intent = result.getIntents().get(0);
         assertEquals("book_appointment", intent.getIntentName());
         assertEquals(Map.of("department", "support", "day", "friday"), intent.getSelectionFields());

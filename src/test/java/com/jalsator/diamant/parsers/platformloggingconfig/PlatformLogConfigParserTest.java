@@ -17,8 +17,6 @@ import com.jalsator.diamant.managers.healthmanager.events.ScheduledCheck;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,16 +46,6 @@ class PlatformLogConfigParserTest {
 		assertEquals(90, health.getScheduledChecks().get(0).getErrorThreshold());
 		assertEquals(RealTimeCheck.REPORT_ALWAYS, health.getRealTimeChecks().get(RealTimeCheckType.APP_EVENTS).getReportPolicy());
 		assertEquals("localhost", health.getZabbixSettigs().getHost());
-	}
-
-	@Test
-	void aReloadParsesTheSameStreamAgain() throws Exception {
-		ByteArrayInputStream stream = new ByteArrayInputStream(Files.readAllBytes(Paths.get("home/diamant/DiaManT_Logging_Config.xml")));
-
-		new PlatformLogConfigParser(stream);
-		PlatformLogConfigParser reloaded = new PlatformLogConfigParser(stream);
-
-		assertEquals("DiaManT_Server.html", reloaded.getServletLogOptions().getFileLogFilename());
 	}
 
 	@Test

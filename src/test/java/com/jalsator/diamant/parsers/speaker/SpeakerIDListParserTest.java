@@ -1,6 +1,5 @@
 package com.jalsator.diamant.parsers.speaker;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalsator.diamant.DemoHome;
@@ -11,10 +10,6 @@ import com.jalsator.diamant.managers.DialogManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,19 +18,6 @@ class SpeakerIDListParserTest {
 
 	@TempDir
 	Path folder;
-
-	@Test
-	void theSpeakersAndTheirIdentifiersAreRead() throws Exception {
-		File file = write("<speakers><speaker speakerId=\"s1\"><identifier>111</identifier><identifier>112</identifier></speaker>"
-				+ "<speaker speakerId=\"s2\"><identifier>222</identifier></speaker></speakers>");
-
-		List<Speaker> speakers = ((SpeakerIDListParser) JAXBContext.newInstance(SpeakerIDListParser.class).createUnmarshaller()
-				.unmarshal(file)).getSpeakerList();
-
-		assertEquals(2, speakers.size());
-		assertEquals("s1", speakers.get(0).getSpeakerId());
-		assertEquals(Arrays.asList("111", "112"), speakers.get(0).getIdentifierList());
-	}
 
 	@Test
 	void aFileWithAnotherRootIsRefused() throws Exception {

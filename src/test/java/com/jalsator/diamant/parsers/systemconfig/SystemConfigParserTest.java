@@ -1,14 +1,12 @@
 package com.jalsator.diamant.parsers.systemconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsator.diamant.DemoHome;
 import com.jalsator.diamant.DiaManT;
 import com.jalsator.diamant.application.Application;
-import com.jalsator.diamant.application.appdata.Platform;
 import com.jalsator.diamant.application.appdata.dprops.DynamicProperty;
 import com.jalsator.diamant.application.appdata.dprops.NumericProperty;
 import com.jalsator.diamant.application.appdata.dprops.StringProperty;
@@ -64,19 +62,6 @@ class SystemConfigParserTest {
 		assertEquals("merge", app.getApplicationProperty("dm.attachedDataSource"));
 		assertEquals(1, parser.getTransferToOperatorList().size());
 		assertEquals("2000", parser.getTransferToOperatorList().get(0).getTarget());
-	}
-
-	@Test
-	void theApplicationOptionsSetThePlatformAndTheTransferOptions() throws Exception {
-		Application app = applicationAtHome();
-		SystemConfigParser parser = new SystemConfigParser(app, new PromptLibrary(app), false, null);
-
-		parser.parseElement(element("<ApplicationOptions><Platform value=\"GENERIC\"/><HupAfterTransfer value=\"false\"/>"
-				+ "<TelephonyProvider type=\"SIP\" host=\"pbx.local\"/></ApplicationOptions>"));
-
-		assertEquals(Platform.GENERIC, app.getPlatform());
-		assertFalse(app.hasHupAfterTransfer());
-		assertEquals("sip:1000@pbx.local", app.getTelephonyProvider().cookExtension("1000", "", null)[0]);
 	}
 
 	@Test

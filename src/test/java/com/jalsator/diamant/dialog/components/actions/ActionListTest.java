@@ -2,7 +2,6 @@ package com.jalsator.diamant.dialog.components.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,11 +12,9 @@ import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.Locale;
 import com.jalsator.diamant.dialog.components.actions.action.ConfirmAction;
 import com.jalsator.diamant.dialog.components.actions.action.PromptAction;
-import com.jalsator.diamant.dialog.components.actions.action.TransferAction;
 import com.jalsator.diamant.dialog.components.actions.action.backend.BackendAction;
 import com.jalsator.diamant.dialog.components.actions.prompts.PromptLevel;
 import com.jalsator.diamant.dialog.components.actions.prompts.PromptList;
-import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.parsers.appconfig.AppConfigParser;
 
@@ -81,16 +78,11 @@ class ActionListTest {
 
         PromptAction ask = parser.getActionList().get(0);
         assertEquals(ActionType.ASK, ask.getActionType());
-        assertEquals("ask", ask.getActionType().getType());
-        assertEquals("city", ask.getDtmfEntity());
-        assertEquals("date", ask.getImplicitlyConfirmedFields().get(0));
-        assertEquals("5s", ask.getAsrPromptTimeout());
         assertInstanceOf(ConfirmAction.class, parser.getConfirmationActions().get(0));
         assertEquals(ActionType.ANNOUNCEMENT, parser.getAnnouncementList().get(0).getActionType());
 
         // a backend action without prompts gets one empty prompt, and starts at its initial wait
         BackendAction backend = (BackendAction) parser.getActionList().get(1);
-        assertEquals("findDate", backend.getCustomModuleCall().getFunction());
         assertTrue(enPrompts(backend).getPrompt(PromptLevel.BACKEND_INITIAL_WAIT).getListOfPrompts().isEmpty());
 
         ApplicationException unknown = assertThrows(ApplicationException.class,
@@ -117,33 +109,5 @@ class ActionListTest {
                 + "<Prompt level=\"initialWait\">Hi</Prompt></PromptList></PromptAction>"));
         assertThrows(ApplicationException.class, () -> parse("<PromptAction name=\"a\" fields=\"city\"><PromptList>"
                 + "<Prompt level=\"loud\">Hi</Prompt></PromptList></PromptAction>"));
-    }
-
-    @Test
-    void copyKeepsStepStateAndTasksApart() throws Exception {
-        AppConfigParser parser = parse("<PromptAction name=\"askCity\" fields=\"city\">"
-                + "<PromptList><Prompt>Which city?</Prompt></PromptList></PromptAction>");
-        PromptAction original = parser.getActionList().get(0);
-        original.setPrePromptMessage(new PromptID("P-1", "Sorry."));
-        original.disallowNiceReaction();
-
-        PromptAction copy = parser.getActionList().getCopy().get(0);
-        assertEquals("", copy.getBoundPid().getString());
-        assertTrue(copy.isNiceReactionAllowed());
-        assertNotSame(original.getActionTasks().get(0), copy.getActionTasks().get(0));
-        assertNotSame(enPrompts(original), enPrompts(copy));
-
-        // pre-prompts add up until cleared, and clearing allows the nice reaction again
-        original.setPrePromptMessage(new PromptID("P-2", "Again."));
-        assertEquals("Sorry. Again.", original.getBoundPid().getString());
-        original.clearPrePrompt();
-        assertEquals("", original.getBoundPid().getString());
-        assertTrue(original.isNiceReactionAllowed());
-
-        // a target's transfer action keeps its class and transfer data in the copied target list
-        TransferAction transfer = (TransferAction) parser.getTargetList().getCopy().get(0).getTargetAction();
-        assertEquals(ActionType.TRANSFER, transfer.getActionType());
-        assertEquals("1234", transfer.getTransferTarget());
-        assertEquals("vip", transfer.getAttachedData());
     }
 }

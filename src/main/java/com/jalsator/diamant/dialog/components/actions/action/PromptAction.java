@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import org.apache.commons.lang3.StringUtils;
 
@@ -51,6 +52,7 @@ public class PromptAction {
     protected final Map<Locale, PromptList> prompts;
     protected final Map<String, String> actionProperties;
     protected final ConditionGroup activationConditions;
+    @Getter(AccessLevel.NONE)
     protected final Map<String, String> dialogStepParameters;
     protected final List<LogEntry> logEntries;
     protected final OutputMessages outputMessages;
@@ -58,11 +60,14 @@ public class PromptAction {
     // state of the current step
     protected Prompt prompt;
     protected PromptID prePrompt;
+    @Getter(AccessLevel.NONE)
     protected String actionPrePromptName;
     protected boolean niceReactionAllowed;
     protected String logMask;
     protected int logSuppressionLevel;
+    @Getter(AccessLevel.NONE)
     protected Map<String, Long> anchors;
+    @Getter(AccessLevel.NONE)
     protected List<String> anchorParams;
 
     /**

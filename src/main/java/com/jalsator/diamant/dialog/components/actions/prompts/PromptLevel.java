@@ -42,10 +42,6 @@ public enum PromptLevel {
         return value == null ? null : VALUE_LOOKUP.get(value);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * The level used when no prompt of this level exists, or null for NORMAL and the initial wait.
      */

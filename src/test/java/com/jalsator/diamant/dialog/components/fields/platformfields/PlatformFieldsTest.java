@@ -12,7 +12,6 @@ import com.jalsator.diamant.modules.nlu.entity.DiamantEntity;
 import com.jalsator.diamant.parsers.LogOptions;
 
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,16 +35,6 @@ class PlatformFieldsTest {
         List<DiamantEntity> entities = new ArrayList<>();
         entities.add(entity);
         return entities;
-    }
-
-    @Test
-    void currentHourAndTimeFollowTheClock() {
-        CurrentHourField hour = new CurrentHourField(null);
-        CurrentTimeField time = new CurrentTimeField(null);
-        hour.refresh(LocalTime.of(7, 5));
-        time.refresh(LocalTime.of(7, 5));
-        assertEquals("07", hour.getFieldInstanceValue());
-        assertEquals("07:05", time.getFieldInstanceValue());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class NLUApplication {
     }
 
     /**
-     * Names of all intents of the model, shared and per workflow.
+     * Names of all intents of the model.
      */
     public Collection<String> getIntentNames() {
         return nluEngine.getIntentNames();

@@ -25,12 +25,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Matches an utterance against a model of intents (phrases), entities (values with synonyms, or a
- * pattern), commands and yes/no phrases.
+ * Matches an utterance against a model of intents (phrases), entities (values with synonyms),
+ * commands and yes/no phrases.
  *
  * Phrases match as whole words, ignoring case and punctuation. Entity values are taken longest
  * first without overlap; an intent matches when all words of one of its phrases occur, and the
@@ -47,7 +46,6 @@ public class NLUEngine {
     private static final float UNKNOWN_CONFIDENCE = -1;
 
     private final Workflow shared;
-    private final Map<String, Workflow> workflows = new HashMap<>();
     private final Map<String, List<List<String>>> commands;
     private final Map<String, List<List<String>>> confirmation;
     private final String confirmationSlot;
@@ -57,9 +55,6 @@ public class NLUEngine {
             throw new IllegalArgumentException("NLU model is empty");
         }
         shared = new Workflow(model, "model");
-        for (Map.Entry<String, Object> workflow : asMap(model.get("workflows"), "workflows").entrySet()) {
-            workflows.put(workflow.getKey(), new Workflow(asMap(workflow.getValue(), "workflows." + workflow.getKey()), "workflows." + workflow.getKey()));
-        }
         commands = phraseGroups(model.get("commands"), "commands");
         confirmation = phraseGroups(model.get("confirmation"), "confirmation");
         final Object slot = model.get("confirmationSlot");
@@ -67,26 +62,22 @@ public class NLUEngine {
     }
 
     Set<String> getIntentNames() {
-        final Set<String> names = new LinkedHashSet<>(shared.intents.keySet());
-        workflows.values().forEach(workflow -> names.addAll(workflow.intents.keySet()));
-        return names;
+        return new LinkedHashSet<>(shared.intents.keySet());
     }
 
     Set<String> getIntentRelatedEntities() {
         final Set<String> names = new LinkedHashSet<>();
         shared.intents.values().forEach(intent -> names.addAll(intent.entities));
-        workflows.values().forEach(workflow -> workflow.intents.values().forEach(intent -> names.addAll(intent.entities)));
         return names;
     }
 
     /**
-     * Interprets one entry. The shared intents and entities are used, plus those of the workflow
-     * when the model has one of that id. Never null; nothing found gives no entities and no intent.
+     * Interprets one entry with the intents and entities of the model, whatever the workflow. Never
+     * null; nothing found gives no entities and no intent.
      */
     public SemanticResult interpret(String workFlowId, String utterance, DialogContext dialogContext) {
         final String text = utterance == null ? "" : utterance;
         final List<Token> tokens = tokenize(text);
-        final Workflow workflow = workflows.get(workFlowId);
         final Map<String, List<EntityInstance>> found = new LinkedHashMap<>();
 
         // intent
@@ -94,7 +85,7 @@ public class NLUEngine {
         int bestLength = 0;
         final Set<String> words = new HashSet<>();
         tokens.forEach(token -> words.add(token.word));
-        for (IntentDef intent : intentsOf(workflow)) {
+        for (IntentDef intent : shared.intents.values()) {
             for (List<String> phrase : intent.phrases) {
                 if (phrase.size() > bestLength && words.containsAll(phrase)) {
                     bestIntent = intent;
@@ -106,23 +97,12 @@ public class NLUEngine {
             add(found, INTENT_ENTITY, instance(bestIntent.name, 0, text.length(), text));
         }
 
-        // entity values (longest first, no overlap) and patterns
+        // entity values (longest first, no overlap)
         final List<Candidate> candidates = new ArrayList<>();
-        final Map<String, EntityDef> entities = entitiesOf(workflow);
-        for (EntityDef entity : entities.values()) {
+        for (EntityDef entity : shared.entities.values()) {
             findPhrases(tokens, entity.values, entity.name, candidates);
         }
         addCandidates(found, text, tokens, candidates);
-        for (EntityDef entity : entities.values()) {
-            if (entity.pattern != null) {
-                final Matcher matcher = entity.pattern.matcher(text);
-                while (matcher.find()) {
-                    if (matcher.end() > matcher.start()) {
-                        add(found, entity.name, instance(matcher.group(), matcher.start(), matcher.end(), matcher.group()));
-                    }
-                }
-            }
-        }
 
         // DTMF digits into the slot the last prompt names
         if (dialogContext != null && dialogContext.isDTMF() && dialogContext.getDtmfSlot() != null && !dialogContext.getDtmfSlot().isEmpty()) {
@@ -154,22 +134,6 @@ public class NLUEngine {
             intentRequestResults.add(new IntentRequestResult(Collections.singletonList(new IntentResult(bestIntent.name, new Constraint(selection)))));
         }
         return new SemanticResult(text, result, intentRequestResults);
-    }
-
-    private List<IntentDef> intentsOf(Workflow workflow) {
-        final List<IntentDef> intents = new ArrayList<>(shared.intents.values());
-        if (workflow != null) {
-            intents.addAll(workflow.intents.values());
-        }
-        return intents;
-    }
-
-    private Map<String, EntityDef> entitiesOf(Workflow workflow) {
-        final Map<String, EntityDef> entities = new LinkedHashMap<>(shared.entities);
-        if (workflow != null) {
-            entities.putAll(workflow.entities);
-        }
-        return entities;
     }
 
     /**
@@ -328,7 +292,6 @@ public class NLUEngine {
     private static final class EntityDef {
         private final String name;
         private final Map<String, List<List<String>>> values = new LinkedHashMap<>();
-        private final Pattern pattern;
 
         /**
          * A value's own name is one of its synonyms.
@@ -343,8 +306,6 @@ public class NLUEngine {
                 }
                 values.put(value, phrases);
             });
-            final Object regex = entity.get("pattern");
-            this.pattern = regex == null ? null : Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
         }
     }
 
