@@ -342,7 +342,9 @@ public class ApplicationManager extends Manager {
 		try {
 			final FileBasedConfiguration config = configBuilder.getConfiguration();
 			final long configTimestamp = System.currentTimeMillis();
-			final Application app = new Application(id, uuid, "0", configTimestamp);
+			final String configFile = DialogManager.getInstance().getAppsHomeFolder() + File.separator + id
+					+ File.separator + DiaManT.APP_CONFIG_FILE;
+			final Application app = new Application(id, configFile, uuid, configTimestamp);
 			applications.put(id, app);
 			config.setProperty(id, uuid + "," + configTimestamp);
 			configBuilder.save();

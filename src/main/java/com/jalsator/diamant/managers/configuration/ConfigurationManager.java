@@ -190,9 +190,8 @@ public class ConfigurationManager extends Manager implements ManagerReload {
     }
 
     /**
-     * Both files are read fully into memory. Later reloads parse these in-memory copies and do not
-     * reread the files. An IO failure throws unless both streams are already set from an earlier
-     * load.
+     * Both files are read fully into memory. Reloads read them again. An IO failure throws unless
+     * both streams are already set from an earlier load, which are then kept.
      */
     private void loadConfigFromFolder() throws InitializationException {
         final String filePrefix = this.diamantHome + File.separator + CONFIG_FOLDER_NAME;
@@ -280,6 +279,7 @@ public class ConfigurationManager extends Manager implements ManagerReload {
     public void reloadPlatformLoggingConfig() {
         final DialogManager manager = DialogManager.getInstance();
         try {
+            this.loadConfigStreams();
             PlatformLogConfigParser parser = new PlatformLogConfigParser(this.loggingConfigStream);
 
             this.serverLogOptions = parser.getServletLogOptions();
@@ -308,16 +308,19 @@ public class ConfigurationManager extends Manager implements ManagerReload {
     }
 
     /**
-     * The in-memory copy is rewound and parsed again; the current parser is replaced only if the
-     * new parse succeeds. Then every other registered ManagerReload is reloaded in map order. The
-     * loop returns false as soon as one reloadPlatformConfig fails, and true when all succeed.
+     * The files are read again (or, if that fails, the in-memory copy is rewound) and parsed; the
+     * current parser and cached session times are replaced only if the new parse succeeds. Then
+     * every other registered ManagerReload is reloaded in map order. The loop returns false as
+     * soon as one reloadPlatformConfig fails, and true when all succeed.
      */
     @Override
     public boolean reloadPlatformConfig() {
-        this.serverConfigStream.reset();
-        // OmIVRServer is parsed too: the OmIVR server and printer read its settings on every call.
-        PlatformConfigParser serverConfigParser = new PlatformConfigParser(this.serverConfigStream, false);
+        PlatformConfigParser serverConfigParser;
         try {
+            this.loadConfigStreams();
+            this.serverConfigStream.reset();
+            // OmIVRServer is parsed too: the OmIVR server and printer read its settings on every call.
+            serverConfigParser = new PlatformConfigParser(this.serverConfigStream, false);
             serverConfigParser.parseFile();
         } catch (InitializationException ex) {
             DialogManager.getInstance().logError("Failed to reload platform config " + ExceptionUtils.getStackTrace(ex));
@@ -325,6 +328,8 @@ public class ConfigurationManager extends Manager implements ManagerReload {
         }
 
         this.platformConfigParser = serverConfigParser;
+        this.inactiveSessionCheckInterval = serverConfigParser.getInactiveSessionCheckInterval();
+        this.inactiveSessionTimeout = serverConfigParser.getInactiveSessionTimeout();
         for (Map.Entry entry : DialogManager.getInstance().getManagers().entrySet()) {
             if (entry.getValue() instanceof ManagerReload && entry.getValue() != this) {
                 ManagerReload mg = (ManagerReload) entry.getValue();

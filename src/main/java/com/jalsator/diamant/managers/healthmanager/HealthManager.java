@@ -867,10 +867,10 @@ public class HealthManager extends Manager {
 			switch (e.getSeverity()) {
 				case WARNING:
 					// Latest warning
-					lastWarning = e;
+					if (lastWarning == null) lastWarning = e;
 					break;
 				case ERROR:
-					lastError = e;
+					if (lastError == null) lastError = e;
 					break;
 				default:
 			}
@@ -1027,24 +1027,24 @@ public class HealthManager extends Manager {
 					String key = valuePair[0]!=null?valuePair[0].trim():"unknown";
 					String value = valuePair.length > 1 && valuePair[1]!=null?valuePair[1].trim():"unknown";
 
-					// aggregate totals are sent under a value naming their category
-					if(value.equalsIgnoreCase("totalEvents")){
+					// aggregate totals are sent under a key naming their category
+					if(key.equalsIgnoreCase("totalEvents")){
 						String description = event.getDescription();
 						if(description.startsWith("VXML_Error")){
-							value = "VXML_errors";
+							key = "VXML_errors";
 						}else if(description.startsWith("System_Error")){
-							value = "system_errors";
+							key = "system_errors";
 						}else if(description.startsWith("Application")){
-							value = "application_errors";
+							key = "application_errors";
 						}else if(description.startsWith("Platform")){
-							value = "platform_errors";
+							key = "platform_errors";
 						}
 					}
 
 					dataObject.setHost(healthOptions.getZabbixSettigs().getMonitorHost());
 					dataObject.setKey(key);
 					dataObject.setValue(value);
-					dataObject.setClock(System.currentTimeMillis());
+					dataObject.setClock(System.currentTimeMillis() / 1000);
 
 					dataObjects.add(dataObject);
 				}

@@ -100,7 +100,7 @@ public class LogServlet extends HttpServlet {
 		}
 		if (ERROR.equals(type)) {
 			String appId = dialog != null ? dialog.getApp().getId() : "";
-			DialogManager.getInstance().getServletManager().declareSystemError(appId, "VXML error: " + text, false, "dialogId: " + dialogId);
+			DialogManager.getInstance().getServletManager().declareSystemError(appId, "VXML error: " + text, false, "dialogId=" + dialogId);
 		}
 	}
 }

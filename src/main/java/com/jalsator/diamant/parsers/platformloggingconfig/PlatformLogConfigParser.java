@@ -52,8 +52,8 @@ public class PlatformLogConfigParser extends GenericParser {
 		docBuildFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder docBuilder = docBuildFactory.newDocumentBuilder();
 
-		// The configuration manager parses the same stream object again on every reload, so it is
-		// rewound to its start first.
+		// A reload whose file read fails parses the same stream object again, so it is rewound to
+		// its start first.
 		configStream.reset();
 		Document dom = docBuilder.parse(configStream);
 

@@ -32,7 +32,7 @@ public class ZabbixSender {
 	}
 
 	public SenderResult send(DataObject data) throws IOException {
-		return this.send(data, System.currentTimeMillis());
+		return this.send(data, System.currentTimeMillis() / 1000);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class ZabbixSender {
 	}
 	
 	public SenderResult send(List<DataObject> list) throws IOException {
-		return this.send(list, System.currentTimeMillis());
+		return this.send(list, System.currentTimeMillis() / 1000);
 	}
 	
 	public SenderResult send(List<DataObject> list, long clock) throws IOException {
