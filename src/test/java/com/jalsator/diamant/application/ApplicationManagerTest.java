@@ -110,6 +110,15 @@ class ApplicationManagerTest {
 	}
 
 	@Test
+	void updatedApplicationStartsWithTheNewUuid() throws Exception {
+		applications.updateApp("demo", "uuid-3");
+		applications.startApplication("demo", AppCmdRequestSource.ADMIN_REQUEST);
+
+		assertTrue(applications.getAppIsStarted("demo"));
+		assertEquals("uuid-3", applications.getAppConfigUuid("demo"));
+	}
+
+	@Test
 	void dynamicPropertyIsRepliedAndDeleted() throws Exception {
 		applications.startApplication("demo", AppCmdRequestSource.ADMIN_REQUEST);
 

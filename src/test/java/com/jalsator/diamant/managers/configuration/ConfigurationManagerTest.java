@@ -11,6 +11,8 @@ import com.jalsator.diamant.parsers.platformconfig.PlatformConfigParser;
 import com.jalsator.diamant.parsers.platformloggingconfig.PlatformLogConfigParser;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,28 +43,35 @@ class ConfigurationManagerTest {
 	}
 
 	@Test
-	void platformConfigReloadParsesAgainAndReloadsTheManagers() {
+	void platformConfigReloadParsesAgainAndReloadsTheManagers() throws Exception {
 		DialogManager dm = server.dm();
 		ConfigurationManager cm = dm.getConfigurationManager();
 		PlatformConfigParser before = cm.getPlatformConfigurationParser();
+		Path config = new File(home, "diamant/DiaManT_Server_Config.xml").toPath();
+		Files.writeString(config, Files.readString(config).replace("checkInterval=\"1m\"", "checkInterval=\"2m\""));
 
 		dm.reloadPlatformConfig();
 		assertTrue(cm.reloadPlatformConfig());
 
 		assertNotSame(before, cm.getPlatformConfigurationParser());
 		assertEquals("diamant-test", cm.getPlatformConfigurationParser().getDiamantInstanceName());
+		assertEquals(120_000, cm.getInactiveSessionCheckInterval());
 		// the OmIVR server and printer read these settings on every call
 		assertEquals("A2A", cm.getPlatformConfigurationParser().getOmIVRParams().getApaToAppVariable());
 	}
 
 	@Test
-	void loggingConfigReloadKeepsTheParserAndDeclaresTheReload() {
+	void loggingConfigReloadKeepsTheParserAndDeclaresTheReload() throws Exception {
 		ConfigurationManager cm = server.dm().getConfigurationManager();
 		PlatformLogConfigParser before = cm.getPlatformLogConfigParser();
+		Path config = new File(home, "diamant/DiaManT_Logging_Config.xml").toPath();
+		Files.writeString(config, Files.readString(config).replace("</HealthManager>",
+				"<Zabbix enabled=\"false\" host=\"localhost\" port=\"10051\" monitorHost=\"diamant-edited\"/></HealthManager>"));
 
 		cm.reloadPlatformLoggingConfig();
 
 		assertNotSame(before, cm.getPlatformLogConfigParser());
+		assertEquals("diamant-edited", cm.getPlatformLogConfigParser().getHealthOptions().getZabbixSettigs().getMonitorHost());
 		StringBuilder events = new StringBuilder();
 		server.dm().getHealthManager().printEventViewer(events);
 		assertTrue(events.toString().contains("DIAMANT PLATFORM RELOAD"), events.toString());

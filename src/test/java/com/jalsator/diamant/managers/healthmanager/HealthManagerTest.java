@@ -1,10 +1,12 @@
 package com.jalsator.diamant.managers.healthmanager;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsator.diamant.RunningServer;
 import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.managers.server.LogServlet;
 import com.jalsator.diamant.parsers.platformloggingconfig.PlatformLogConfigParser;
 
 import java.io.BufferedReader;
@@ -15,8 +17,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +32,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +70,7 @@ class HealthManagerTest {
 				+ "<ScheduledCheck type=\"MEMORY_CHECK\" enabled=\"true\" report=\"true\" warningThreshold=\"101\" errorThreshold=\"101\"/>"
 				+ "<ScheduledCheck type=\"SERVER_SCRIPT_CHECK\" enabled=\"true\" report=\"true\" script=\"" + script.getAbsolutePath() + "\"/>"
 				+ "<RealTimeCheck type=\"APP_EVENTS\" enabled=\"true\" report=\"always\" aggregateReport=\"true\"/>"
+				+ "<RealTimeCheck type=\"VXML_ERRORS\" enabled=\"true\" report=\"always\" aggregateReport=\"true\"/>"
 				+ "<Mail enabled=\"true\" smtpServer=\"localhost\" port=\"" + smtp.getLocalPort() + "\" from=\"diamant@localhost\">"
 				+ "<Recipient>ops@localhost</Recipient></Mail>"
 				+ "<Zabbix enabled=\"true\" host=\"localhost\" port=\"" + zabbix.getLocalPort() + "\" monitorHost=\"diamant-test\"/>"
@@ -164,7 +175,10 @@ class HealthManagerTest {
 
 	@Test
 	void scheduledChecksGoToZabbixAndTheMailedReport() throws Exception {
-		assertNotNull(await(packets, "\"request\":\"sender data\"", "\"host\":\"diamant-test\"", "\"key\":\"percentUsed\""));
+		String packet = await(packets, "\"request\":\"sender data\"", "\"host\":\"diamant-test\"", "\"key\":\"percentUsed\"");
+		assertNotNull(packet);
+		// the sender protocol's clock is in seconds
+		assertFalse(packet.matches(".*\"clock\":\\d{11}.*"), packet);
 		// the external script's key=value lines
 		assertNotNull(await(packets, "\"key\":\"cpu\"", "\"value\":\"5\""));
 
@@ -188,7 +202,31 @@ class HealthManagerTest {
 		StringBuilder events = new StringBuilder();
 		server.dm().getServletManager().printEventViewer(events);
 		assertTrue(events.toString().contains("BACKEND_DOWN"));
-		assertTrue(server.dm().getServletManager().getHealthSummary("none").contains("BACKEND_DOWN"));
+		server.dm().getServletManager().declareAppError("demo", "BACKEND_STILL_DOWN", true, "did=d44");
+		assertTrue(server.dm().getServletManager().getHealthSummary("none").contains("BACKEND_STILL_DOWN"));
+	}
+
+	@Test
+	void vxmlErrorOfTheLogEndpointIsSentToZabbixUnderItsDialogId() throws Exception {
+		Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(LogServlet.class, "/log");
+		jetty.setHandler(context);
+		jetty.start();
+		// sent just after a scheduled report, whose counter reset would otherwise drop it
+		long reports = mails.stream().filter(m -> m.contains("Scheduled Report")).count();
+		RunningServer.await(() -> mails.stream().filter(m -> m.contains("Scheduled Report")).count() > reports, 10);
+		Thread.sleep(200);
+		try {
+			URI log = URI.create("http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/log?msg=ERROR_DID_x9_DID_page%20error");
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(log).build(), HttpResponse.BodyHandlers.discarding());
+		} finally {
+			jetty.stop();
+		}
+
+		assertNotNull(await(packets, "\"key\":\"dialogId\"", "\"value\":\"x9\""));
+		// and counted under its category's key at the next check
+		assertNotNull(await(packets, "\"key\":\"VXML_errors\""));
 	}
 
 	@Test
