@@ -559,6 +559,8 @@ public class Dialog {
             }
         }
         ResultType resultType = resultHandler.getResultType();
+        // A repeat request wins over the scoring error: its command slot (AUX_rule) is never scored.
+        resultError = resultType == ResultType.REPEAT ? null : resultError;
         dialogState.update(this, resultError);
         logger.log(LOG_PREFIX + "Result type: " + resultType + ". " + resultHandler);
 

@@ -107,6 +107,19 @@ class DialogControllerTest {
     }
 
     @Test
+    void repeatAsksTheDayAgainWithNoErrorCounted() {
+        Dialog dialog = startedDialog();
+        controller.handleDialog(dialog, startRequest());
+        say(dialog, "billing");
+
+        DialogResponse response = say(dialog, "repeat");
+
+        assertTrue(response.getReactions().isEmpty(), response.getReactions().toString());
+        assertEquals("Which day suits you, from Monday to Friday?", response.getPrompt());
+        assertEquals("0", dialog.getFieldList().getErrorsField().getFieldInstanceValue());
+    }
+
+    @Test
     void agentRequestTransfersToTheOperator() {
         Dialog dialog = startedDialog();
         controller.handleDialog(dialog, startRequest());
