@@ -954,7 +954,7 @@ public class Dialog {
         logger.logInfo(LOG_PREFIX + "Transfer to operator '" + transferTarget + "' [reason: " + operator.getReason() + "].");
         addEvent(new LogEntry(LogTask.newHandOffInstance(reason)));
         TransferAction transferAction = new TransferAction("TransferToOperator", new ActionAttributes.ActionAttributesBuilder().build(),
-                reactionPrompts(reason), new ArrayList<>(), operator.getAttachedData(), operator.getId(), transferTarget,
+                reactionPrompts(reason), new ArrayList<>(), DialogUtils.getAttachedData(this, operator.getAttachedData()), operator.getId(), transferTarget,
                 operator.getReason(), null);
         prepareAction(transferAction, null, new PromptID(), false, false);
         return transferAction;

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalsator.diamant.DemoHome;
 import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
+import com.jalsator.diamant.application.transfer.TransferToOperator;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogController;
+import com.jalsator.diamant.dialog.DialogEvent;
 import com.jalsator.diamant.dialog.components.actions.ActionType;
 import com.jalsator.diamant.dialog.components.actions.action.PromptAction;
 import com.jalsator.diamant.dialog.components.fields.FieldStatus;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
@@ -190,6 +193,25 @@ class OmIVRServerTest {
 		assertTrue(sent(commands, "EXEC \"Transfer\"", "1000"), commands.toString());
 		assertFalse(commands.contains("HANGUP"), commands.toString());
 		assertTrue(lastDialog.get().isClosed());
+	}
+
+	@Test
+	void transferAttachedDataGoesOutExpandedAsSipHeaders() throws Exception {
+		TransferToOperator agent = DialogManager.getInstance().getApplicationManager().getApplication("demo", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST)
+				.getTransferToOperatorByReason(DialogEvent.DIALOG_AGENT_TRANSFER_EVENT);
+		// the shipped demo attaches no data; this call gives its agent transfer some
+		Field attachedData = TransferToOperator.class.getDeclaredField("attachedData");
+		attachedData.setAccessible(true);
+		Object shipped = attachedData.get(agent);
+		attachedData.set(agent, "dept:#department#");
+		try {
+			List<String> commands = call(dialogPort, "billing", "an agent please");
+
+			assertTrue(commands.contains("EXEC \"SIPAddHeader\" \"dept:billing\""), commands.toString());
+			assertEquals(1, commands.stream().filter(command -> command.startsWith("EXEC \"SIPAddHeader\"")).count(), commands.toString());
+		} finally {
+			attachedData.set(agent, shipped);
+		}
 	}
 
 	@Test
