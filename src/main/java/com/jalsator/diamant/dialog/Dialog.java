@@ -673,7 +673,7 @@ public class Dialog {
             }
             field.updateInstanceFromNLU(entity);
             entity.markAsHandled();
-            logger.logInfo(LOG_PREFIX + "Field '" + field.getName() + "' = '" + field.getFieldInstanceValue() + "'.");
+            logger.logInfo(LOG_PREFIX + "Field '" + field.getName() + "' = '" + field.maskInstanceValue(field.getFieldInstanceValue(), 0) + "'.");
         }
 
         if (lastAction != null) {

@@ -89,10 +89,8 @@ class SecurityServiceTest {
         DialogResponse response = new DialogResponse();
         response.setUtterance("my card is 4111 1111");
         response.getAsrData().setAudio(new byte[] {1, 2, 3});
-        Entity card = new Entity();
-        card.setName("CardNumber");
-        card.setSensitivityLevel("FullEnvelopeEncryption");
-        card.setInstances(Collections.singletonList(new EntityInstance("4111 1111")));
+        response.setAnnotations(List.of(card("FullEnvelopeEncryption")));
+        Entity card = card("FullEnvelopeEncryption");
         NBestResult nbest = new NBestResult();
         nbest.setUtterance("my card is 4111 1111");
         nbest.setEntities(Collections.singletonList(card));
@@ -110,6 +108,27 @@ class SecurityServiceTest {
         String value = card.getInstances().get(0).getValue();
         assertTrue(value.startsWith("{[#_") && value.endsWith("_#]}"));
         assertEquals("41111111", openText(dataKey, value.substring(4, value.length() - 4)));
+        // the step's annotations as its n-best entities
+        value = response.getAnnotations().get(0).getInstances().get(0).getValue();
+        assertEquals("41111111", openText(dataKey, value.substring(4, value.length() - 4)));
+    }
+
+    @Test
+    void fullMaskingMasksTheAnnotationsAsTheNBestEntities() throws Exception {
+        DialogResponse response = new DialogResponse();
+        response.setAnnotations(List.of(card("Full")));
+
+        new SecurityService().getEncrypter("Full", null).encrypt(response, List.of(), logger);
+
+        assertEquals("***", response.getAnnotations().get(0).getInstances().get(0).getValue());
+    }
+
+    private static Entity card(String sensitivityLevel) {
+        Entity card = new Entity();
+        card.setName("CardNumber");
+        card.setSensitivityLevel(sensitivityLevel);
+        card.setInstances(Collections.singletonList(new EntityInstance("4111 1111")));
+        return card;
     }
 
     @Test

@@ -62,6 +62,7 @@ public class EnvelopeEncrypter implements Encrypter {
 
         dialogResponse.setUtterance(encryptedUtterance);
         dialogResponse.getAsrData().setAudio(encryptedAudioBytes);
+        encryptEntities(envelope, dialogResponse.getAnnotations(), logger);
 
         dialogResponse.setEncryptedKey(envelope.getEncryptedDataKey());
     }

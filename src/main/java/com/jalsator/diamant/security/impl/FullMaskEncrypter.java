@@ -27,7 +27,7 @@ public class FullMaskEncrypter implements Encrypter {
     @Override
     public void encrypt(DialogResponse dialogResponse, List<NBestResult> nbestResultList, GenericLogger logger){
 
-        // Entities are masked only in the nbest results, not in the response itself.
+        // The response's annotations are masked as the entities of the nbest results are.
         maskResponse(dialogResponse);
 
         for (NBestResult nbestResult : nbestResultList) {
@@ -50,6 +50,7 @@ public class FullMaskEncrypter implements Encrypter {
         // through the URI either.
         dialogResponse.getAsrData().setAudio(null);
         dialogResponse.getAsrData().setAudioUri(null);
+        dialogResponse.getAnnotations().forEach(Entity::maskEntityInstances);
     }
 
     private void maskNBestResult(NBestResult nbestResult) {
