@@ -1166,6 +1166,8 @@ public class Dialog {
                     loggingHandler.close();
                     dialogResponse.setLogged(true);
                     closeLogged = true;
+                    // The close's end type (hang-up, session timeout...) is filled before it is logged.
+                    DialogResponseFactory.fillMetadata(dialogResponse, this, false, "");
                     loggingHandler.logDialogStep(dialogResponse);
                 }
                 loggingHandler.close();

@@ -146,7 +146,7 @@ public class DialogResponseFactory {
 		return intent;
 	}
 
-	private static void fillMetadata(DialogResponse diamantResponse, Dialog dialog, boolean transfer, String exitAttachedData) {
+	public static void fillMetadata(DialogResponse diamantResponse, Dialog dialog, boolean transfer, String exitAttachedData) {
 		// Expects the metadata object to exist already, as created by setHeaderData.
 		DialogMetadata metadata = diamantResponse.getDialogMetadata();
         String dialogDirection = dialog.isCallOutbound() ? "outbound" : "inbound";

@@ -11,6 +11,7 @@ import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogController;
+import com.jalsator.diamant.dialog.output.printers.DialogResponse;
 import com.jalsator.diamant.managers.DialogManager;
 import com.jalsator.diamant.managers.healthmanager.events.Severity;
 
@@ -79,8 +80,11 @@ class ServletManagerTest {
 	@Test
 	void statusThreadClosesIdleDialogsChecksAndReportsToHubot() throws Exception {
 		Dialog dialog = activeDialog();
+		DialogResponse response = controller.handleDialog(dialog, startRequest());
 
-		assertTrue(RunningServer.await(dialog::isClosed, 10));
+		// the close is logged with the timeout as its end
+		assertTrue(RunningServer.await(() -> "ERROR_SESSION_TIMEOUT".equals(response.getDialogMetadata().getEndType()), 10));
+		assertTrue(dialog.isClosed());
 		assertTrue(dialog.isSessionTimeout());
 		assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
 		assertNotNull(hubot.await("POST /diamant/report", "\"type\":\"STATUS\"", "\"instanceName\":\"diamant-test\""));
