@@ -136,8 +136,7 @@ public class DialogUtils {
           }
         } // else no attached data from platform
 
-        transferData = StringUtils.isNotEmpty(transferData) ? transferData + StringUtils.defaultString(customModule.getTransferData(fieldsContainer))
-            : customModule.getTransferData(fieldsContainer);
+        transferData += StringUtils.defaultString(customModule.getTransferData(fieldsContainer));
         break;
       // Any other source behaves like PLATFORM.
       default:
