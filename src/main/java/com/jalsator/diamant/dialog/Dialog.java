@@ -1137,8 +1137,8 @@ public class Dialog {
 
     /**
      * Ends the dialog once: the custom module and the profile are closed, the last step is logged
-     * with the close, the dialog leaves the active dialogs and gives back its licence, and the log
-     * is closed. Later calls do nothing.
+     * with the close, the dialog leaves the active dialogs, and the log is closed. Later calls do
+     * nothing.
      */
     public void closeDialog() {
         synchronized (lock) {
