@@ -32,9 +32,9 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * resultType is per-instance state: interpret resets it, checkAUXCommandValue overwrites it, and
- * scoreResults and getResultType read what the last interpret call left, so calls for one turn
- * must follow that order.
+ * resultType is per-instance state: interpret and resetResultType reset it, checkAUXCommandValue
+ * overwrites it, and scoreResults and getResultType read what the last of these left, so calls for
+ * one turn must follow that order.
  */
 public class SemanticInterpreter {
 
@@ -493,6 +493,10 @@ public class SemanticInterpreter {
                 break;
 
         }
+    }
+
+    public void resetResultType() {
+        resultType = ResultType.RESULTS_READY;
     }
 
     public ResultType getResultType() {

@@ -99,7 +99,7 @@ public class GenericIVRController {
 		AniField dialogAniField = dialog.getFieldList().getAniField();
 		if (platform == Platform.IBM) {
 			// Parameters are taken from the request while the dialog still lacks them
-			if (numberOfParams < 3 && (StringUtils.isEmpty(dialogDnisField.getFieldInstanceValue())
+			if (numberOfParams < 3 && (dialogDnisField.getFieldInstanceValues().isEmpty()
 					|| StringUtils.isEmpty(dialog.getDeviceType().getValue()))) {
 				// The IBM array is {line_id, ani, dnis, session id}, so ANI starts at index 1
 				// here, not 0 as for the other platforms.
@@ -287,6 +287,10 @@ public class GenericIVRController {
 		SemanticInterpretationDM results = new SemanticInterpretationDM();
 
 		boolean parsedNLSML = false;
+
+		// reset values, the interpreter's too: scoring reads its result type, which only interpret() resets
+		resultType = ResultType.RESULTS_READY;
+		semanticInterpreter.resetResultType();
 
 		// serialized results are parsed first, if sent
 		if (application.hasSerializeResults()
