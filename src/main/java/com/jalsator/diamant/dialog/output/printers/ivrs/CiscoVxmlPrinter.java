@@ -11,6 +11,7 @@ import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.grammars.GrammarManager;
 import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
+import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.managers.DialogManager;
 
 import java.util.List;
@@ -440,7 +441,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
                     if (audioTagsEnabled && hasUrl) {
                         audioLib.append("\t<audio src=\"").append(currentAudio.getFileUrl()).append("\" />\n");
                     } else {
-                        audioLib.append(currentAudio.getPrompt());
+                        audioLib.append(PromptLibrary.clearTags(currentAudio.getPrompt()));
                         audioLib.append("    ");
                     }
                 } else {
@@ -450,7 +451,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
                         currentAudio.printSSML(audioLib);
                         audioLib.append("    ");
                     } else {
-                        audioLib.append(currentAudio.getPrompt());
+                        audioLib.append(PromptLibrary.clearTags(currentAudio.getPrompt()));
                         audioLib.append("    ");
                     }
                 }

@@ -18,6 +18,7 @@ import com.jalsator.diamant.dialog.output.exit.ExitModule;
 import com.jalsator.diamant.dialog.output.printers.AbstractDialogPrinter;
 import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
+import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.managers.DialogManager;
 
 import java.util.List;
@@ -1541,7 +1542,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
                     vxml.append("    ");
                 }
                 else {
-                    vxml.append(audio.getPrompt()).append("    ");
+                    vxml.append(PromptLibrary.clearTags(audio.getPrompt())).append("    ");
                 }
             }
         }

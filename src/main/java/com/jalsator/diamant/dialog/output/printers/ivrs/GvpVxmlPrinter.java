@@ -17,6 +17,7 @@ import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.grammars.GrammarManager;
 import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
+import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.managers.DialogManager;
 
 import java.io.UnsupportedEncodingException;
@@ -1551,7 +1552,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
                     audio.printSSML(sbuf);
                     sbuf.append("    ");
                 } else {
-                    sbuf.append(audio.getPrompt());
+                    sbuf.append(PromptLibrary.clearTags(audio.getPrompt()));
                     sbuf.append("    ");
                 }
             }

@@ -11,6 +11,7 @@ import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.grammars.GrammarManager;
 import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
+import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 
 import java.util.List;
 import java.util.Map;
@@ -501,7 +502,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
                     el.printSSML(builder);
                     builder.append("    ");
                 } else {
-                    builder.append(el.getPrompt());
+                    builder.append(PromptLibrary.clearTags(el.getPrompt()));
                     builder.append("    ");
                 }                    
             }
