@@ -51,3 +51,61 @@ function quote(text) {
 	}
 	return out + '"';
 }
+
+/*
+ * deCycle(application.lastresult$) gives a copy of a recognition result without cycles, so that
+ * serialize ends: an object met again inside itself (some platforms' results point back to their
+ * holder) becomes null. An object met twice side by side is copied twice.
+ */
+function deCycle(value, path) {
+	var out, key;
+	path = path || [];
+	if (value === null || typeof value != 'object') {
+		return value;
+	}
+	if (onPath(path, value)) {
+		return null;
+	}
+	path.push(value);
+	out = value instanceof Array ? [] : {};
+	for (key in value) {
+		if (typeof value[key] != 'function') {
+			out[key] = deCycle(value[key], path);
+		}
+	}
+	path.pop();
+	return out;
+}
+
+/*
+ * fixCommas(application.lastresult$) writes the numbers of a recognition result that some
+ * platforms give with a decimal comma ("0,85") with a point, as the server reads them, in place,
+ * and returns the result. Cycles are followed once.
+ */
+function fixCommas(value, path) {
+	var key;
+	path = path || [];
+	if (value === null || typeof value != 'object' || onPath(path, value)) {
+		return value;
+	}
+	path.push(value);
+	for (key in value) {
+		if (typeof value[key] == 'string' && /^-?\d+,\d+$/.test(value[key])) {
+			value[key] = value[key].replace(',', '.');
+		} else {
+			fixCommas(value[key], path);
+		}
+	}
+	path.pop();
+	return value;
+}
+
+function onPath(path, value) {
+	var i;
+	for (i = 0; i < path.length; i++) {
+		if (path[i] === value) {
+			return true;
+		}
+	}
+	return false;
+}
