@@ -6,12 +6,14 @@ import com.jalsator.diamant.dialog.DialogController;
 import com.jalsator.diamant.dialog.output.printers.Printer;
 import com.jalsator.diamant.license.LicenseException;
 import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.modules.asr.parser.deepasr.DeepAsrUrlParam;
 import com.jalsator.diamant.modules.ivr.other.GenericIVRController;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +27,8 @@ import org.apache.commons.lang3.StringUtils;
  * parameter or by the HTTP session; a request without one starts a new dialog of the application
  * named by "app", after its licence has been acquired. A text client sends "utt" with each request
  * and is answered with JSON; a VoiceXML browser is answered with a page for the application's
- * platform.
+ * platform. Where an ASR server posts the recognition itself ("omrtsp"), that post runs the step and
+ * the browser's "nextPage" submit that follows is answered with the page of that step.
  */
 public class DialogServlet extends HttpServlet {
 
@@ -34,7 +37,14 @@ public class DialogServlet extends HttpServlet {
 	private static final String DIALOG_ID = "dialogId";
 	private static final String UTTERANCE = "utt";
 	private static final String SESSION_DIALOG_ID = "diamant.dialogId";
+	private static final String NEXT_PAGE = "nextPage";
 	private static final String CLOSED_PAGE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<vxml version=\"2.1\" xmlns=\"http://www.w3.org/2001/vxml\">\n\t<form>\n\t\t<block>\n\t\t\t<exit/>\n\t\t</block>\n\t</form>\n</vxml>\n";
+
+	/**
+	 * The last page of each dialog an ASR server's post closed (a transfer or exit page), until the
+	 * browser's nextPage submit or hang-up comes.
+	 */
+	private final Map<String, String> closedPages = new ConcurrentHashMap<>();
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -65,12 +75,13 @@ public class DialogServlet extends HttpServlet {
 		}
 		Dialog dialog = dialogId != null ? controller.getActiveDialogs().get(dialogId) : null;
 
-		// A hang-up or exit can still come after the dialog ended (a transfer or exit page closes it
-		// when printed); it starts no new dialog.
-		if (dialog == null && GenericIVRController.resultIsAClosingEvent(params)) {
+		// A hang-up, exit or nextPage can still come after the dialog ended (a transfer or exit page
+		// closes it when printed); it starts no new dialog.
+		if (dialog == null && (GenericIVRController.resultIsAClosingEvent(params) || params.containsKey(NEXT_PAGE))) {
+			String closedPage = dialogId != null ? closedPages.remove(dialogId) : null;
 			response.setContentType("text/xml");
 			response.setCharacterEncoding("UTF-8");
-			response.getWriter().write(CLOSED_PAGE);
+			response.getWriter().write(closedPage != null && params.containsKey(NEXT_PAGE) ? closedPage : CLOSED_PAGE);
 			return;
 		}
 
@@ -92,9 +103,14 @@ public class DialogServlet extends HttpServlet {
 			session.setAttribute(SESSION_DIALOG_ID, dialogId);
 		}
 
-		dialog.handleServletRequest(params);
+		if (!params.containsKey(NEXT_PAGE)) {
+			dialog.handleServletRequest(params);
+		}
 		if (dialog.isClosed()) {
 			session.removeAttribute(SESSION_DIALOG_ID);
+			if (params.containsKey(DeepAsrUrlParam.ASR_TYPE)) {
+				closedPages.put(dialogId, dialog.getPrintedOutput());
+			}
 		}
 		response.setContentType(dialog.getDialogPrinter().getContentType());
 		response.setCharacterEncoding("UTF-8");

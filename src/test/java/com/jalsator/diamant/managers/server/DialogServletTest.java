@@ -110,7 +110,7 @@ class DialogServletTest {
 	}
 
 	@Test
-	void voiceXmlStepsAnswerPagesUntilTheHangUpClosesTheDialog() throws Exception {
+	void voiceXmlStepsAnswerPagesUntilTheExitPageClosesTheDialog() throws Exception {
 		Dialog dialog = activeDialog(Channel.IVR, Printer.VXML);
 
 		HttpResponse<String> response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(),
@@ -126,8 +126,20 @@ class DialogServletTest {
 
 		response = post("DialogServlet?noInputEventC", "app", "demo", "dialogId", dialog.getDialogId());
 		assertTrue(response.body().contains("Sorry, I did not hear you."), response.body());
+		post("DialogServlet?noMatchEvent", "app", "demo", "dialogId", dialog.getDialogId());
 
-		post("DialogServlet?userHangUp", "app", "demo", "dialogId", dialog.getDialogId());
+		response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "application.lastresult$[0].confidence", "0.9",
+				"application.lastresult$[0].interpretation.department", "billing");
+		assertTrue(response.body().contains("Which day suits you"), response.body());
+		response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "application.lastresult$[0].confidence", "0.9",
+				"application.lastresult$[0].interpretation.day", "tuesday");
+		assertTrue(response.body().contains("<prompt>\nYou said    tuesday"), response.body());
+
+		// An ASR server posts the recognition itself and runs the step; the page's nextPage submit gets its page.
+		post("DialogServlet", "omrtsp", "deepASR", "dialogId", dialog.getDialogId(), "ccause", "000", "result", "<result><interpretation grammar=\"demo\""
+				+ " confidence=\"90\"><input mode=\"speech\">yes</input><instance><SWI_literalTimings><alignment/></SWI_literalTimings></instance></interpretation></result>");
+		response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "nextPage", "1");
+		assertTrue(response.body().contains("Your appointment with    billing    on    tuesday"), response.body());
 		assertTrue(dialog.isClosed());
 		assertFalse(controller.getActiveDialogs().containsKey(dialog.getDialogId()));
 
