@@ -65,6 +65,8 @@ public class ResultHandler {
      */
     private void resetState() {
         resultType = ResultType.RESULTS_READY;  // Init result type
+        // The interpreter's too: scoring reads it, and the IVR results are not interpreted.
+        semanticInterpreter.resetResultType();
         sensitiveData = false;
         asrController.clearResults();
         // An empty interpretation rather than null; parseAppEndResult sets it to null afterwards.

@@ -288,9 +288,8 @@ public class GenericIVRController {
 
 		boolean parsedNLSML = false;
 
-		// reset values, the interpreter's too: scoring reads its result type, which only interpret() resets
+		// reset values
 		resultType = ResultType.RESULTS_READY;
-		semanticInterpreter.resetResultType();
 
 		// serialized results are parsed first, if sent
 		if (application.hasSerializeResults()
