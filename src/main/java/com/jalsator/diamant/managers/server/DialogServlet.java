@@ -74,14 +74,15 @@ public class DialogServlet extends HttpServlet {
 			dialogId = (String) session.getAttribute(SESSION_DIALOG_ID);
 		}
 		Dialog dialog = dialogId != null ? controller.getActiveDialogs().get(dialogId) : null;
+		boolean nextPage = params.containsKey(NEXT_PAGE);
 
 		// A hang-up, exit or nextPage can still come after the dialog ended (a transfer or exit page
 		// closes it when printed); it starts no new dialog.
-		if (dialog == null && (GenericIVRController.resultIsAClosingEvent(params) || params.containsKey(NEXT_PAGE))) {
+		if (dialog == null && (GenericIVRController.resultIsAClosingEvent(params) || nextPage)) {
 			String closedPage = dialogId != null ? closedPages.remove(dialogId) : null;
 			response.setContentType("text/xml");
 			response.setCharacterEncoding("UTF-8");
-			response.getWriter().write(closedPage != null && params.containsKey(NEXT_PAGE) ? closedPage : CLOSED_PAGE);
+			response.getWriter().write(closedPage != null && nextPage ? closedPage : CLOSED_PAGE);
 			return;
 		}
 
@@ -103,7 +104,7 @@ public class DialogServlet extends HttpServlet {
 			session.setAttribute(SESSION_DIALOG_ID, dialogId);
 		}
 
-		if (!params.containsKey(NEXT_PAGE)) {
+		if (!nextPage) {
 			dialog.handleServletRequest(params);
 		}
 		if (dialog.isClosed()) {
