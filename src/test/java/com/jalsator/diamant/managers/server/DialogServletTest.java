@@ -14,6 +14,7 @@ import com.jalsator.diamant.dialog.output.printers.Printer;
 import com.jalsator.diamant.managers.DialogManager;
 import com.jalsator.diamant.parsers.LogOptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,6 +24,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -111,16 +117,24 @@ class DialogServletTest {
 
 	@Test
 	void voiceXmlStepsAnswerPagesUntilTheExitPageClosesTheDialog() throws Exception {
+		// The first prompt gets a run-time audio file: its text is still spoken, with no tags.
+		File wav = new File(DemoHome.start(), "department.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), new AudioFormat(8000, 16, 1, true, false), 800),
+				AudioFileFormat.Type.WAVE, wav);
+		HttpResponse<String> response = post("io", "app", "demo", "setAudioRT", wav.getAbsolutePath(), "user", "tester",
+				"autext", "Which department would you like to see: sales, support or billing?");
+		assertTrue(new JSONObject(response.body()).getBoolean("success"), response.body());
 		Dialog dialog = activeDialog(Channel.IVR, Printer.VXML);
 
-		HttpResponse<String> response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(),
+		response = post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(),
 				"ANI", "2101234567", "DID", "800", "SESSIONID", "s-2");
 
 		assertEquals(200, response.statusCode());
 		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
 		assertTrue(response.body().contains("<vxml"), response.body());
 		assertTrue(response.body().contains("<var name=\"app\" expr=\"'demo'\"/>"), response.body());
-		assertTrue(response.body().contains("Which department would you like to see"), response.body());
+		assertTrue(response.body().contains("service.    Which department would you like to see"), response.body());
+		assertFalse(response.body().contains("[1P]"), response.body());
 		assertEquals("2101234567", dialog.getFieldList().getAniField().getFieldInstanceValue());
 		assertEquals("s-2", dialog.getConnectionID());
 

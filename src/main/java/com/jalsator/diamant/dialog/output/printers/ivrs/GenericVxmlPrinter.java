@@ -1528,7 +1528,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
                     if (audioTagsEnabled && hasFileUrl) {
                         vxml.append("\t<audio src=\"").append(audio.getFileUrl()).append("\">\n");
                     }
-                    vxml.append(audio.getPrompt());
+                    vxml.append(PromptLibrary.clearTags(audio.getPrompt()));
                     if (audioTagsEnabled && hasFileUrl) {
                         vxml.append("</audio>\n");
                     }

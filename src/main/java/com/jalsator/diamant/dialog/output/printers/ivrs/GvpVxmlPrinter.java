@@ -1542,7 +1542,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
                     if (audioTagsEnabled && hasFileUrl) {
                         sbuf.append("\t<audio src=\"").append(audio.getFileUrl()).append("\">\n");
                     }
-                    sbuf.append(audio.getPrompt()).append("    ");
+                    sbuf.append(PromptLibrary.clearTags(audio.getPrompt())).append("    ");
                     if (audioTagsEnabled && hasFileUrl) {
                         sbuf.append("\t</audio>\n");
                     }

@@ -492,7 +492,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
                     if (audioTagsEnabled && existingUrl){
                         builder.append("\t<audio src=\"").append(el.getFileUrl()).append("\">\n");
                     }
-                    builder.append(el.getPrompt()).append("    ");                  
+                    builder.append(PromptLibrary.clearTags(el.getPrompt())).append("    ");                  
                     if (audioTagsEnabled && existingUrl) {
                         builder.append("\t</audio>\n");                       
                     }
