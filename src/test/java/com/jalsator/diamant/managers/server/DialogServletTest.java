@@ -164,6 +164,16 @@ class DialogServletTest {
 	}
 
 	@Test
+	void connectAnswersAPageThatTransfersToTheSubmittedNumber() throws Exception {
+		HttpResponse<String> response = post("connect", "ani", "2101234567", "sessionid", "s-5", "number", "1000");
+		assertTrue(response.body().contains("<var name=\"number\" expr=\"'1000'\" />"), response.body());
+		assertTrue(response.body().contains("<transfer name=\"dmtcall\" destexpr=\"number\" type=\"bridge\">"), response.body());
+
+		response = post("connect", "type", "CONSULTATION", "ani", "2101234567", "sessionid", "s-5", "number", "1000");
+		assertTrue(response.body().contains("<transfer name=\"dmtcall\" destexpr=\"number\" type=\"consultation\">"), response.body());
+	}
+
+	@Test
 	void textStepsAnswerJson() throws Exception {
 		Dialog dialog = activeDialog(Channel.CHAT, Printer.JSON);
 

@@ -1070,7 +1070,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
     /**
      * Escapes a value for use inside a quoted ECMAScript string within a VXML attribute.
      */
-    private static String toScriptStringContent(String value) {
+    public static String toScriptStringContent(String value) {
         if (value == null) {
             return null;
         }
