@@ -497,7 +497,7 @@ public class Application {
         // Parsed with reloadFlag false.
         appConfigParser.parseFile(promptLibrary, false);
 
-        if(attachedDataModule == AttachedDataModule.OM_CTI && (omCtiOptions == null || !omCtiOptions.isEnabled())){
+        if(checkApplication.getAttachedDataModule() == AttachedDataModule.OM_CTI && !checkApplication.isOmCtiEnabled()){
             String msg = "omCTI module is declared but omCTI options are not valid! Checking Configuration parsing failed";
             mgr.logError(LOG_PREFIX + appName + ":> " + msg + " for app: " + appName);
             throw new ApplicationException( msg + " for app: " + appName);
@@ -798,10 +798,22 @@ public class Application {
             }
         } catch (NoClassDefFoundError e) {
             mgr.logError(LOG_PREFIX + appName + ":> Exception while loading class " + ExceptionUtils.getStackTrace(e));
+            closeLoader(child);
             throw new ApplicationException(ExceptionUtils.getMessage(e));
         } catch (Exception e) {
             mgr.logError(LOG_PREFIX + appName + ":> Exception while loading Custom Module: " + ExceptionUtils.getStackTrace(e));
+            closeLoader(child);
             throw new ApplicationException(ExceptionUtils.getMessage(e));
+        }
+    }
+
+    private void closeLoader(URLClassLoader loader) {
+        if (loader == null)
+            return;
+        try {
+            loader.close();
+        } catch (IOException e) {
+            DialogManager.getInstance().logError(LOG_PREFIX + appName + ":> Exception while closing Custom Module class loader: " + e);
         }
     }
 
@@ -2198,12 +2210,14 @@ public class Application {
         DialogManager mgr = DialogManager.getInstance();
 
         if(entryType.equals("dynamic_property")){
-            if(dynamicProperties.containsKey(id)){
-                dynamicProperties.remove(id);
-                saveDynamicProperties();
-                mgr.logInfo(LOG_PREFIX + appName + ":> dynamic property '" + id + "' deleted.");
-            } else {
-                mgr.log(LOG_PREFIX + appName + ":> dynamic propery '" + id + "' not found. Delete command ignored.");
+            synchronized (lock) {
+                if(dynamicProperties.containsKey(id)){
+                    dynamicProperties.remove(id);
+                    saveDynamicProperties();
+                    mgr.logInfo(LOG_PREFIX + appName + ":> dynamic property '" + id + "' deleted.");
+                } else {
+                    mgr.log(LOG_PREFIX + appName + ":> dynamic propery '" + id + "' not found. Delete command ignored.");
+                }
             }
         } else {
             mgr.logInfo(LOG_PREFIX + appName + ":> deleting dynamic audio '" + id + "' from prompt library...");
