@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +64,7 @@ public class ApplicationManager extends Manager {
 	public void initialize() throws InitializationException {
 
 		final DialogManager dm = DialogManager.getInstance();
-		applications = new HashMap<>();
+		applications = new ConcurrentHashMap<>();
 
 		// Build applications list configuration file
 		final Parameters params = new Parameters();
@@ -195,6 +194,10 @@ public class ApplicationManager extends Manager {
 	
 	public void deleteApplication(String id, AppCmdRequestSource src) throws ApplicationException {
 		final Application app = applications.get(id);
+		if (app == null) {
+			DialogManager.getInstance().logError("Failed to delete app. No app found with id: " + id);
+			throw new ApplicationException("Failed to delete app. No app found with name: " + id);
+		}
 		app.shutdown(true);
 		// Read before the map entry is removed, because the delete report needs it.
 		final String configUuid = app.getAppConfigUuid();
