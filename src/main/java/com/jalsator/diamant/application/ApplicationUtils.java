@@ -366,7 +366,7 @@ public class ApplicationUtils {
 					+ "dm.attachedDataSource" + " = "
 					+ "merge");
 		}
-		if (!ApplicationProperty.AttachedDataSource.isConfigurationValueValid(prop)) {
+		if (!ApplicationProperty.AttachedDataSource.isConfigurationValueValid(appProps.get("dm.attachedDataSource"))) {
 			throw new ApplicationException("Application option '" + "dm.attachedDataSource"
 					+ "' can be either '" + ApplicationProperty.AttachedDataSource.MERGE.getConfigurationValue()
 					+ "' or '" + ApplicationProperty.AttachedDataSource.CUSTOM.getConfigurationValue()
@@ -393,13 +393,13 @@ public class ApplicationUtils {
 					+ "dm.nbestProcessing"
 					+ " = " + "untilValid");
 		}
-		if (!ApplicationProperty.NBestProcessingType.isConfigurationValueValid(nlunbest)) {
+		if (!ApplicationProperty.NBestProcessingType.isConfigurationValueValid(appProps.get("nlu.nbestProcessing"))) {
 			throw new ApplicationException("Application:> Application option '" + "nlu.nbestProcessing"
 					+ "' can be either '" + ApplicationProperty.NBestProcessingType.FULL.getConfigurationValue()
 					+ "' or '" + ApplicationProperty.NBestProcessingType.UNTIL_VALID.getConfigurationValue()
 					+ "' or '" + ApplicationProperty.NBestProcessingType.FIRST_NBEST.getConfigurationValue() + "'.");
 		}
-		if (!ApplicationProperty.NBestProcessingType.isConfigurationValueValid(dmnbest)) {
+		if (!ApplicationProperty.NBestProcessingType.isConfigurationValueValid(appProps.get("dm.nbestProcessing"))) {
 			throw new ApplicationException("Application:> Application option '" + "dm.nbestProcessing"
 					+ "' can be either '" + ApplicationProperty.NBestProcessingType.FULL.getConfigurationValue()
 					+ "' or '" + ApplicationProperty.NBestProcessingType.UNTIL_VALID.getConfigurationValue()

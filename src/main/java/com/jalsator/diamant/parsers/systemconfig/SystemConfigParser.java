@@ -222,7 +222,8 @@ public class SystemConfigParser extends GenericParser {
 
 		if (hasProperties) {
 			// The validation adds the defaults of the properties left out, and throws on a wrong
-			// value. dm.locale, dm.attachedDataSource and both nbestProcessing must be given. It
+			// value. dm.locale must be given; dm.attachedDataSource defaults to merge and both
+			// nbestProcessing to untilValid. It
 			// runs on a copy: some inserted defaults ("-1", "") would fail a second validation.
 			Map<String, String> validatedProperties = new HashMap<String, String>(properties);
 			ApplicationUtils.validateApplicationProperties(DialogManager.getInstance().getLogger(), validatedProperties);
