@@ -117,7 +117,7 @@ public class ConnectionIdOptions {
 		
 		// while the ucid does not have 16 numbers! (must not be an empty tag)
 		String ucid = null;
-		while (idx > 0) {
+		while (idx >= 0) {
 			ucid = userToUser.substring(idx + 4);
 			ucid = toDecimalId(ucid);
 			if (ucid != null) break;
