@@ -179,9 +179,9 @@ public class TransferModule {
 		if ((customSIPHeaderPrefix !=null) && !customSIPHeaderPrefix.isEmpty())
 			retValue = retValue + ", customSIPHeaderPrefix: '"+customSIPHeaderPrefix+"'";
 		
-		// name must be non-null here.
-		if (name.equals(TRANSFER_MODULE_OMIVR_BASIC)) {
-			retValue = retValue + ", omIVRTransferType: " + omIVRTransferType.name();
+		// Only basic omIVR transfers show their omIVR type.
+		if (TRANSFER_MODULE_OMIVR_BASIC.equals(name)) {
+			retValue = retValue + ", omIVRTransferType: " + getOmIVRTransferType().name();
 		}
 
 		return retValue;
