@@ -1027,6 +1027,12 @@ public class Dialog {
             dialogPrinter.printFooter(out);
         } catch (Exception e) {
             logger.logError(LOG_PREFIX + "Exception while printing step " + step + ": " + DiaManTUtils.getStackTrace(e));
+            if (event != DialogEvent.DIALOG_CRITICAL_ERROR_EVENT && event != DialogEvent.DIALOG_SETUP_ERROR) {
+                // The step ends as a critical error rather than with a partial response.
+                errorDescription = "Exception while printing step: " + e;
+                finishStep(criticalErrorAction());
+                return;
+            }
         }
         printedOutput = out.toString();
         logger.log(LOG_PREFIX + "Step " + step + " ends with action '" + action.getName() + "' (" + action.getActionType() + ").");
