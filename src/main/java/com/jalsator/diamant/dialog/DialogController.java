@@ -194,9 +194,9 @@ public class DialogController {
         NluStats stats;
         synchronized (nluStats) {
             stats = nluStats.computeIfAbsent(name, NluStats::new);
+            stats.addStats(processingTime, simultaneousAnalyzers, numOfNBest);
+            sumNluStats.addStats(processingTime, simultaneousAnalyzers, numOfNBest);
         }
-        stats.addStats(processingTime, simultaneousAnalyzers, numOfNBest);
-        sumNluStats.addStats(processingTime, simultaneousAnalyzers, numOfNBest);
     }
 
     /**
@@ -206,15 +206,16 @@ public class DialogController {
      */
     public String[] getEventsAndReset() {
         StringBuilder keyValues = new StringBuilder();
-        String logText = sumNluStats.getSortStats();
-        keyValues.append(sumNluStats.getKeyValues());
+        String logText;
         synchronized (nluStats) {
+            logText = sumNluStats.getSortStats();
+            keyValues.append(sumNluStats.getKeyValues());
             for (NluStats stats : nluStats.values()) {
                 keyValues.append(stats.getKeyValues());
                 stats.reset();
             }
+            sumNluStats.reset();
         }
-        sumNluStats.reset();
         return new String[]{logText, keyValues.toString()};
     }
 
