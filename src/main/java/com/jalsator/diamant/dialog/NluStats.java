@@ -115,23 +115,27 @@ public class NluStats {
    */
   public NLUReportProperties getNLUReportProperties() {
     NLUReportProperties toRet = new NLUReportProperties();
-    toRet.setRuns(runCount);
-    toRet.setMeanTime(meanTime);
-    toRet.setMaxTime(maxTime);
-    toRet.setMeanConcurrents(meanConcurrents);
-    toRet.setMaxConcurrents(maxConcurrents);
-    toRet.setMeanNBest(meanNLength);
+    synchronized (lock) {
+      toRet.setRuns(runCount);
+      toRet.setMeanTime(meanTime);
+      toRet.setMaxTime(maxTime);
+      toRet.setMeanConcurrents(meanConcurrents);
+      toRet.setMaxConcurrents(maxConcurrents);
+      toRet.setMeanNBest(meanNLength);
+    }
     return toRet;
   }
 
   public String toHTML() {
-    computeMeans();
     StringBuilder sb = new StringBuilder();
-    sb.append("<b>").append(name).append(":</b> ");
-    sb.append(" Runs:").append(highlight(Double.toString(runCount)));
-    sb.append(", Time mean:").append(highlight(Double.toString(meanTime))).append(", max:").append(highlight(Double.toString(maxTime)));
-    sb.append(", Concurrents mean:").append(highlight(Double.toString(meanConcurrents))).append(", max:").append(highlight(Double.toString(maxConcurrents)));
-    sb.append(", NBest.length mean:").append(highlight(Double.toString(meanNLength)));
+    synchronized (lock) {
+      computeMeans();
+      sb.append("<b>").append(name).append(":</b> ");
+      sb.append(" Runs:").append(highlight(Double.toString(runCount)));
+      sb.append(", Time mean:").append(highlight(Double.toString(meanTime))).append(", max:").append(highlight(Double.toString(maxTime)));
+      sb.append(", Concurrents mean:").append(highlight(Double.toString(meanConcurrents))).append(", max:").append(highlight(Double.toString(maxConcurrents)));
+      sb.append(", NBest.length mean:").append(highlight(Double.toString(meanNLength)));
+    }
     return sb.toString();
   }
 }
