@@ -98,7 +98,8 @@ public class Event {
             return true;
         }
         IntentField head = Tracker.getIntent(dialog, intentPosition);
-        return head != null && declared.value.contains(head.getIntentEntityName());
+        return head != null && (StringUtils.isEmpty(name) ? declared.value.contains(head.getIntentEntityName())
+                : name.equals(head.getIntentEntityName()));
     }
 
     public String getMatch() {
