@@ -4,6 +4,7 @@ import com.jalsator.diamant.modules.nlu.entity.DiamantEntityInstance;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -108,7 +109,7 @@ public class FieldInstance {
         if (end != intent.end) {
             return false;
         }
-        if (!value.equals(intent.value)) {
+        if (!Objects.equals(value, intent.value)) {
             return false;
         }
         return coveredText.equals(intent.coveredText);
@@ -116,12 +117,9 @@ public class FieldInstance {
 
     @Override
     public int hashCode() {
-        int result = value.hashCode();
+        int result = Objects.hashCode(value);
         result = 31 * result + begin;
         result = 31 * result + end;
-        // The zero test also catches -0.0F, since -0.0F != 0 is false, so both zeros hash to 0
-        // rather than to different bit patterns.
-        result = 31 * result + (confidence != 0 ? Float.floatToIntBits(confidence) : 0);
         result = 31 * result + coveredText.hashCode();
         return result;
     }
