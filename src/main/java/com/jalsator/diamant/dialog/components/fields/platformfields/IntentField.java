@@ -203,7 +203,7 @@ public class IntentField extends Field {
 
 	public void drop(DialogLogger logger, List<String> omitFields) {
 		String dropLog = "Effect:> Dropping Intent ";
-		if (CollectionUtils.isEmpty(omitFields)) dropLog +=  "and related fields: " + StringUtils.join(omitFields, ",");
+		if (CollectionUtils.isNotEmpty(omitFields)) dropLog +=  "and related fields: " + StringUtils.join(omitFields, ",");
 		logger.log(dropLog);
 
 		// omitFields must be non-null here. Omitted fields keep their status; every other
