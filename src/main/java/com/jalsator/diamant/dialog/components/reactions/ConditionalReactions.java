@@ -55,7 +55,7 @@ public class ConditionalReactions extends Reaction {
 
         // The reset runs before the prompts are evaluated. An empty prompt list counts as all
         // selected.
-        if (hasAllBeenSelected()) {
+        if (hasAllBeenSelected(polarityField, speechActField)) {
             clearSelections();
         }
 
@@ -73,10 +73,10 @@ public class ConditionalReactions extends Reaction {
                 // a prompt with an empty ID is only selectable after the first call
                 if (copy.getPromptID().getString().isEmpty()) {
                     if (callCount > 1){
-                        selectablePrompts.add(copy);
+                        selectablePrompts.add(conditionalPrompt);
                     }
                 } else {
-                    selectablePrompts.add(copy);
+                    selectablePrompts.add(conditionalPrompt);
                 }
             }
         }
@@ -96,17 +96,17 @@ public class ConditionalReactions extends Reaction {
 
     private void clearSelections() {
         for (ConditionalReactionPrompt prompt : conditionalPrompts) {
-            ConditionalReactionPrompt copy = prompt.getCopy();
-            copy.setHasBeenSelected(false);
+            prompt.setHasBeenSelected(false);
         }
     }
 
-    private boolean hasAllBeenSelected() {
-        // Starts true, so an empty list reports all selected.
+    private boolean hasAllBeenSelected(PolarityField polarityField, SpeechActField speechActField) {
+        // Starts true, so an empty list reports all selected. Only the prompts whose conditions
+        // hold now count, so a used-up subset starts over.
         boolean isSelected = true;
         for (ConditionalReactionPrompt conditionalPrompt : conditionalPrompts) {
             ConditionalReactionPrompt copy = conditionalPrompt.getCopy();
-            if (!copy.hasBeenSelected()) {
+            if (!copy.hasBeenSelected() && copy.isTrueWithPolarity(polarityField) && copy.isTrueWithSpeechAct(speechActField)) {
                 isSelected = false;
                 break;
             }
