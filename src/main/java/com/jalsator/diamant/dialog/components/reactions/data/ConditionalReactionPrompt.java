@@ -62,7 +62,7 @@ public class ConditionalReactionPrompt {
 			// Options that begin with "!" go to the negated list. All other options are accepted
 			// values.
 			if (option.startsWith("!")){
-				negatedPolarity.add(option);
+				negatedPolarity.add(option.substring(1));
 			}
 			else{
 				this.polarity.add(option);
@@ -77,7 +77,7 @@ public class ConditionalReactionPrompt {
 		}
 		for (String option : speechActOptions) {
 			if (option.startsWith("!")){
-				negatedSpeechAct.add(option);
+				negatedSpeechAct.add(option.substring(1));
 			}
 			else{
 				this.speechAct.add(option);
