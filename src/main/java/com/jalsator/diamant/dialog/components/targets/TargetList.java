@@ -174,10 +174,10 @@ public class TargetList extends GenericList<Target> {
                 logger.logInfo("Calling inference '" + inference.getName() + "'.");
 
                 customModule.applyInference(inference.getName(), mapOfInputFields, mapOfInferredFields);
-                // An empty inferred map returns from the whole method, so later inferences in the
-                // list are not considered in this call.
+                // An empty inferred map skips only this inference. Later inferences in the list
+                // are still considered in this call.
                 if (MapUtils.isEmpty(mapOfInferredFields)) {
-                    return;
+                    continue;
                 }
                 // Only inferred fields whose name is still a key in the returned map are updated.
                 // Others keep their value.
