@@ -67,6 +67,7 @@ public class AcceptAmbiguity extends Ambiguity {
 	@Override
 	public void resetChecks() {
 
+		super.resetChecks();
 		ambConf = 0;
 		ambValue = "";
 	}
