@@ -13,8 +13,8 @@ import com.jalsator.diamant.parsers.speaker.Speaker;
 import com.jalsator.diamant.parsers.speaker.SpeakerIDListParser;
 import com.jalsator.diamant.utils.DiaManTUtils;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,11 +85,11 @@ public class Biometrics {
 
 	private void loadSpeakers(GenericLogger parentLogger) throws ApplicationException {
 		
-		try  {
+		try (FileReader speakersReader = new FileReader(this.speakersFile)) {
 			
 			JAXBContext jaxbContext = JAXBContext.newInstance(SpeakerIDListParser.class);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			SpeakerIDListParser speakersList = (SpeakerIDListParser) jaxbUnmarshaller.unmarshal(new FileReader(this.speakersFile));
+			SpeakerIDListParser speakersList = (SpeakerIDListParser) jaxbUnmarshaller.unmarshal(speakersReader);
 			
 			List<Speaker> list = speakersList.getSpeakerList();
 			for (Speaker each : list) {
@@ -100,7 +100,7 @@ public class Biometrics {
 			
 			
 		}
-		catch (JAXBException | FileNotFoundException exc) {
+		catch (JAXBException | IOException exc) {
 			parentLogger.logError("Biometric:> Exception parsing configuration: "+DiaManTUtils.getStackTrace(exc));
 			throw new ApplicationException("Cannot parse bio speakers configuration!");
 		}
