@@ -12,6 +12,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.ws.BindingProvider;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -25,13 +28,15 @@ public class OmCtiService {
 	private URL initService;
 	private CallInfo callInfoPort;
 	private boolean initialized = false;
+	private long connectionTimeout;
 
 	/**
-	 * Only the URL is parsed here, so a malformed URL fails at construction. Building the service
-	 * waits until the first service call.
+	 * Only the URL is parsed and the timeout stored here, so a malformed URL fails at construction.
+	 * Building the service waits until the first service call.
 	 */
 	public OmCtiService(String omCtiServerUrl, long connectionTimeout) throws MalformedURLException {
 		initService = new URL(omCtiServerUrl);
+		this.connectionTimeout = connectionTimeout;
 	}
 	
 	/**
@@ -43,6 +48,10 @@ public class OmCtiService {
 		l.log("omCTI:> initializing service...");
 		CallInfoService ctiService = new CallInfoService(initService);
 		callInfoPort = ctiService.getCallInfoPort();
+		Map<String, Object> requestContext = ((BindingProvider) callInfoPort).getRequestContext();
+		Integer timeout = Integer.valueOf((int) Math.min(connectionTimeout, Integer.MAX_VALUE));
+		requestContext.put("com.sun.xml.ws.connect.timeout", timeout);
+		requestContext.put("com.sun.xml.ws.request.timeout", timeout);
 		l.logInfo("omCTI:> service initialized.");
 		initialized = true;
 	}
