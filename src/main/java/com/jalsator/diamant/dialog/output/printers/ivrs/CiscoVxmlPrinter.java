@@ -428,7 +428,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
                     audioLib.append("<prompt").append(tBargIn).append(xmlLang);
                     audioLib.append(" count=\"").append(dialogEndState).append("\" ");
                     // If the last marker is not reached keep a zero timeout so the next prompt is played
-                    audioLib.append(dialogEndState == noinputs ? "" : "timeout=\"0ms\"").append(">\n");
+                    audioLib.append(dialogEndState == noinputs + 1 ? "" : "timeout=\"0ms\"").append(">\n");
                     logger.log("Cisco_VXMLPrinter:> Marker '" + currentPid + "' plugged to prompt.");
                 }
             } else {
