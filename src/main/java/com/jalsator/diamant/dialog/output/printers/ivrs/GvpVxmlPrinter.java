@@ -1505,8 +1505,8 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
 
         // Markers split the prompt into counted segments. Take A, MARKER_1, B, MARKER_2, C with
         // countMarkers() of 2. This writes prompt count 1 (timeout 0ms) with A, then noinput count
-        // 1 storing MARKER_1 and reprompting. Next comes prompt count 2 with B and no timeout,
-        // then noinput count 2 storing MARKER_2, then prompt count 3 (timeout 0ms) with C. The
+        // 1 storing MARKER_1 and reprompting. Next comes prompt count 2 (timeout 0ms) with B,
+        // then noinput count 2 storing MARKER_2, then prompt count 3 with C and no timeout. The
         // closing noinput count 3 below follows.
         int counter = 1;
         for (int i = 0; i < listOfAudioIDs.size(); i++) {
@@ -1529,7 +1529,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
                     sbuf.append("<prompt").append(isBargeinOff);
                     sbuf.append(" count=\"").append(counter);
                     sbuf.append("\" ");
-                    sbuf.append((counter == markersCounter) ? "" : "timeout=\"0ms\"").append(">\n");
+                    sbuf.append((counter > markersCounter) ? "" : "timeout=\"0ms\"").append(">\n");
 
                     logger.log("VXML_Printer:> Marker '" + audioId + "' plugged to prompt.");
                 }
