@@ -157,7 +157,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
         // Both catches apply only while application.errorCnt is below 2. After that the events
         // fall through to the catches printed by the header.
         builder.append("\n<catch event=\"error.unsupported.objectname\" cond=\"application.errorCnt &lt; 2\">\n");
-        builder.append(" \t\t<assign name=\"application.errorCnt.errorCnt\" expr=\"application.errorCnt.errorCnt+1\"/> \n"); 
+        builder.append(" \t\t<assign name=\"application.errorCnt\" expr=\"application.errorCnt+1\"/> \n"); 
         printPrompt(builder, pids[0]); // attach correct prompt to OBJECT error dialog
         if (application.isVXMLLoggerEnabled()) {
             builder.append("<data method=\"post\" name=\"DiaManT_LOGS\" fetchhint=\"safe\" maxage=\"0\" maxstale=\"0\" ");
@@ -166,7 +166,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
         builder.append("\t\t<exit/>\n");
         builder.append("\t</catch>\n");
         builder.append("\t<catch event=\"error\" cond=\"application.errorCnt &lt; 2\">\n");
-        builder.append(" \t\t<assign name=\"application.errorCnt.errorCnt\" expr=\"application.errorCnt.errorCnt+1\"/> \n");
+        builder.append(" \t\t<assign name=\"application.errorCnt\" expr=\"application.errorCnt+1\"/> \n");
         printPrompt(builder, pids[0]); // attach correct prompt to generic error dialog
         if (application.isVXMLLoggerEnabled()) {
             builder.append("<data method=\"post\" name=\"DiaManT_LOGS\" fetchhint=\"safe\" maxage=\"0\" maxstale=\"0\" ");
@@ -312,12 +312,12 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
         // submitted with the first result or event.
         if (stepCount == 1) {
             builder.append("<var name=\"line_id\" expr=\"''\" />\n");
-            builder.append("\t<object name=\"vrbe1\" classid=\"method://com.ibm.wvr.vxml2.NativeAppSupport/invokeStateTable\" codetype=\"javacode-ext\">\n");
+            builder.append("\t<object name=\"lineIdObj\" classid=\"method://com.ibm.wvr.vxml2.NativeAppSupport/invokeStateTable\" codetype=\"javacode-ext\">\n");
             builder.append("\t\t<param name=\"setIntentName\" value=\"GetLineID\" />\n");
             builder.append("\t\t<param name=\"setEntryPoint\" value=\"Start\" />\n");
             builder.append("\t\t<param name=\"setParms\" expr=\"new Array('')\" />\n");
             builder.append("\t</object>\n \t<block>\n");
-            builder.append("\t\t<assign name=\"line_id\" expr=\"vrbe1.parms[0]\" />\n");
+            builder.append("\t\t<assign name=\"line_id\" expr=\"lineIdObj.parms[0]\" />\n");
             if (sopMode) {
                 builder.append("\t<assign name=\"ani\" expr=\"session.connection.remote.uri\" /> \n");
                 builder.append("\t<assign name=\"dnis\" expr=\"session.connection.local.uri\" />\n");
@@ -477,8 +477,8 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
                     builder.append("</noinput>\n");
                     counter++;
                     builder.append("<prompt").append(bargeInMarker); // before appending the next prompt block, increase the counter                
-                    // timeout=0ms is left off only on the block whose index equals countMarkers().
-                    builder.append(" count=\"").append(counter).append("\" ").append(counter == total ? "" : "timeout=\"0ms\"").append(">\n"); // if this is the last prompt block, do not set timeout=0
+                    // timeout=0ms is left off only on the last block, the one after the last marker.
+                    builder.append(" count=\"").append(counter).append("\" ").append(counter > total ? "" : "timeout=\"0ms\"").append(">\n"); // if this is the last prompt block, do not set timeout=0
 
                     logger.log("VXML_Printer:> Marker '" + promptId + "' plugged to prompt.");
                 }
@@ -515,6 +515,12 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
             builder.append(this.buildLogSrc("", "No_input_event_" + counter));
             builder.append("\t<submit method=\"post\" next=\"").append(application.getDialogServletUrl()).append("?").append("noInputEventC");
             builder.append("\" namelist=\"app markerPassed");
+            if (stepCount == 1) {
+                builder.append(" line_id");
+                if (sopMode) {
+                    builder.append(" ani dnis");
+                }
+            }
             if (application.useDiaMantSessionID()) {
                 builder.append(" dialogId");
             }
@@ -570,6 +576,12 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
             builder.append("\t<submit next=\"").append(application.getDialogServletUrl()).append("\" method=\"post\" namelist=\"app markerPassed ");
             if (application.useDiaMantSessionID()) {
                 builder.append("dialogId ");
+            }
+            if (stepCount == 1) {
+                builder.append("line_id ");
+                if (sopMode) {
+                    builder.append("ani dnis ");
+                }
             }
             builder.append("resultsSRLZD"); 
             if (StringUtils.isNotEmpty(fetchTimeout)) {
