@@ -1,6 +1,7 @@
 package com.jalsator.diamant.dialog.promptlibrary;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -176,7 +177,7 @@ public class PromptID{
 
   @Override
   public int hashCode() {
-    return Objects.hash(text, ids);
+    return Objects.hash(text, ids == null ? null : new HashSet<>(ids));
   }
 
   public void setString(String tx) {
