@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
@@ -369,7 +370,7 @@ public class PromptLibrary {
 		String promptTrim = text.trim();
 		String promptTrimWithLocale = buildIndexKey(locale, promptTrim);
 		locales.add(locale.getValue());
-		int index = staticPrompts.indexOf(promptTrimWithLocale);
+		int index = staticPrompts.indexOf(buildIndexKey(locale, promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim()));
 		if(index == -1){
 			index = staticPrompts.size();
 
@@ -393,6 +394,7 @@ public class PromptLibrary {
 				logger.log("PromptLibrary:> Prompt: '" + promptTrimWithLocale + "' added to index: P-" + index + " with forcePlay: true");
 			}
 		} else{
+			promptTrim = promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim();
 			String note = appendUsage(audioElements.get(index).getNote(), usage);
 			audioElements.get(index).setNote(note);
 		}
@@ -578,9 +580,10 @@ public class PromptLibrary {
 			String locale = miss[0];
 			String prompt = miss[1];
 			String usage = miss[2];
-			if(missingFiles.containsKey(prompt.trim())){
+			String missingKey = prompt.trim() + " | " + locale;
+			if(missingFiles.containsKey(missingKey)){
 				filesNotFound++;
-				errors.append(filesNotFound).append(" | ").append(missingFiles.get(prompt.trim())).append(" | ")
+				errors.append(filesNotFound).append(" | ").append(missingFiles.get(missingKey)).append(" | ")
 					.append(prompt).append(" | ").append(locale).append(" | ").append(usage).append("\n");
 				continue;
 			}
@@ -754,12 +757,12 @@ public class PromptLibrary {
 				// connect timeout of 2 s, then test reading one byte
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(2000);
-				int testByte = urlConnection.getInputStream().read();
-				if(testByte > 0){
-					urlConnection.getInputStream().close();
-				} else{
-					logger.logError("Cannot read audio from url: " + url.toString());
-					return -1;
+				try (InputStream in = urlConnection.getInputStream()) {
+					int testByte = in.read();
+					if(testByte <= 0){
+						logger.logError("Cannot read audio from url: " + url.toString());
+						return -1;
+					}
 				}
 			} catch(Exception e){
 				logger.logError("Exception: " + e);
@@ -1177,7 +1180,7 @@ public class PromptLibrary {
 					audio = new AudioElement(locale, "");
 				}
 				idInfo.append(audio.describe()).append(" / ");
-				idInfo.append(staticPrompts.get(i));
+				idInfo.append(i < staticPrompts.size() && i >= 0 ? staticPrompts.get(i) : "");
 
 			} catch(NumberFormatException e){
 				idInfo.append(promptID);
@@ -1274,7 +1277,7 @@ public class PromptLibrary {
 					endI = promptStr.indexOf('#', startI+1);
 					String field = promptStr.substring(startI+1, endI);
 					strSize = promptStr.length();
-					promptStr = promptStr.replaceFirst("#" + field + "#", randomIDs[iterator++].getString());
+					promptStr = promptStr.replaceFirst("#" + field + "#", Matcher.quoteReplacement(randomIDs[iterator++].getString()));
 					endI = endI + (promptStr.length() - strSize);
 				}
 				newPromptID.setString(promptStr);
@@ -1381,7 +1384,7 @@ public class PromptLibrary {
 	 */
 	public String replaceAnnouncementPropertiesStr(String promptStr, GenericLogger logger) {
 		int i = promptStr.indexOf("[MSG:");
-		int endI = promptStr.indexOf("]");
+		int endI = promptStr.indexOf("]", i);
 		if(i == -1){
 			return promptStr;
 		}
@@ -1431,7 +1434,7 @@ public class PromptLibrary {
 				endI = promptStr.indexOf('#', startI + 1);
 				String field = promptStr.substring(startI + 1, endI);
 				strSize = promptStr.length();
-				promptStr = promptStr.replaceFirst("#" + field + "#", randomIDs[iterator++].getString());
+				promptStr = promptStr.replaceFirst("#" + field + "#", Matcher.quoteReplacement(randomIDs[iterator++].getString()));
 				endI = endI + (promptStr.length() - strSize);
 			}
 		}  catch (Exception e) {
