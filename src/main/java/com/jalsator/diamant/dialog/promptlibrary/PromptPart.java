@@ -85,7 +85,9 @@ public class PromptPart {
     }
 
     public PromptPart getCopy() {
-        return new PromptPartBuilder().type(this.type).field(this.field).realizeType(this.realizeType).prompt(this.prompt).conditionField(this.conditionField).conditionValue(this.conditionValue).selection(this.selection).weight(this.weight).isDefault(this.defaultFlag).build();
+        PromptPart copy = new PromptPartBuilder().type(this.type).field(this.field).realizeType(this.realizeType).prompt(this.prompt).conditionField(this.conditionField).conditionValue(this.conditionValue).selection(this.selection).weight(this.weight).isDefault(this.defaultFlag).build();
+        copy.prompt = this.prompt;
+        return copy;
     }
 
      /**
