@@ -88,7 +88,7 @@ public class Utterance {
                         .mapToInt(PromptPart::getWeight).sum();
 
                 //If no weighted prompts do nothing
-                if (sum == 0) return;
+                if (sum == 0) continue;
 
                 //Init previous value to 0
                 BigDecimal previous = new BigDecimal(0);
