@@ -50,13 +50,13 @@ public class CustomCSSBuilder implements CssBuilder {
         builder.append(CoreConstants.LINE_SEPARATOR);
         // The prompt_solidborder class is used by the log panel cell in
         // CustomHTMLLayout.appendHeaderTable.
-        builder.append(".prompt_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: 000090;  border-width: 1px } ");
+        builder.append(".prompt_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: #000090;  border-width: 1px } ");
 
         builder.append(CoreConstants.LINE_SEPARATOR);
-        builder.append(".command_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: 009000;  border-width: 1px } ");
+        builder.append(".command_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: #009000;  border-width: 1px } ");
 
         builder.append(CoreConstants.LINE_SEPARATOR);
-        builder.append(".submit_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: 900000;  border-width: 1px }     ");
+        builder.append(".submit_solidborder{  background-color: #FFFFFF;  border-style: solid;  border-color: #900000;  border-width: 1px }     ");
 
         builder.append(CoreConstants.LINE_SEPARATOR);
         builder.append(".info1, .info2 {  color: #0000FF; } ");
