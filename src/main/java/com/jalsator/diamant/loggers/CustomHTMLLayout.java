@@ -36,6 +36,8 @@ public class CustomHTMLLayout extends HTMLLayout {
 
     @Override
     public String doLayout(ILoggingEvent ILE) {
+        StringBuilder sbuf = new StringBuilder();
+        startNewTableIfLimitReached(sbuf);
         // Any failure while formatting yields a row of "error" cells instead of an exception from
         // the layout.
         try {
@@ -47,10 +49,10 @@ public class CustomHTMLLayout extends HTMLLayout {
             int sepIndex = findSeparatorIndex(message);
             String prefix = extractPrefix(sepIndex, message);
             String infoMessage = stripPrefix(sepIndex, message);
-            return formatRow(timestamp, levelName, prefix, infoMessage);
+            return sbuf.append(formatRow(timestamp, levelName, prefix, infoMessage)).toString();
         }
         catch (Exception e) {
-            return formatRow("error", "error", "error", "error");
+            return sbuf.append(formatRow("error", "error", "error", "error")).toString();
         }
     }
 
@@ -116,12 +118,13 @@ public class CustomHTMLLayout extends HTMLLayout {
         String build = DialogManager.getInstance().getBuild();
 
         if (build != null)
-            sbuf.append(" [build ").append(build).append("]</h1></th></TR>");
+            sbuf.append(" [build ").append(build).append("]");
+        sbuf.append("</h1></th></TR>");
 
         sbuf.append(CoreConstants.LINE_SEPARATOR);
         sbuf.append("<tr>");
         sbuf.append(CoreConstants.LINE_SEPARATOR);
-        sbuf.append("<td width=\\\"100%\\\" height=\\\"100%\\\" align=\\\"left\\\" valign=\\\"top\\\">");
+        sbuf.append("<td width=\"100%\" height=\"100%\" align=\"left\" valign=\"top\">");
         sbuf.append(CoreConstants.LINE_SEPARATOR);
         sbuf.append("<table width=\"100%\" height=\"100%\">");
         sbuf.append(CoreConstants.LINE_SEPARATOR);
@@ -196,7 +199,7 @@ public class CustomHTMLLayout extends HTMLLayout {
     private String stripPrefix(int sepIndex, String message) {
         String realMessage = message;
         if (sepIndex >= 0) {
-            String txt = message.trim();
+            String txt = message;
             realMessage = txt.substring(sepIndex + 2);
         }
         // Tags are escaped so message text shows literally, and newlines become line breaks in the
