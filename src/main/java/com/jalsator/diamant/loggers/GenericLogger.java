@@ -138,6 +138,7 @@ public class GenericLogger {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.err.println("EXCEPTION WHILE INITIALIZING LOGGER: " + ex);
+			logger = loggerContext.getLogger(this.loggerName);
 		}
     }
 
