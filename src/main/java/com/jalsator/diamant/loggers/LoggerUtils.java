@@ -39,6 +39,8 @@ public class LoggerUtils {
 				}
 			}
 			
+			zos.finish();
+			
 			// The file is deleted only after the input stream has closed and the copy raised no
 			// exception.
 			if (Paths.get(filePath).toFile().exists()) {
