@@ -198,11 +198,11 @@ public class LoggingHandler {
             QueryThread thread = null;
             synchronized (threadListLock) {
                 // tries to read the previous thread in the list. If there is one, assigns it to 'thread' variable
-                int listSize = threadList.size();
-                if (listSize > 1) {
-                    // This thread is added before it starts, so the entry before the tail is taken
-                    // as the thread queued just ahead of it. With a single entry there is none.
-                    thread = threadList.get(threadList.size() - 2);
+                int index = threadList.indexOf(this);
+                if (index > 0) {
+                    // This thread is added before it starts, so the entry just before its own
+                    // position is the thread queued ahead of it. At the head there is none.
+                    thread = threadList.get(index - 1);
                 }
             }
 
@@ -256,11 +256,14 @@ public class LoggingHandler {
             DBConnectionErrorField dbConnectionErrorField = dialog.getFieldList().getDBConnectionErrorField();
 
             // Any earlier start or step failure leaves the DB error field defined. That suppresses
-            // both the close record and the DRT end entry.
+            // both the close record and the DRT end entry; a failed close suppresses the DRT end
+            // entry too.
             if(closeDialog && dbConnectionErrorField.isUndefined()) {
                 // Dialog is finishing. Declare its close
                 logDialogClose(response);
-                drtManager.pushDialogEnd(dialog);
+                if (dbConnectionErrorField.isUndefined()) {
+                    drtManager.pushDialogEnd(dialog);
+                }
             }
 
             logger.log(logPrefix + priorityPrefix + priority + "] queryThread for step: " + response.getStep() + " finished.");
@@ -315,9 +318,10 @@ public class LoggingHandler {
                 try {
                     loggingAndProfileService.onDialogClose(response, logger);
                 } catch (LoggingServiceException e) {
-                    // Unlike start and step, a close failure is only logged and leaves the DB
-                    // error field untouched.
-                    logger.log("Could not log dialog end.");
+                    // Like start and step, a close failure is recorded in the DB error field.
+                    logger.logWarning("Could not log dialog end: " + e);
+                    DBConnectionErrorField dbConnectionErrorField = dialog.getFieldList().getDBConnectionErrorField();
+                    dbConnectionErrorField.updateDBConnectionErrorField(e.getError(), logger);
                 }
             }
         }
