@@ -73,6 +73,7 @@ public class AsrManager extends Manager implements ManagerReload {
             applyConfig( asrManagerConfig);
             if (CollectionUtils.isEmpty(servers)) {
                 manager.logError("AsrManager:> initialized without asr servers!");
+                synchronized (lock) { enabled = false; }
                 throw new InitializationException("AsrManager initialized with no asr server!");
             }
             // With exactly one server the configured policy is overridden, so requestServer
@@ -133,7 +134,7 @@ public class AsrManager extends Manager implements ManagerReload {
      * servers, counter values 0,1,2,3,4 give indexes 0,1,2,0,1.
      */
     private synchronized int nextRoundRobinIndex() {
-       return roundRobinCounter++ % servers.size();
+       return Math.floorMod(roundRobinCounter++, servers.size());
     }
 
     /**
