@@ -14,6 +14,7 @@ import com.jalsator.diamant.managers.DialogManager;
 import com.jalsator.diamant.utils.DiaManTUtils;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -37,21 +38,21 @@ public class DialogManagerCLI {
      */
     public static void main(final String[] args) {
 
-        // Any exception during startup is logged and the process exits with status 0.
+        // Any exception during startup is logged and the process exits with status 1.
         DialogManagerCLI halCli = new DialogManagerCLI();
         try {
             halCli.startApplication(args);
         } catch (Exception e) {
             DialogManager.getInstance().logError(DiaManTUtils.getStackTrace(e));
-            System.exit(0);
+            System.exit(1);
         }
         // The loop runs while the parsed input equals 1. Any other integer, including 0, ends it.
         // Non-numeric input or an empty line counts as 1 and starts a new dialog.
         int newDialag = 1;
         while (newDialag == 1) {
             halCli.runDialog();
-            // This is the scanner that runDialog created last, or the first one when no dialog
-            // started. It reads the menu choice from the same standard input.
+            // This is the single scanner that runDialog also reads from. It reads the menu
+            // choice from the same standard input.
             Scanner sc = halCli.getScanner();
             System.out.print("Press any button for new Dialog or 0 for Exit:");
 
@@ -59,6 +60,8 @@ public class DialogManagerCLI {
                 newDialag = Integer.parseInt(sc.nextLine());
             } catch (NumberFormatException ignored) {
                 newDialag = 1;
+            } catch (NoSuchElementException endOfInput) {
+                newDialag = 0;
             }
         }
         System.exit(0);
@@ -108,7 +111,7 @@ public class DialogManagerCLI {
         } catch (Exception e) {
             // Every failure above, including a missing -app_name, is reported as this single
             // message.
-            throw new InitializationException("Diamant has not been initialized.");
+            throw new InitializationException("Diamant has not been initialized.", e);
         }
     }
 
@@ -126,10 +129,12 @@ public class DialogManagerCLI {
             return;
         }
 
-        boolean continueDialog = shouldContinueDialog(DialogManager.getInstance().getDialogController().handleDialog(dialog, startDialogRequest));
-        DialogResponse response;
-        while (continueDialog) {
-            scanner = new Scanner(System.in);
+        DialogResponse response = DialogManager.getInstance().getDialogController().handleDialog(dialog, startDialogRequest);
+        if (response != null) {
+            System.err.println(response.getPrompt());
+        }
+        boolean continueDialog = shouldContinueDialog(response);
+        while (continueDialog && scanner.hasNextLine()) {
             String input = scanner.nextLine();
 
             SendMessageRequest sendMessageRequest = new SendMessageRequest();
