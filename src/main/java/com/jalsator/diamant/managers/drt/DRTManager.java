@@ -11,6 +11,7 @@ import com.jalsator.diamant.managers.ManagerType;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -157,9 +158,8 @@ public class DRTManager extends Manager implements ManagerReload {
         if (dialog.isRegisteredToDrt()) {
 
             // For example, step 3 of app "demo" gives "?d=dialogStep&did=<id>&step=3&app=demo".
-            String params = "?d=dialogStep&did=" + dialog.getDialogId() + "&step=" + stepId + "&app=" + appName;
-
             try {
+                String params = "?d=dialogStep&did=" + dialog.getDialogId() + "&step=" + stepId + "&app=" + URLEncoder.encode(appName, "UTF-8");
                 postCommand(params);
             } catch (IOException ex) {
                 DialogManager.getInstance().logError("DrtManager:> Exception while posting to DRT: " + ex);
@@ -194,7 +194,7 @@ public class DRTManager extends Manager implements ManagerReload {
         // second per post.
         conn.setConnectTimeout(1000);
         //opening the input stream sends the request; a failure throws an exception
-        conn.getInputStream();
+        conn.getInputStream().close();
         DialogManager.getInstance().log("DrtManager:> Command '" + params + "' posted.");
     }
 
