@@ -381,10 +381,12 @@ public class HealthManager extends Manager {
 		sendReports(scheduledReportEvents);
 
 		// Clear aggregate event counters
-		resetAggregateCounters();
-		// Clearing sentCodes resets the ONCE report policy. An event code already posted in real
-		// time is posted again after each full scheduled check.
-		sentCodes.clear();
+		synchronized(eventsLock) {
+			resetAggregateCounters();
+			// Clearing sentCodes resets the ONCE report policy. An event code already posted in real
+			// time is posted again after each full scheduled check.
+			sentCodes.clear();
+		}
 
         // kpList is copied and cleared in one locked step, so an entry added concurrently lands in
         // either this snapshot or the next.
@@ -558,6 +560,8 @@ public class HealthManager extends Manager {
 			return EventFactory.generateSystemScriptEvent(sb.toString());
 		} catch (Exception e) {
 			dialogManager.logError(LOG_PREFIX + "exception while running script '" + scriptFile.getName() + "': " + e);
+		} finally {
+			scriptProcess.destroy();
 		}
 		return null;
 	}
@@ -666,9 +670,11 @@ public class HealthManager extends Manager {
 			} else {
 				dialogManager.logWarning(LOG_PREFIX + "AppWarning: " + appCode);
 			}
-			Event ev = addEvent(EventFactory.generateAppError(isError, appName, appCode, customData));
-			reportEvent(ev, check.getReportPolicy());
-			if (check.isAggregateReportEnabled()) appErrorCounts[ev.getSeverity().getLevel()]++;
+			synchronized(eventsLock) {
+				Event ev = addEvent(EventFactory.generateAppError(isError, appName, appCode, customData));
+				reportEvent(ev, check.getReportPolicy());
+				if (check.isAggregateReportEnabled()) appErrorCounts[ev.getSeverity().getLevel()]++;
+			}
 		}
 	}
 
@@ -787,8 +793,10 @@ public class HealthManager extends Manager {
 				"\n<th width=\"15%\" align=\"left\"><i><SMALL>comments</SMALL></i></th>" +
 				"\n<th width=\"25%\" align=\"left\"><i><SMALL>event data</SMALL></i></th>\n</tr>\n");
 		// Newest first. The index passed is the event's position in the history.
-		for (int i = events.size() - 1; i >= 0 ; i--) {
-			res.append(events.get(i).toHTMLString(i));
+		synchronized (this) {
+			for (int i = events.size() - 1; i >= 0 ; i--) {
+				res.append(events.get(i).toHTMLString(i));
+			}
 		}
 		res.append("\n</table>");
 	}
@@ -851,7 +859,7 @@ public class HealthManager extends Manager {
 		}
 	}
 
-	public String getHealthSummary(String timestamp)
+	public synchronized String getHealthSummary(String timestamp)
 	{
 		Event lastError = null;
 		Event lastWarning = null;
@@ -892,7 +900,7 @@ public class HealthManager extends Manager {
 		return resp;
 	}
 
-	public List<Event> getHealthSummaryEvents(long startTime, long endTimeParam)
+	public synchronized List<Event> getHealthSummaryEvents(long startTime, long endTimeParam)
 	{
 		List<Event> res = new ArrayList<>();
 		long endTime = endTimeParam;
@@ -1019,7 +1027,7 @@ public class HealthManager extends Manager {
 			// Event data is expected as "key=value;key=value". Example: "mem=60;threads=12" yields
 			// two data objects. An entry without '=' gets the value "unknown". An event with empty
 			// data contributes nothing.
-			if(!data.isEmpty()){
+			if(data != null && !data.isEmpty()){
 				String[] temsWithValues = data.split(";");
 				for(String strValue:temsWithValues){
 					DataObject dataObject = new DataObject();
@@ -1159,7 +1167,9 @@ public class HealthManager extends Manager {
 	private String currentFileDate()
 	{
 		Date currentDate = new Date();
-		return fileDateFormat.format(currentDate);
+		synchronized (fileDateFormat) {
+			return fileDateFormat.format(currentDate);
+		}
 	}
 
 	public Event getLatestServerCheckEvent()
