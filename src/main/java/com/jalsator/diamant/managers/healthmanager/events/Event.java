@@ -161,17 +161,17 @@ public class Event {
         StringBuilder sb = new StringBuilder();
         sb.append("\n<Event time=\"").append(formatTime());
         sb.append("\" severity=\"").append(severity.name());
-        sb.append("\" module=\"").append(module);
-        sb.append("\" app=\"").append(app);
+        sb.append("\" module=\"").append(escapeXml(module));
+        sb.append("\" app=\"").append(escapeXml(app));
         sb.append("\" code=\"").append(eventCode);
         sb.append("\" >");
         sb.append("\n\t<title>").append(title).append("</title>");
         // Description and data elements are written only when they are non-empty.
         if (StringUtils.isNotEmpty(description)) {
-            sb.append("\n\t<description>").append(description).append("</description>");
+            sb.append("\n\t<description>").append(escapeXml(description)).append("</description>");
         }
         if (StringUtils.isNotEmpty(data)) {
-            sb.append("\n\t<data>").append(data).append("</data>");
+            sb.append("\n\t<data>").append(escapeXml(data)).append("</data>");
         }
         sb.append("\n</Event>");
 
@@ -217,6 +217,13 @@ public class Event {
 
     private String formatTime() {
         return EventFactory.printTime(creationTime);
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public long getTimeStamp() {
