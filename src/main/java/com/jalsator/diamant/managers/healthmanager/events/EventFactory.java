@@ -156,10 +156,14 @@ public class EventFactory {
 	 * time is epoch milliseconds.
 	 */
 	public static String printTime(long time){
-		return timeFormat.format(new Date(time));
+		synchronized (timeFormat) {
+			return timeFormat.format(new Date(time));
+		}
 	}
 	public static String printTime(){
-		return timeFormat.format(new Date());
+		synchronized (timeFormat) {
+			return timeFormat.format(new Date());
+		}
 	}
 
 	/**
@@ -167,7 +171,9 @@ public class EventFactory {
 	 * may ignore trailing text.
 	 */
 	public static Date parseTime(String timeStr) throws ParseException{
-		return timeFormat.parse(timeStr);
+		synchronized (timeFormat) {
+			return timeFormat.parse(timeStr);
+		}
 	}
 
 	/**
