@@ -310,6 +310,7 @@ public class ReportData {
 				throw new Exception("Exception while parsing key '" + key + "'");
 			}
 		}
+		totalSetupTime = meanSetupTime * totalSessions;
 	}
 
 	public String getAsrName() {
@@ -378,11 +379,11 @@ public class ReportData {
 			minRecEngines = data.minRecEngines;
 		if(minBioEngines == -1)
 			minBioEngines = data.minBioEngines;
-		if(data.minVadEngines < minVadEngines)
+		if(data.minVadEngines != -1 && data.minVadEngines < minVadEngines)
 			minVadEngines = data.minVadEngines;
-		if(data.minRecEngines < minRecEngines)
+		if(data.minRecEngines != -1 && data.minRecEngines < minRecEngines)
 			minRecEngines = data.minRecEngines;
-		if(data.minBioEngines < minBioEngines)
+		if(data.minBioEngines != -1 && data.minBioEngines < minBioEngines)
 			minBioEngines = data.minBioEngines;
 		
 		resultPostCount += data.resultPostCount;
@@ -393,8 +394,8 @@ public class ReportData {
 		if(data.maxResultPostTime > maxResultPostTime)
 			maxResultPostTime = data.maxResultPostTime;
 		
-		totalRtf = data.totalRtf;
-		totalLatency = data.totalLatency;
+		totalRtf += data.totalRtf;
+		totalLatency += data.totalLatency;
 		// Both means divide by totalRecs and are skipped when it is zero. meanLatency truncates
 		// like any long division.
 		if(totalRecs > 0) {
