@@ -97,9 +97,9 @@ public class DataObject {
 		}
 
 		public DataObject build() {
-			// An unset clock defaults to the time build() runs, in milliseconds.
+			// An unset clock defaults to the time build() runs, in seconds.
 			if (this.clock == null) {
-				this.clock = System.currentTimeMillis();
+				this.clock = System.currentTimeMillis() / 1000L;
 			}
 			return new DataObject(this.clock, this.host, this.key, this.value);
 		}
