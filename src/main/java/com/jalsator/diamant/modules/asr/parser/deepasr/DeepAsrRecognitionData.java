@@ -99,8 +99,8 @@ public class DeepAsrRecognitionData {
                 "[recStart: '" + recStart + "']" +
                 "[speechStart: '" + speechStart + "']" +
                 "[promptDuration: '" + promptDuration + "']" +
-                "[rtf: '" + rtf + "" +
-                "[userNoInputTime: '" + userNoInputTime + "" +
+                "[rtf: '" + rtf + "']" +
+                "[userNoInputTime: '" + userNoInputTime + "']" +
                 "[prunned: '" + prunned + "']" +
                 "[bargedIn: '" + bargedIn + "']" +
                 "[termCharPressed: '" + termCharPressed + "']" +
