@@ -228,6 +228,7 @@ public class DateEngine extends Engine {
 	private LocalDate resolveDate(ResolutionDirection direction) {
 		InferredDate inferredDate = direction == FORWARD ? forwardDate : backwardDate;
 		LocalDate resolvedDate = null;
+		boolean dayGiven = hasOriginalEntity(DAY_OF_MONTH.getValue()) || hasOriginalEntity(UnitType.DAY.getValue());
 
 		// Explicit year, month and day are applied in that order on top of now, so any part NLU
 		// did not send is taken from now.
@@ -242,7 +243,7 @@ public class DateEngine extends Engine {
 			resolvedDate = defaultToNow(resolvedDate).withMonth(month);
 		}
 
-		if (hasOriginalEntity(DAY_OF_MONTH.getValue())) {
+		if (dayGiven) {
 			int dayOfMonth = Integer.parseInt(inferredDate.getDayOfMonth());
 			resolvedDate = withDayOfMonth(defaultToNow(resolvedDate), dayOfMonth);
 
@@ -298,9 +299,9 @@ public class DateEngine extends Engine {
 		// Fresh only when this pass produced a concrete date; createTemporalEntity relies on it to
 		// auto-resolve DATE entities.
 		if (FORWARD == direction) {
-			forwardDate.setFresh(resolvedDate != null);
+			forwardDate.setFresh(resolvedDate != null && (dayGiven || timeModifier.isEnabled()));
 		} else {
-			backwardDate.setFresh(resolvedDate != null);
+			backwardDate.setFresh(resolvedDate != null && (dayGiven || timeModifier.isEnabled()));
 		}
 
 		return resolvedDate;
@@ -369,7 +370,8 @@ public class DateEngine extends Engine {
 		// A value is emitted only when NLU sent that unit, an enabled modifier targets it, or a
 		// fresh DATE is wanted by an entity with AutoResolution ON. A value kept from an earlier
 		// call is not enough on its own.
-		if (hasOriginalEntity(unitType.getValue()) || matchTimeModifier || matchFreshDate) {
+		boolean matchDay = DAY_OF_MONTH == unitType && hasOriginalEntity(UnitType.DAY.getValue());
+		if (hasOriginalEntity(unitType.getValue()) || matchDay || matchTimeModifier || matchFreshDate) {
 			return createDiamantEntity(entity, diamantEntityValue);
 		}
 
