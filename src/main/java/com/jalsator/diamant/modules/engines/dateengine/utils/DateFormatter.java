@@ -60,7 +60,8 @@ public class DateFormatter {
         timeString = timeString.trim();
         // "T0" stands for the current local time.
         if (NOW_PLACEHOLDER.equals(timeString)) {
-            timeString = LocalDateTime.now().getHour() + ":" + LocalDateTime.now().getMinute();
+            LocalDateTime now = LocalDateTime.now();
+            timeString = now.getHour() + ":" + now.getMinute();
         }
 
         String[] timeTable = timeString.split(":");
