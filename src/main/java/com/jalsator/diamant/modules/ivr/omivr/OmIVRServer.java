@@ -130,10 +130,16 @@ public class OmIVRServer extends BaseAgiScript {
         // Initial params run before attached data, so SIP headers mapped to DNIS, ANI or the
         // connection id are written after these values. The user profile is already loaded by then
         // from the earlier ANI or DNIS.
-        initializeDialogParams(dialog, channel);
+        try {
+            initializeDialogParams(dialog, channel);
 
-        manager.log("OmIVRServer:> Checking AttachedData");
-        handleAttachedData(dialog, channel);
+            manager.log("OmIVRServer:> Checking AttachedData");
+            handleAttachedData(dialog, channel);
+        } catch (AgiException ex) {
+            dialog.getLogger().logError("OmIVRServer:> Caught exception before answering: " + ex);
+            dialog.closeDialog();
+            throw ex;
+        }
 
         manager.log("OmIVRServer:>Answering call... dialogId: " + dialogId);
         // dialogRequired stays true only if answering and the initial request finish without an
@@ -419,7 +425,11 @@ public class OmIVRServer extends BaseAgiScript {
             DialogManager.getInstance().logInfo("OmIVRServer:> Caught user hung up on handling initial request.");
             dialog.handleCloseRequest();
         } catch (AgiException ex) {
-            DialogManager.getInstance().logError("OmIVRServer:> Caught exception on handling initial request: ");
+            DialogManager.getInstance().logError("OmIVRServer:> Caught exception on handling initial request: " + ex);
+            dialog.setEvent(DialogEvent.DIALOG_CRITICAL_ERROR_EVENT);
+            dialog.setErrorDescription("IVR Start error: " + ExceptionUtils.getMessage(ex));
+            dialog.setEventData("errorType=IVRerror");
+            dialog.mainDialogAlgorithm();
         }
     }
 
