@@ -683,9 +683,8 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 										}
 
 										// A slot confidence that is not an integer (for example
-										// "0.85") throws NumberFormatException. Neither catch
-										// handles it, so it leaves this method instead of
-										// returning false.
+										// "0.85") throws NumberFormatException. The outer catch
+										// handles it, so the method returns false.
 										addSlot(semanticInterpretationDM, resultsCounter,
 												new InterpretationSlot(slotName, slotValue, null, 0, 0,
 														Integer.parseInt(slotConf)),
@@ -739,7 +738,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 			}
 			return true;
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 
 			String traceText = input;
 			if (this.suppressLogging)
