@@ -244,6 +244,7 @@ class ContextFactory {
                 .getImplicitlyConfirmedFields()
                 .stream()
                 .map(fieldList::getField)
+                .filter(Objects::nonNull)
                 .map(field -> ContextField.builder()
                         .name(field.getName())
                         .type(field.getFieldType().getValue())
@@ -257,7 +258,7 @@ class ContextFactory {
      */
     private static Modes resolveNBestMode(Dialog dialog, String currentWorkFlowName, PromptAction lastPromptAction, NLUConfiguration nluConfig) {
         String nbestProcessing = "";
-        if (dialog.getApp().getNLUConfigurations() != null) {
+        if (nluConfig != null) {
             nbestProcessing = nluConfig.getWorkflowProperties(currentWorkFlowName).get("nlu.nbestProcessing");
         }
 
