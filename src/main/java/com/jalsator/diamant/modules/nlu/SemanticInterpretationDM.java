@@ -118,17 +118,19 @@ public class SemanticInterpretationDM {
 	public void setSemanticInterpretationAttr() {
 		this.sensitiveData = sensitiveData || semanticResults.stream().anyMatch(SemanticResultDM::hasSensitiveEntities);
 
+		int index = 0;
 		for (SemanticResultDM semanticResult : this.semanticResults) {
 			// The count is added to its existing value, so each call adds the list size again. The
-			// stored index matches the list position only when the count starts at 0.
+			// stored index is the list position, counted separately from the count.
 			numberOfSemanticResults++;
 			if (CollectionUtils.isNotEmpty(semanticResult.getDiamantEntities())) {
 				float confidence = semanticResult.getConfidence();
 				if (confidence > this.highestConfidence) {
 					this.highestConfidence = confidence;
-					this.highestConfIndex = numberOfSemanticResults - 1;
+					this.highestConfIndex = index;
 				}
 			}
+			index++;
 		}
 	}
 
