@@ -60,6 +60,7 @@ public class DiamantEntity {
         diamantEntity.dialogLogger = dialogLogger;
         diamantEntity.app = app;
         diamantEntity.entityName = entity.getName();
+        diamantEntity.auxiliaryField = diamantEntity.entityName != null && diamantEntity.entityName.startsWith("AUX_");
         // A null or empty engine list becomes an empty list, so score() returns at once for this
         // entity.
         diamantEntity.diamantEntityInstances = CollectionUtils.isNotEmpty(entity.getEntityInstances()) ?
@@ -75,6 +76,7 @@ public class DiamantEntity {
         diamantEntity.dialogLogger = dialogLogger;
         diamantEntity.app = app;
         diamantEntity.entityName = name;
+        diamantEntity.auxiliaryField = name != null && name.startsWith("AUX_");
 
         // A directly given value gets one instance with confidence 99, so it passes any applicable
         // option whose field confidence threshold is 99 or lower.
