@@ -39,7 +39,9 @@ public class Case {
 
     public Case getCopy() {
         // Parameters are copied too, so changing a copy's values leaves this case untouched.
-        return new Case(this.auxSlot, this.slotName, this.options, this.maxLevel, this.parameters.stream().map(Parameter::getCopy).collect(Collectors.toList()));
+        Case copy = new Case(this.auxSlot, this.slotName, this.options, this.maxLevel, this.parameters.stream().map(Parameter::getCopy).collect(Collectors.toList()));
+        copy.lowerConf = this.lowerConf;
+        return copy;
     }
 
     public void addParameter(Parameter param) {
