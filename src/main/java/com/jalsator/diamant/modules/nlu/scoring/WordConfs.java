@@ -127,8 +127,8 @@ public class WordConfs {
         int intConf = -1;
 
         // For example, 0.9 and 0.8 give product 0.72 (72) or average 0.85 (85). With no covered
-        // words, the average path returns -1.
-        float recConf = (slotConfMethod == SLOT_CONF_PRODUCT) ? confProduct : floatConf;
+        // words, either method returns -1.
+        float recConf = (slotConfMethod == SLOT_CONF_PRODUCT) ? (count > 0 ? confProduct : -1f) : floatConf;
 
         if (recConf >= 0f) {
             // The cast truncates, so 0.876 becomes 87.
@@ -154,6 +154,7 @@ public class WordConfs {
         // Every existing offset shifts by the text length plus one separator. The prepended word
         // gets confidence 0.
         int diff = text.length() + 1;
+        l_end += diff;
 
         for (WC w : words) {
             w.start += diff;
@@ -188,6 +189,7 @@ public class WordConfs {
         if (words.isEmpty()) {
             return;
         }
+        l_end -= diffCount;
         int i = start + 1;
         while (i < words.size()) {
             words.get(i).start = words.get(i).start - diffCount;
