@@ -37,7 +37,7 @@ public class LogOptions {
      */
     public void fixPaths() {
         if (fileLogPath.startsWith("$DIAMANT_HOME")) {
-            final String subPath = fileLogPath.substring("$DIAMANT_HOME".length() + 1);
+            final String subPath = fileLogPath.substring(Math.min("$DIAMANT_HOME".length() + 1, fileLogPath.length()));
             this.fileLogPath = DialogManager.getInstance().getConfigurationManager().getDiamantHomeFolder() + pathSep + subPath;
         }
         // The trailing separator lets callers append the file name directly. A path already ending

@@ -917,15 +917,14 @@ public class PlatformConfigParser extends GenericParser {
 	/**
 	 * Resolves "$DIAMANT_HOME" and relative paths against the home folder.
 	 * "$DIAMANT_HOME/conf/a.xml" becomes home + separator + "conf/a.xml", because the prefix and
-	 * the one character after it are cut off. A bare "$DIAMANT_HOME" throws
-	 * StringIndexOutOfBoundsException, since substring(14) runs past its 13 characters. Null gives
-	 * null.
+	 * the one character after it are cut off. A bare "$DIAMANT_HOME" gives the home folder. Null
+	 * gives null.
 	 */
 	public static String replaceVariablesAtFilePath(final String filePath) {
 		if (filePath == null) return null;
 		String result = filePath;
 		if (filePath.startsWith("$DIAMANT_HOME")) {
-			String path = filePath.substring("$DIAMANT_HOME".length() + 1);
+			String path = filePath.substring(Math.min("$DIAMANT_HOME".length() + 1, filePath.length()));
 			result = DialogManager.getInstance().getConfigurationManager().getDiamantHomeFolder() + File.separator + path;
 		}
 		else if (filePath.length() > 2 && !filePath.startsWith("/") && !filePath.startsWith("\\") && filePath.charAt(1) != ':') {
