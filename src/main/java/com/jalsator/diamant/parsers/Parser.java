@@ -114,7 +114,7 @@ public interface Parser {
 				{
 					String localeName = nodeList.item(i).getAttributes().getNamedItem("locale").getNodeValue();
 					if (!Locale.isValidLocale(localeName)) 
-						throw new ApplicationException("Unknown locale '" + localeName + "' at utt under " + node.getNodeValue());
+						throw new ApplicationException("Unknown locale '" + localeName + "' at utt under " + node.getNodeName());
 					locale = Locale.getLocale(localeName);
 				}
 
