@@ -56,6 +56,7 @@ import org.xml.sax.SAXException;
 public class AppConfigParser { 
 	private String configFilePath;
 	private PromptLibrary promptLibrary;
+	private boolean parsingImport;
 	
 	private FieldListParser fieldListParser;
 	private GrammarManagerParser grammarManagerParser;
@@ -105,10 +106,12 @@ public class AppConfigParser {
 		
 		// load document
 		File file = new File(configFilePath);
-		// Runs before the existence check and again for each imported file, so the home folder
-		// ends up as the parent of the last file parsed. getParent() returns null for a bare file
+		// Runs before the existence check and only for the main file, so the home folder is the
+		// parent of the main configuration file. getParent() returns null for a bare file
 		// name with no directory part.
-		application.setHomeFolder(file.getParent());
+		if (!parsingImport) {
+			application.setHomeFolder(file.getParent());
+		}
 		Document dom = null;
 		if (!file.exists()) {
 			logger.logError("AppConfigParser:> Application Configuration File does not exist");
@@ -219,7 +222,13 @@ public class AppConfigParser {
 				// log lines name the imported file. A relative path is resolved by java.io.File
 				// against the working directory, not against the importing file's folder.
 				configFilePath = children.item(i).getAttributes().getNamedItem("file").getNodeValue();
-				parseFile(promptLibrary, fromProxy);
+				boolean wasParsingImport = parsingImport;
+				parsingImport = true;
+				try {
+					parseFile(promptLibrary, fromProxy);
+				} finally {
+					parsingImport = wasParsingImport;
+				}
 			}
 		}
 	}
