@@ -339,7 +339,7 @@ public class ActionListParser extends GenericParser {
                         this.promptLibrary, ACTION_PREFIX + backedActionName, this.application, true));
             }            
             else if("Logger".equals(nodeList.item(i).getNodeName())){
-                logEntryList = parseLogEntries(nodeList.item(i), this.fieldsContainer, this.targetList);
+                logEntryList.addAll(parseLogEntries(nodeList.item(i), this.fieldsContainer, this.targetList));
             }
             
         }
