@@ -377,6 +377,8 @@ public class DialogTargetParser extends GenericParser {
         // The field attribute is mandatory for ApplyWhen. value and status fall back to "".
         if (StringUtils.isEmpty(field)) {
             throw new ApplicationException("Attribute field in 'ApplyWhen' condition is empty or does not exist");
+        } else if (fieldsContainer.findField(field) == null) {
+            throw new ApplicationException("ApplyWhen field '" + field + "' is not found in fieldList.");
         } else {
             fieldsContainer.getField(field).setDialogField(true);
         }
