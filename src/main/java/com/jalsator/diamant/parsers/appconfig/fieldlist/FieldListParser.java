@@ -408,9 +408,8 @@ public class FieldListParser extends GenericParser {
 		//default pattern
 		format =  "yyyy-MM-dd HH:mm:ss.SSS";
 		//search for a format argument to parse :
-		if(XMLnode.getAttributes().getNamedItem("format") != null) {
-			// When a "format" attribute is present, the pattern is read from the "storeTimeStamp"
-			// attribute, so both attributes are read together here.
+		if(XMLnode.getAttributes().getNamedItem("storeTimeStamp") != null) {
+			// When a "storeTimeStamp" attribute is present, the pattern is read from it.
 			format = XMLnode.getAttributes().getNamedItem("storeTimeStamp").getNodeValue();
             try {
             	// The SimpleDateFormat instance is built only so an invalid pattern throws
