@@ -65,8 +65,6 @@ public class GrammarManagerParser extends GenericParser {
 
         DialogManager.getInstance().log("AppConfigParser:> Parsing Grammar Rules...");
 
-        url = DialogManager.getInstance().checkForHostAliases(url);
-
         // Created once and reused by every later parseElement call.
         if (ruleList == null) {
             ruleList = new RuleList();
@@ -79,6 +77,8 @@ public class GrammarManagerParser extends GenericParser {
         if (node.getAttributes().getNamedItem("url") != null) {
             url = node.getAttributes().getNamedItem("url").getNodeValue();
         }
+
+        url = DialogManager.getInstance().checkForHostAliases(url);
 
         if (node.getAttributes().getNamedItem("voxeoUseuri") != null) {
             // Any value other than true/false, ignoring case, leaves voxeoUseUri empty.
@@ -440,7 +440,8 @@ public class GrammarManagerParser extends GenericParser {
 
     /**
      * Validates the length and timeout attributes and registers a composed omDTMF_ rule string for
-     * the given rule. Everything from line 525 on runs only when a length attribute is present.
+     * the given rule. It registers the rule only when a length attribute is present or the rule
+     * name starts with omDTMF_; such a rule without length is registered under its own name.
      */
     private void parseDeepAsrDtmfRule(Node node, String ruleName) throws ApplicationException {
         if (node == null) {
@@ -455,15 +456,15 @@ public class GrammarManagerParser extends GenericParser {
         }
 
         String lengths = "";
-        if (node.getAttributes().getNamedItem("length") != null) {
-            lengths = node.getAttributes().getNamedItem("length").getNodeValue();
+        if (node.getAttributes().getNamedItem("length") != null || ruleName.startsWith("omDTMF_")) {
+            lengths = node.getAttributes().getNamedItem("length") != null ? node.getAttributes().getNamedItem("length").getNodeValue() : "";
 
             // Commas and dots both separate entries. After the replacement "4,8:1100" becomes
             // "4.8:1100".
             lengths = lengths.replace(",", ".");
 
             // "*" means any length and skips the entry validation.
-            if (!"*".equals(lengths)) {
+            if (node.getAttributes().getNamedItem("length") != null && !"*".equals(lengths)) {
                 ArrayList<Integer> lengthList = new ArrayList<>();
                 try {
                     StringTokenizer st2 = new StringTokenizer(lengths, ".");
