@@ -139,7 +139,7 @@ public class EnvelopeEncrypter implements Encrypter {
                             entityValue = prefix + "{[#_" + encryptedCCPart + "_#]}"
                                     + postfix;
                         } else {
-                            entityValue = "{[#_" + originalValue + "_#]}";
+                            entityValue = "{[#_" + encryptText(envelope, originalValue, logger) + "_#]}";
                         }
                         break;
                 }
