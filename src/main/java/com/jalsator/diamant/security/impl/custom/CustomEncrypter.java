@@ -103,8 +103,14 @@ public class CustomEncrypter implements Encrypter {
                 continue;
             }
 
-            String originalValue = new String(originalPart);
+            String originalValue = new String(originalPart, StandardCharsets.UTF_8);
             String encryptedValue = checkText(originalPart, encryptedPart, logger);
+            String[] markedValues = StringUtils.substringsBetween(nBestResult.getInterpretation(), "{[#_", "_#]}");
+            if (markedValues == null || markedValues.length == 0) {
+                // Without markers the whole interpretation was sent, so it is replaced whole.
+                nBestResult.setInterpretation(encryptedValue);
+                continue;
+            }
             // Only the first marked value was sent for encryption, so every occurrence of that
             // same marked span is swapped and other interpretation text stays as it is.
             String originalInterpretationSubstring = "{[#_" + originalValue + "_#]}";
