@@ -35,7 +35,7 @@ public class DiaManTUtils {
             if (!directory.exists())
                 directory.mkdir();
 
-            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip));
+            try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip))) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 String fileName = ze.getName();
@@ -61,6 +61,7 @@ public class DiaManTUtils {
             }
             zis.closeEntry();
             zis.close();
+            }
         } catch (IOException ex) {
         	// I/O errors are logged and swallowed, so callers never see an IOException.
         	DialogManager.getInstance().logError(ExceptionUtils.getStackTrace(ex));
@@ -103,7 +104,7 @@ public class DiaManTUtils {
                     timeString = timeString.substring(0, timeString.length() - 1);
                     return Long.parseLong(timeString) * 1000 * 60 * 60 * 24;
                 } else {
-                    return Long.parseLong(timeString) * 1000 * 60;
+                    return Long.parseLong(timeString);
                 }
             } catch (Exception e) {//in case the input is wrong..
             	// Input that cannot be parsed, such as "5x" or "", is logged and yields 0, as null
@@ -123,7 +124,7 @@ public class DiaManTUtils {
 		 if (timeInMillis > 3600000) {
 			 int hours = (int)(java.lang.Math.floor( ((double) timeInMillis) / ((double) 3600000)));
 			 time += hours  + " h. ";
-			 timeInMillis -= hours * 3600000;
+			 timeInMillis -= hours * 3600000L;
 		 }
 	     
 		 if (timeInMillis > 60000) {
@@ -164,7 +165,7 @@ public class DiaManTUtils {
         if (timeInMiliseconds > 60000) {
             int minutes = (int) java.lang.Math.floor(((double) timeInMiliseconds) / 60000.0);
             time += minutes + " m. ";
-            timeInMiliseconds -= minutes * 60000;
+            timeInMiliseconds -= minutes * 60000L;
         }
 
         if (timeInMiliseconds > 1000) {
@@ -278,14 +279,14 @@ public class DiaManTUtils {
 		
 		if (path.startsWith("$DIAMANT_HOME")) {
 			// Drops the variable and the one character after it, so "$APP_HOME/conf/a.properties"
-			// gives "conf/a.properties". A path with nothing after the variable throws
-			// StringIndexOutOfBoundsException.
-			String relative = path.substring("$DIAMANT_HOME".length() + 1);
+			// gives "conf/a.properties". A path with nothing after the variable gives the folder
+			// itself.
+			String relative = path.substring(Math.min("$DIAMANT_HOME".length() + 1, path.length()));
 			newPath = DialogManager.getInstance().getConfigurationManager().getDiamantHomeFolder() + File.separator + relative;
 		}
 		
 		else if (path.startsWith("$APP_HOME")) {
-			String relative = path.substring("$APP_HOME".length() + 1);
+			String relative = path.substring(Math.min("$APP_HOME".length() + 1, path.length()));
 			newPath = app.getHomeFolder() + File.separator + relative;
 		}
 		
