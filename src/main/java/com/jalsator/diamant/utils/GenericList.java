@@ -27,7 +27,9 @@ public class GenericList<T> {
     }
 
     public GenericList<T> getCopy() {
-        return new GenericList<>();
+        GenericList<T> copy = new GenericList<>();
+        copy.items.addAll(items);
+        return copy;
     }
 
     /**
