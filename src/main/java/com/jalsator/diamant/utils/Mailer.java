@@ -149,15 +149,21 @@ public class Mailer {
       messagePart.setContent(htmlBody, "text/html; charset=utf-8");
       mp.addBodyPart(messagePart);
 
+      //wrap the text and html alternatives so the attachment sits beside them
+      BodyPart altPart = new MimeBodyPart();
+      altPart.setContent(mp);
+      Multipart mixed = new MimeMultipart("mixed");
+      mixed.addBodyPart(altPart);
+
       //set file attachment
       messagePart = new MimeBodyPart();
       FileDataSource source = new FileDataSource(file);
       messagePart.setDataHandler(new DataHandler(source));
       messagePart.setFileName(file.getName());
-      mp.addBodyPart(messagePart);
+      mixed.addBodyPart(messagePart);
 
 
-      msg.setContent(mp);
+      msg.setContent(mixed);
 
       // Any failure while building or sending ends in the catch below and is only logged, so the
       // caller is never told the mail did not go out.
