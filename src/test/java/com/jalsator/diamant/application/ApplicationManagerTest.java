@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalsator.diamant.RunningServer;
 import com.jalsator.diamant.api.requests.StartDialogRequest;
 import com.jalsator.diamant.application.ApplicationManager.AppCmdRequestSource;
+import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.hubot.exception.ApplicationApiException;
 
@@ -165,5 +166,23 @@ class ApplicationManagerTest {
 		assertFalse(applications.hasApplication("demo2"));
 		assertFalse(Files.readString(new File(home, "applications.properties").toPath()).contains("demo2"));
 		assertNotNull(hubot.await("\"type\":\"APP_DELETE\"", "\"appId\":\"demo2\"", "\"configUuid\":\"uuid-2\""));
+	}
+
+	@Test
+	void reloadOfAnOmCtiConfigurationWithoutOptionsKeepsTheApplicationRunning() throws Exception {
+		File appFolder = new File(home, "apps/demo3");
+		FileUtils.copyDirectory(new File(home, "apps/demo"), appFolder);
+		applications.setApplication("demo3", new File(appFolder, "DiaManT_App_Config.xml").getPath(), "uuid-3", 0);
+		applications.startApplication("demo3", AppCmdRequestSource.ADMIN_REQUEST);
+		Path system = new File(appFolder, "DiaManT_System_Config.xml").toPath();
+		Files.writeString(system, Files.readString(system).replace("<VxmlLocale", "<AttachedDataModule value=\"omCTI\"/><VxmlLocale"));
+
+		assertThrows(ApplicationException.class, () -> applications.reloadAppConfiguration("demo3", true, AppCmdRequestSource.HUBOT_REQUEST));
+		assertTrue(applications.getAppIsStarted("demo3"));
+	}
+
+	@Test
+	void deletingAnUnknownApplicationIsRefused() {
+		assertThrows(ApplicationException.class, () -> applications.deleteApplication("nope", AppCmdRequestSource.HUBOT_REQUEST));
 	}
 }

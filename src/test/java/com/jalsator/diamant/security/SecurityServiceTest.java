@@ -114,6 +114,20 @@ class SecurityServiceTest {
     }
 
     @Test
+    void shortCardValueIsEncryptedWhole() throws Exception {
+        String address = vault.toUri().toString();
+        SecurityService securityService = service(address, address, true);
+        DialogResponse response = new DialogResponse();
+        response.setAnnotations(List.of(card("CCEnvelopeEncryption")));
+
+        securityService.getEncrypter("CCEnvelopeEncryption", null).encrypt(response, List.of(), logger);
+
+        byte[] dataKey = Base64.getDecoder().decode(securityService.decrypt(response.getEncryptedKey()));
+        String value = response.getAnnotations().get(0).getInstances().get(0).getValue();
+        assertEquals("41111111", openText(dataKey, value.substring(4, value.length() - 4)));
+    }
+
+    @Test
     void fullMaskingMasksTheAnnotationsAsTheNBestEntities() throws Exception {
         DialogResponse response = new DialogResponse();
         response.setAnnotations(List.of(card("Full")));

@@ -1,6 +1,7 @@
 package com.jalsator.diamant.managers.asr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,6 +91,23 @@ class AsrManagerTest {
 			} finally {
 				server.stop();
 			}
+		}
+	}
+
+	@Test
+	void aReloadThatLeavesNoServersHandsOutNone() throws Exception {
+		File home = RunningServer.copyHome(new File(tmp, "home"));
+		RunningServer server = RunningServer.start(home, "<InactiveSessionTimeout timeout=\"10m\" checkInterval=\"1m\"/>"
+				+ "<AsrManager policy=\"ROUND_ROBIN\"><ASR name=\"asr1\"/><ASR name=\"asr2\"/></AsrManager>", "", 10240);
+		try {
+			Path config = new File(home, "diamant/DiaManT_Server_Config.xml").toPath();
+			Files.writeString(config, Files.readString(config).replaceAll("<ASR [^>]*/>", ""));
+			assertFalse(server.dm().getConfigurationManager().reloadPlatformConfig());
+
+			Application demo = server.dm().getApplicationManager().getApplication("demo", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST);
+			assertNull(asrOfNewDialog(demo));
+		} finally {
+			server.stop();
 		}
 	}
 }

@@ -207,6 +207,14 @@ class HealthManagerTest {
 	}
 
 	@Test
+	void appErrorWithoutDataIsRecorded() {
+		server.dm().getServletManager().declareAppError("demo", "NO_DATA", true, null);
+		StringBuilder events = new StringBuilder();
+		server.dm().getServletManager().printEventViewer(events);
+		assertTrue(events.toString().contains("NO_DATA"));
+	}
+
+	@Test
 	void vxmlErrorOfTheLogEndpointIsSentToZabbixUnderItsDialogId() throws Exception {
 		Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler context = new ServletContextHandler();

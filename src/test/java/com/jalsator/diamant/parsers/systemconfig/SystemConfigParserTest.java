@@ -83,6 +83,18 @@ class SystemConfigParserTest {
 	}
 
 	@Test
+	void leftOutSourceAndNBestPropertiesTakeTheirDefaults() throws Exception {
+		Application app = applicationAtHome();
+		SystemConfigParser parser = new SystemConfigParser(app, new PromptLibrary(app), false, null);
+
+		parser.parseElement(element("<ApplicationOptions><Properties><Property name=\"dm.locale\" value=\"en-US\"/></Properties></ApplicationOptions>"));
+
+		assertEquals("merge", app.getApplicationProperty("dm.attachedDataSource"));
+		assertEquals("untilValid", app.getApplicationProperty("nlu.nbestProcessing"));
+		assertEquals("untilValid", app.getApplicationProperty("dm.nbestProcessing"));
+	}
+
+	@Test
 	void anUnknownLocaleIsRefused() throws Exception {
 		Application app = applicationAtHome();
 		SystemConfigParser parser = new SystemConfigParser(app, new PromptLibrary(app), false, null);

@@ -16,6 +16,8 @@ import com.jalsator.diamant.dialog.components.actions.action.backend.BackendActi
 import com.jalsator.diamant.dialog.components.actions.prompts.PromptLevel;
 import com.jalsator.diamant.dialog.components.actions.prompts.PromptList;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
+import com.jalsator.diamant.dialog.promptlibrary.PromptPart;
+import com.jalsator.diamant.dialog.promptlibrary.PromptPartType;
 import com.jalsator.diamant.parsers.appconfig.AppConfigParser;
 
 import java.nio.charset.StandardCharsets;
@@ -109,5 +111,31 @@ class ActionListTest {
                 + "<Prompt level=\"initialWait\">Hi</Prompt></PromptList></PromptAction>"));
         assertThrows(ApplicationException.class, () -> parse("<PromptAction name=\"a\" fields=\"city\"><PromptList>"
                 + "<Prompt level=\"loud\">Hi</Prompt></PromptList></PromptAction>"));
+    }
+
+    @Test
+    void backendActionKeepsItsLogEventBesideItsLogger() throws Exception {
+        AppConfigParser parser = parse("<BackendAction name=\"lookup\" fields=\"date\" logEvent=\"LOOKUP\">"
+                + "<Logger><Entry><Log event=\"DONE\"/></Entry></Logger></BackendAction>");
+        assertEquals(2, parser.getActionList().get(0).getLogEntries().size());
+    }
+
+    @Test
+    void importedFileLeavesTheHomeFolderAtTheMainConfig() throws Exception {
+        Path other = Files.createDirectories(dir.resolve("shared"));
+        Path imported = Files.writeString(other.resolve("fields.xml"),
+                "<DiaManT.Application>" + FIELDS + "</DiaManT.Application>", StandardCharsets.UTF_8);
+        Path config = Files.writeString(dir.resolve("Import_App_Config.xml"), "<DiaManT.Application><Imports><Import file=\""
+                + imported + "\"/></Imports>" + TARGETS + "</DiaManT.Application>", StandardCharsets.UTF_8);
+        Application application = new Application("imports", config.toString(), "", 0);
+        new AppConfigParser(config.toString(), application, new HashMap<>()).parseFile(new PromptLibrary(application), false);
+        assertEquals(dir.toString(), application.getHomeFolder());
+    }
+
+    @Test
+    void copiedDynamicPartKeepsOnePlaceholder() {
+        PromptPart part = new PromptPart.PromptPartBuilder().type(PromptPartType.DYNAMIC)
+                .prompt("Born on ").realizeType("date").conditionField("dob").build();
+        assertEquals("Born on #date_dob#", part.getCopy().getPrompt());
     }
 }

@@ -1,5 +1,6 @@
 package com.jalsator.diamant.modules.ivr.omivr;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalsator.diamant.DemoHome;
 import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.ApplicationManager;
+import com.jalsator.diamant.application.appdata.ConnectionIdOptions;
 import com.jalsator.diamant.application.transfer.TransferToOperator;
 import com.jalsator.diamant.dialog.Dialog;
 import com.jalsator.diamant.dialog.DialogController;
@@ -212,6 +214,11 @@ class OmIVRServerTest {
 		} finally {
 			attachedData.set(agent, shipped);
 		}
+	}
+
+	@Test
+	void ucidAtTheStartOfTheUserToUserValueIsParsed() {
+		assertArrayEquals(new String[]{"00001000023"}, ConnectionIdOptions.parseUcidFromUserToUser("FA080001000200000003"));
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package com.jalsator.diamant.dialog.components.fields.platformfields;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.fields.platformfields.monetaryfields.MonetaryAmountField;
 import com.jalsator.diamant.dialog.components.fields.platformfields.temporalfields.TimeRelativeToNowField;
+import com.jalsator.diamant.dialog.components.reactions.data.ConditionalReactionPrompt;
+import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.loggers.DialogLogger;
 import com.jalsator.diamant.modules.engines.dateengine.DateEngine;
 import com.jalsator.diamant.modules.engines.monetaryengine.MonetaryEngine;
@@ -53,5 +56,23 @@ class PlatformFieldsTest {
         dateEngine.setOriginalDiamantEntities(entity("TimeRelativeToNow", "2", "Day"));
         dateEngine.process();
         assertEquals("2;Day", fields.getTimeRelativeToNowField().getFieldInstanceValue());
+    }
+
+    @Test
+    void dayEntityBuildsTheDate() {
+        FieldsContainer fields = new FieldsContainer();
+        fields.add(new TimeRelativeToNowField(null));
+        fields = fields.getCopy();
+        DateEngine dateEngine = new DateEngine(null, logger(), fields, LocalDate.of(2024, 5, 10));
+        dateEngine.setOriginalDiamantEntities(entity("Day", "20", null));
+        dateEngine.process();
+        assertEquals(LocalDate.of(2024, 5, 20), dateEngine.getForwardDate().getDate());
+    }
+
+    @Test
+    void negatedPolarityOptionExcludesThePrompt() {
+        PolarityField polarity = new PolarityField(null);
+        polarity.updateInstanceValue("yes");
+        assertFalse(new ConditionalReactionPrompt(new PromptID("a"), "!yes", null).isTrueWithPolarity(polarity));
     }
 }
