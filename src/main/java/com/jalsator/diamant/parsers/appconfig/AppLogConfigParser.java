@@ -65,9 +65,9 @@ public class AppLogConfigParser extends GenericParser {
 					// must be exactly Dialog or Scoring, and any other value aborts parsing.
 					String logTarget = node.getAttributes().getNamedItem("logTarget").getNodeValue();
 					if ("Dialog".equals(logTarget)) {
-						application.setDialogLogOptions(buildLogEvent(node));
+						application.setDialogLogOptions(buildLogOptions(node));
 					} else if ("Scoring".equals(logTarget)) {
-						application.setScoringLogOptions(buildLogEvent(node));
+						application.setScoringLogOptions(buildLogOptions(node));
 					} else {
 						throw new ApplicationException("LogOptions lotTarget is uknown!");
 					}
@@ -84,7 +84,7 @@ public class AppLogConfigParser extends GenericParser {
 	 * The level attribute is required. enabled is left unset when absent. When present, any value
 	 * other than "true" in any letter case switches logging off.
 	 */
-	private LogOptions buildLogEvent(Node logOptionsNode) {
+	private LogOptions buildLogOptions(Node logOptionsNode) {
 		if (logOptionsNode == null) {
 			return null;
 		}

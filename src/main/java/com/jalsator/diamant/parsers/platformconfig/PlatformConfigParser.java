@@ -159,7 +159,7 @@ public class PlatformConfigParser extends GenericParser {
 			// Only direct children of the root named PlatformOptions are parsed, in document
 			// order. With several such blocks, later scalar values overwrite earlier ones, while
 			// lists such as the ignored slot values keep growing.
-			NodeList nodeList = buildLogEvent(rootElement);
+			NodeList nodeList = getRootChildren(rootElement);
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);
 				if (isElementNode(node)) {
@@ -182,7 +182,7 @@ public class PlatformConfigParser extends GenericParser {
 	 * The root element must be named exactly "DiaManT". The children returned include text and
 	 * comment nodes, so the caller keeps only element nodes.
 	 */
-	private NodeList buildLogEvent(Node rootElement) throws InitializationException {
+	private NodeList getRootChildren(Node rootElement) throws InitializationException {
 		if (rootElement != null && rootElement.getNodeName().equals("DiaManT")) {
 			return rootElement.getChildNodes();
 		}

@@ -122,7 +122,7 @@ public class ScoringConfigParser 	extends GenericParser
 		NodeList	scoringCases = element.getChildNodes();
 		for(int i=0; i<scoringCases.getLength(); i++) 
 		{
-			if( "Case".equals(scoringCases.item(i).getNodeName()) ) buildLogEvent(scoringCases.item(i)); 
+			if( "Case".equals(scoringCases.item(i).getNodeName()) ) buildScoringCase(scoringCases.item(i)); 
 		}
 		
 		dm.logInfo("AppConfigParser:> Scoring Configuration Loaded.");
@@ -135,7 +135,7 @@ public class ScoringConfigParser 	extends GenericParser
 	 * 
 	 * @param element
 	 */
-	private void buildLogEvent(Node element)
+	private void buildScoringCase(Node element)
 	//-------------------------------------------------------------------------------------------------
 	{
 		int	maxLevel = scoringParameters.getDefaultMaxLevel();

@@ -56,7 +56,7 @@ public class AmbiguitiesListParser extends GenericParser {
 				if ("Ambiguity".equals(ambiguitiesChildNodes.item(ii).getNodeName())) {
 					// Only element children named "Ambiguity" are built. Text nodes, comments and
 					// other element names are skipped without error.
-					buildLogEvent(ambiguitiesChildNodes.item(ii));
+					buildAmbiguity(ambiguitiesChildNodes.item(ii));
 				}
 
 			}
@@ -67,7 +67,7 @@ public class AmbiguitiesListParser extends GenericParser {
 	 * Private methods
 	 */
 
-	private void buildLogEvent(Node node) throws ApplicationException {
+	private void buildAmbiguity(Node node) throws ApplicationException {
 		// A missing name or slotSolver attribute becomes an empty string, never null.
 		String name = "";
 		if (node.getAttributes().getNamedItem("name") != null)

@@ -78,7 +78,7 @@ public class DialogTargetParser extends GenericParser {
         for (int j = 0; j < children.getLength(); j++) {
             // Only DialogTarget elements are parsed. Any other child is skipped without error.
             if ("DialogTarget".equals(children.item(j).getNodeName())) {
-                buildLogEvent(children.item(j));
+                parseTarget(children.item(j));
             }
         }
 
@@ -97,7 +97,7 @@ public class DialogTargetParser extends GenericParser {
      * @param node The DialogTarget XML node
      * @throws ApplicationException if the target configuration is invalid.
      */
-    private void buildLogEvent(@NotNull Node node) throws ApplicationException {
+    private void parseTarget(@NotNull Node node) throws ApplicationException {
         // The name attribute is required. Without it getNamedItem returns null and this line
         // throws a NullPointerException, not an ApplicationException.
         String targetName = node.getAttributes().getNamedItem("name").getNodeValue();

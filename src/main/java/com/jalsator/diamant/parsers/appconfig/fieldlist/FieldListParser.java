@@ -92,7 +92,7 @@ public class FieldListParser extends GenericParser {
 		for(int i=0; i < fieldNodes.getLength(); i++) {
 			// Only element nodes named exactly "Field" are handled, and any other child is skipped
 			// silently.
-			if("Field".equals(fieldNodes.item(i).getNodeName()))	buildLogEvent(fieldNodes.item(i));
+			if("Field".equals(fieldNodes.item(i).getNodeName()))	parseField(fieldNodes.item(i));
 		}
 		//definim els p-camps obligatoris:
 		addDefaultFields();
@@ -151,7 +151,7 @@ public class FieldListParser extends GenericParser {
 	/**
 	 * Checks the field that is defined in the param node and manages to add/initialize the correspondant field.
 	 */
-	private void buildLogEvent(Node XMLnode) throws ApplicationException { 
+	private void parseField(Node XMLnode) throws ApplicationException { 
 		String nodeName;
 		//obtenim el nom:
 		nodeName =  XMLnode.getAttributes().getNamedItem("name") != null ? XMLnode.getAttributes().getNamedItem("name").getNodeValue(): null;
@@ -314,7 +314,7 @@ public class FieldListParser extends GenericParser {
 			case "User.firstName":		field = new UserFirstName(application, initVal, realizer); break;
 			case "User.phoneNumber":	field = new UserPhoneNumber(application, initVal, realizer); break;
 			case "User.lastName":		field = new UserLastName(application, initVal, realizer); break;
-			// This is reached only for a name outside the five handled above. buildLogEvent routes
+			// This is reached only for a name outside the five handled above. parseField routes
 			// only those five names here.
 			default:					throw new ApplicationException("Unknown user field name '"+nodeName+"'");
 		}

@@ -63,7 +63,7 @@ public class FieldRealizerParser extends GenericParser
                     parseTextRealizer(configNodes.item(i));
                     break;
                 case CUSTOM_REALIZER:
-                    buildLogEvent(configNodes.item(i));
+                    parseCustomRealizer(configNodes.item(i));
                     break;
                 default:
                     break;
@@ -75,7 +75,7 @@ public class FieldRealizerParser extends GenericParser
      * Adds a custom realizer. Only name is required. A missing class or preposition becomes an
      * empty string, and supportMultipleValues is always false.
      */
-    private void buildLogEvent(Node customRealizerElement)
+    private void parseCustomRealizer(Node customRealizerElement)
     {
         RealizerType realizerType = RealizerType.CUSTOM_REALIZER;
         String name = customRealizerElement.getAttributes().getNamedItem("name").getNodeValue();

@@ -176,7 +176,7 @@ public class GrammarManagerParser extends GenericParser {
             if ("NLUGrammars".equals(childList.item(i).getNodeName())) {
                 parseNluGrammars(childList.item(i), defaultLocale);
             } else if ("DTMFGrammars".equals(childList.item(i).getNodeName())) {
-                buildLogEvent(childList.item(i));
+                parseDtmfGrammars(childList.item(i));
             }
         }
     }
@@ -219,7 +219,7 @@ public class GrammarManagerParser extends GenericParser {
     /**
      * Parses each DTMFGrammar element under DTMFGrammars. Other children are skipped.
      */
-    private void buildLogEvent(Node node) throws ApplicationException {
+    private void parseDtmfGrammars(Node node) throws ApplicationException {
         if (node == null) {
             return;
         }

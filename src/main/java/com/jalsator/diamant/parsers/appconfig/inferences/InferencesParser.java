@@ -38,7 +38,7 @@ public class InferencesParser extends GenericParser {
             // Only element children are passed on, so whitespace text and comments between tags
             // are skipped.
             if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
-                buildLogEvent(children.item(i));
+                parseInferenceNode(children.item(i));
         }
     } // parseElement
 
@@ -49,7 +49,7 @@ public class InferencesParser extends GenericParser {
      * @param child  the current node being parsed
      * @throws com.jalsator.diamant.application.exception.ApplicationException
      */
-    private void buildLogEvent(Node child) throws ApplicationException {
+    private void parseInferenceNode(Node child) throws ApplicationException {
         if (child == null)
             return;
 
@@ -57,7 +57,7 @@ public class InferencesParser extends GenericParser {
         if ("Inference".equals(child.getNodeName())) {
             parseInference(child);
         }
-    } // buildLogEvent
+    } // parseInferenceNode
 
 
 

@@ -30,7 +30,7 @@ public class NBestValidationListParser extends GenericParser {
         for (int i = 0; i < children.getLength(); i++) {
             // Text and comment nodes are skipped, so only tags reach the tag check.
             if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
-                buildLogEvent(children.item(i));
+                parseValidation(children.item(i));
         }
     } // parseElement
 
@@ -41,7 +41,7 @@ public class NBestValidationListParser extends GenericParser {
      * @param child  the current node being parsed
      * @throws com.jalsator.diamant.application.exception.ApplicationException
      */
-    private void buildLogEvent(Node child) throws ApplicationException {
+    private void parseValidation(Node child) throws ApplicationException {
         String errorReport = null;
         boolean fail = false;
         String tag = child.getNodeName();
@@ -64,7 +64,7 @@ public class NBestValidationListParser extends GenericParser {
             errorReport = "The nBestValidation node \"" + tag + "\" of the configuration file, is not recognized!";
             throw new ApplicationException(errorReport);
         }
-    } // buildLogEvent
+    } // parseValidation
 
 
     /**

@@ -54,7 +54,7 @@ public class ReactionsParser extends GenericParser {
             throw new ApplicationException("No reaction node found in the ReactionList node");
         for (int i = 0; i < children.getLength(); i++) {
             if (isElementNode(children.item(i)))
-                buildLogEvent(children.item(i));
+                parseReactionNode(children.item(i));
         }
     } // parseElement
     /**
@@ -63,7 +63,7 @@ public class ReactionsParser extends GenericParser {
      * @param child  the current node being parsed
      * @throws com.jalsator.diamant.application.exception.ApplicationException
      */
-    private void buildLogEvent(Node child) throws ApplicationException {
+    private void parseReactionNode(Node child) throws ApplicationException {
         String ntype = child.getNodeName();
 
         // Only these three tags are accepted, and any other element throws.
@@ -76,7 +76,7 @@ public class ReactionsParser extends GenericParser {
         else
             throw new ApplicationException("Unsupported reaction type '" + ntype + "'.");
 
-    } // buildLogEvent
+    } // parseReactionNode
 
     private void parseReaction(Node current, String nodestr) throws ApplicationException {
 

@@ -64,12 +64,12 @@ public class TrackerParser extends GenericParser {
         // Only element children become trackers; whitespace text between elements is skipped here.
         for (int i = 0; i < nodeList.getLength(); i++) {
             if (isElementNode(nodeList.item(i))) {
-                buildLogEvent(nodeList.item(i));
+                parseTracker(nodeList.item(i));
             }
         }
     }
 
-    private void buildLogEvent(Node node) throws ApplicationException {
+    private void parseTracker(Node node) throws ApplicationException {
 
         EventList eventsList = new EventList();
         PreconditionList preconditionList = new PreconditionList();
