@@ -128,8 +128,8 @@ public class AppConfigParser {
 		}
 		
 		// parse document elements
-		Node diamniamNode = dom.getDocumentElement();
-		parseRootChildren(diamniamNode, fromProxy);
+		Node rootNode = dom.getDocumentElement();
+		parseRootChildren(rootNode, fromProxy);
 	}
 
 	/**

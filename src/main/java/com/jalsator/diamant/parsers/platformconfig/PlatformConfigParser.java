@@ -469,7 +469,7 @@ public class PlatformConfigParser extends GenericParser {
 		String address = "localhost";
 		int port = 4990;
 		String cluster = "base";
-		long connectionTimout = 400L;
+		long connectionTimeout = 400L;
 		long clusterCheckPeriod = checkPeriod;
 
 		String name = node.getAttributes().getNamedItem("name").getNodeValue();
@@ -491,10 +491,10 @@ public class PlatformConfigParser extends GenericParser {
 		}
 
 		if (node.getAttributes().getNamedItem("connectionTimeout") != null) {
-			connectionTimout = DiaManTUtils.parseTimeStringToMilliSeconds(node.getAttributes().getNamedItem("connectionTimeout").getNodeValue());
+			connectionTimeout = DiaManTUtils.parseTimeStringToMilliSeconds(node.getAttributes().getNamedItem("connectionTimeout").getNodeValue());
 		}
 
-		return new AsrServerConfig(name, address, port, cluster, clusterCheckPeriod, connectionTimout);
+		return new AsrServerConfig(name, address, port, cluster, clusterCheckPeriod, connectionTimeout);
 	}
 
 

@@ -307,7 +307,7 @@ public class ActionListParser extends GenericParser {
         // actions, an empty value is accepted and yields one task with an empty field.
         String fields = aNode.getAttributes().getNamedItem(ATTRIBUTE_FIELDS).getNodeValue();
         TaskList taskList = buildTaskList(TaskType.getTaskTypeFromActionType(ActionType.BACKEND), fields, "");
-        String backedActionName = aNode.getAttributes().getNamedItem("name").getNodeValue();
+        String backendActionName = aNode.getAttributes().getNamedItem("name").getNodeValue();
         ConditionGroup conditionGroup = null;
         // Defaults to an empty call, so the action never holds a null CustomModuleCall when the
         // node has no CustomModuleCall child.
@@ -336,7 +336,7 @@ public class ActionListParser extends GenericParser {
             }
             else if("PromptList".equals(nodeList.item(i).getNodeName())){
                 promptListMap.putAll(parsePromptList(nodeList.item(i), true,
-                        this.promptLibrary, ACTION_PREFIX + backedActionName, this.application, true));
+                        this.promptLibrary, ACTION_PREFIX + backendActionName, this.application, true));
             }            
             else if("Logger".equals(nodeList.item(i).getNodeName())){
                 logEntryList.addAll(parseLogEntries(nodeList.item(i), this.fieldsContainer, this.targetList));
@@ -354,7 +354,7 @@ public class ActionListParser extends GenericParser {
                     promptList);
         }
 
-        this.actionList.add(new BackendAction(backedActionName, ActionType.BACKEND, promptListMap, customModuleCall,
+        this.actionList.add(new BackendAction(backendActionName, ActionType.BACKEND, promptListMap, customModuleCall,
                 taskList, conditionGroup, logEntryList));
     }
     

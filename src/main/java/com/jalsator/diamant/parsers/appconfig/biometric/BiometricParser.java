@@ -18,20 +18,20 @@ public class BiometricParser extends GenericParser {
 	}
 
 	@Override
-	public void parseElement(Node jj) throws ApplicationException {
+	public void parseElement(Node biometricNode) throws ApplicationException {
 		String field = null;
 		String filelist = null;
 		String returnSlot = null;
 		// Any attribute that is absent stays null and is passed to Biometrics as null.
-		if (jj.getAttributes() != null) {
-			if (jj.getAttributes().getNamedItem("field") != null) {
-				field = jj.getAttributes().getNamedItem("field").getNodeValue();
+		if (biometricNode.getAttributes() != null) {
+			if (biometricNode.getAttributes().getNamedItem("field") != null) {
+				field = biometricNode.getAttributes().getNamedItem("field").getNodeValue();
 			}
-			if (jj.getAttributes().getNamedItem("filelist") != null) {
-				filelist = jj.getAttributes().getNamedItem("filelist").getNodeValue();
+			if (biometricNode.getAttributes().getNamedItem("filelist") != null) {
+				filelist = biometricNode.getAttributes().getNamedItem("filelist").getNodeValue();
 			}
-			if (jj.getAttributes().getNamedItem("returnSlot") != null) {
-				returnSlot = jj.getAttributes().getNamedItem("returnSlot").getNodeValue();
+			if (biometricNode.getAttributes().getNamedItem("returnSlot") != null) {
+				returnSlot = biometricNode.getAttributes().getNamedItem("returnSlot").getNodeValue();
 			}
 		}
 		// The file list goes through variable replacement even when the attribute was absent.

@@ -544,7 +544,7 @@ public class DialogTargetParser extends GenericParser {
         }
         Map<Locale, PromptList> promptList = new EnumMap<>(Locale.class);
 
-        String jabberData = null;
+        String attachedData = null;
         String actionName = node.getAttributes().getNamedItem("name").getNodeValue();
 
         // Allowing a nice response is false unless the attribute is present and
@@ -565,7 +565,7 @@ public class DialogTargetParser extends GenericParser {
                         application, false));
                 } else if ("AttachedData".equals(children.item(j).getNodeName())) {
                     // When AttachedData appears several times, the last value wins.
-                    jabberData = getElementValue(children.item(j));
+                    attachedData = getElementValue(children.item(j));
                 } else if ("Logger".equals(children.item(j).getNodeName())) {
                     logEntries.addAll(parseLogEntries(children.item(j), fieldsContainer, targetList));
                 }
@@ -584,7 +584,7 @@ public class DialogTargetParser extends GenericParser {
                 .initialAllowNiceResponse(initialAllowNiceResponse)
                 .build();
 
-        return new ExitAction(actionName, attributes, promptList, logEntries, jabberData, null);
+        return new ExitAction(actionName, attributes, promptList, logEntries, attachedData, null);
     }
 
     private TransferAction parseTransferAction(Node node, String targetName) throws ApplicationException {
@@ -595,7 +595,7 @@ public class DialogTargetParser extends GenericParser {
         // Transfer actions always use the fixed name "Transfer". Properties children are not read,
         // and default attributes are used.
         String actionName = "Transfer";
-        String jabberData = null;
+        String attachedData = null;
         Map<Locale, PromptList> promptList = new EnumMap<>(Locale.class);
         String targetAddress = "";
         // extension takes precedence over target. If extension is present but empty, this throws
@@ -645,12 +645,12 @@ public class DialogTargetParser extends GenericParser {
         // AttachedData is read in a separate pass. The last occurrence wins.
         for (int j = 0; j < children.getLength(); j++) {
             if (isElementNode(children.item(j)) && "AttachedData".equals(children.item(j).getNodeName())) {
-                jabberData = getElementValue(children.item(j));
+                attachedData = getElementValue(children.item(j));
             }
         }
 
         return new TransferAction(actionName, new ActionAttributes.ActionAttributesBuilder().build(), promptList, logEntries,
-                jabberData, transferModuleId, alias, transferReason, null);
+                attachedData, transferModuleId, alias, transferReason, null);
     }
 
     public TargetList getTargetList() {

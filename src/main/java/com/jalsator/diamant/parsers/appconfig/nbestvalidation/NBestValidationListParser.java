@@ -49,10 +49,10 @@ public class NBestValidationListParser extends GenericParser {
         if ("ValidateNBest".equals(tag)) {
             // Each entry is a two-slot array. Index 0 holds the field attribute and index 1 holds
             // the method attribute.
-            String[] valer = new String[2];
-            valer[0] = child.getAttributes().getNamedItem("field").getNodeValue();
-            valer[1] = child.getAttributes().getNamedItem("method").getNodeValue();
-            validations.add(valer);
+            String[] validation = new String[2];
+            validation[0] = child.getAttributes().getNamedItem("field").getNodeValue();
+            validation[1] = child.getAttributes().getNamedItem("method").getNodeValue();
+            validations.add(validation);
             fail = false;
         } else
             fail = true;

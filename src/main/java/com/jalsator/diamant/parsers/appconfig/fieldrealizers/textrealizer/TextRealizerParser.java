@@ -18,17 +18,17 @@ public class TextRealizerParser
     private Unmarshaller unmarshaller;
     private GenericLogger logger;
 
-    public TextRealizerParser(GenericLogger dialogManager)
+    public TextRealizerParser(GenericLogger logger)
     {
         try
         {
             // The context and unmarshaller are created once and reused for every fromXML call.
             unmarshaller = JAXBContext.newInstance(TextRealizerConfig.class).createUnmarshaller();
-            logger = dialogManager;
+            this.logger = logger;
         }
         catch (JAXBException e)
         {
-            dialogManager.logError("TextRealizerParser:> Error while initializing "
+            logger.logError("TextRealizerParser:> Error while initializing "
                     + "TextRealizerParser: "
                     + DiaManTUtils.getStackTrace(e));
         }
