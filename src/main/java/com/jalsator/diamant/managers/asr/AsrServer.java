@@ -53,7 +53,7 @@ public class AsrServer {
     }
 
     AsrServer(AsrServerConfig asrServerConfig, GenericLogger logger) {
-       this(asrServerConfig.getName(), asrServerConfig.getHost(), asrServerConfig.getCluster(), asrServerConfig.getPort(), asrServerConfig.getRecheckPeriod(), asrServerConfig.getConnectionTimeout(), logger);
+       this(asrServerConfig.getName(), asrServerConfig.getHost(), asrServerConfig.getCluster(), asrServerConfig.getPort(), asrServerConfig.getConnectionTimeout(), asrServerConfig.getRecheckPeriod(), logger);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AsrServer {
 
     private void queryStatus() {
         logger.log("AsrServer:> Contacting asr: " + name + " to get its status...");
-        try (Socket socket = new Socket(cluster , port)) {
+        try (Socket socket = new Socket(host , port)) {
             socket.setTcpNoDelay(true);
             // The read timeout applies to readReply only. The connect in the Socket constructor
             // gets no timeout from this code.

@@ -494,7 +494,7 @@ public class PlatformConfigParser extends GenericParser {
 			connectionTimeout = DiaManTUtils.parseTimeStringToMilliSeconds(node.getAttributes().getNamedItem("connectionTimeout").getNodeValue());
 		}
 
-		return new AsrServerConfig(name, address, port, cluster, clusterCheckPeriod, connectionTimeout);
+		return new AsrServerConfig(name, cluster, port, address, connectionTimeout, clusterCheckPeriod);
 	}
 
 
