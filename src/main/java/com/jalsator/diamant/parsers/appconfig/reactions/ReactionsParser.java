@@ -154,7 +154,7 @@ public class ReactionsParser extends GenericParser {
                     int cnt = Integer.parseInt(children.item(i).getAttributes().getNamedItem("n").getNodeValue());
                     // Counts and prompt ids are appended together, so index i in both lists refers
                     // to the same count element. They stay in document order and are not sorted.
-                    pcnt.add(Integer.valueOf(cnt));
+                    pcnt.add(cnt);
                     PromptID pid = parseNRegisterPID(children.item(i), application, promptLibrary, SPEECHACT_PREFIX + rName);
                     ppid.add(pid);
                 }
@@ -235,8 +235,7 @@ public class ReactionsParser extends GenericParser {
             } // if
         } // for
         
-        ConditionalReactions creaction = new ConditionalReactions(reactionName, event, promptList, 0);
-        reactionList.add(creaction);
+        reactionList.add(new ConditionalReactions(reactionName, event, promptList, 0));
     } // parseConditionalReaction
 
     public ReactionList getReactionList() {
