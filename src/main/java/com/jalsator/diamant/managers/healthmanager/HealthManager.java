@@ -188,7 +188,7 @@ public class HealthManager extends Manager {
 		return ev;
 	}
 
-	public void check(boolean isFreshPlatform, int freeMem, int totalMem, int maxMem, int activeThreads, long dialogsCount, long dcm, String nlu)
+	public void check(boolean fullCheck, int freeMem, int totalMem, int maxMem, int activeThreads, long dialogsCount, long dialogsPeak, String nlu)
 	{
 		if (!healthManagerEnabled) return;
 		DialogManager dialogManager = DialogManager.getInstance();
@@ -217,14 +217,14 @@ public class HealthManager extends Manager {
         status.add(new String[] { "diamant.totalMemoryMB", Integer.toString(totalMem) });
         status.add(new String[] { "diamant.maxMemoryMB", Integer.toString(maxMem) });
 		status.add(new String[] { "diamant.dialogsCount", Long.toString(dialogsCount) });
-		status.add(new String[] { "diamant.latestDialogsPeak", Long.toString(dcm) });
+		status.add(new String[] { "diamant.latestDialogsPeak", Long.toString(dialogsPeak) });
 		status.add(new String[] { "diamant.threads", Integer.toString(activeThreads) });
 
-        // When isFreshPlatform is false, only the basic status block is published, tagged as not
+        // When fullCheck is false, only the basic status block is published, tagged as not
         // full, and the method returns here. No scheduled check runs and nothing is sent.
         // Aggregate counters, sentCodes and kpList are left untouched, so they carry over to the
         // next call.
-        if (!isFreshPlatform) {
+        if (!fullCheck) {
             synchronized (statusLock) {
                 statusLines = new ArrayList<>();
                 status.add(new String[] {"[report not full due to fresh platform start]"});
@@ -248,7 +248,7 @@ public class HealthManager extends Manager {
 					ev = checkDialogsCount(sc, dialogsCount);
 					break;
 				case 3: // dialogs peak
-					ev = checkDialogsPeak(sc, dcm);
+					ev = checkDialogsPeak(sc, dialogsPeak);
 					break;
 				case 4: // external server script
                     scheduleCheckReport = new ArrayList<>();
@@ -715,13 +715,13 @@ public class HealthManager extends Manager {
 		return "FAIL: deepASR event reporting is not enabled on DiaManT";
 	}
 
-	public String declareOmServerEvent(String name, String expirationTime, String data)
+	public String declareOmServerEvent(String name, String data, String expirationTime)
 	{
 		if (!healthManagerEnabled) return "FAIL: HealthManager is not enabled on DiaManT";
 		if (!serverReportingEnabled) return "FAIL: OmServer reporting is not enabled on DiaManT";
 		ServerData srvData;
         try {
-            srvData = new ServerData(name, expirationTime, data);
+            srvData = new ServerData(name, data, expirationTime);
         } catch (Exception e) {
             DialogManager.getInstance().logError(LOG_PREFIX +  "omServer data parse error: " + e);
 			return "FAIL: Cannot parse server report data: " + e.getMessage();
@@ -1028,8 +1028,8 @@ public class HealthManager extends Manager {
 			// two data objects. An entry without '=' gets the value "unknown". An event with empty
 			// data contributes nothing.
 			if(data != null && !data.isEmpty()){
-				String[] temsWithValues = data.split(";");
-				for(String strValue:temsWithValues){
+				String[] itemsWithValues = data.split(";");
+				for(String strValue:itemsWithValues){
 					DataObject dataObject = new DataObject();
 					String[] valuePair = strValue.split("=");
 					String key = valuePair[0]!=null?valuePair[0].trim():"unknown";
