@@ -131,11 +131,11 @@ public class HealthManager extends Manager {
 		for (ScheduledCheck sc : healthOptions.getScheduledChecks()) {
 			s1.append("\n").append(sc.toString());
 			// type 5: deepASR reports
-			if (sc.getType() == 5 && sc.isEnabled()) {
+			if (sc.getType() == ScheduledCheck.OMASR_REPORT && sc.isEnabled()) {
 				asrReportingEnabled = true;
 			}
 			// type 6: server reports
-			if (sc.getType() == 6 && sc.isEnabled()) {
+			if (sc.getType() == ScheduledCheck.OMSERVER_REPORT && sc.isEnabled()) {
 				serverReportingEnabled = true;
 			}
 		}
@@ -238,26 +238,26 @@ public class HealthManager extends Manager {
 			if (!sc.isEnabled()) continue;
 			ev = null;
 			switch (sc.getType()) {
-				case 0: // memory
+				case ScheduledCheck.MEMORY_CHECK: // memory
 					ev = checkMemory(sc, freeMem, totalMem, maxMem, memPercent);
 					break;
-				case 1: // threads
+				case ScheduledCheck.THREAD_CHECK: // threads
 					ev = checkThreads(sc, activeThreads);
 					break;
-				case 2: // dialogs count
+				case ScheduledCheck.DIALOGS_COUNT: // dialogs count
 					ev = checkDialogsCount(sc, dialogsCount);
 					break;
-				case 3: // dialogs peak
+				case ScheduledCheck.DIALOGS_PEAK: // dialogs peak
 					ev = checkDialogsPeak(sc, dialogsPeak);
 					break;
-				case 4: // external server script
+				case ScheduledCheck.SERVER_SCRIPT: // external server script
                     scheduleCheckReport = new ArrayList<>();
 					ev = runServerScript(sc, scheduleCheckReport);
 					// Overwritten on every run, including with null when the script is missing or
 					// fails.
 					latestServerEvent = ev;
 					break;
-				case 5: // deepASR reports
+				case ScheduledCheck.OMASR_REPORT: // deepASR reports
 					if (!asrReports.isEmpty()) {
 						synchronized (asrReports) {
 							// Expired names are collected first and removed after the loop.
@@ -292,7 +292,7 @@ public class HealthManager extends Manager {
 						}
 					}
 					break;
-				case 6: // server reports
+				case ScheduledCheck.OMSERVER_REPORT: // server reports
 					if (!serverReports.isEmpty()) {
 						synchronized (serverReports) {
 							ArrayList<String> toRemove = new ArrayList<>();
@@ -318,7 +318,7 @@ public class HealthManager extends Manager {
 						}
 					}
 					break;
-                case 7: // NLU report
+                case ScheduledCheck.NLU_REPORT: // NLU report
                     if(StringUtils.isNotEmpty(nlu)){
                         ev = EventFactory.generateNluInfoEvent(nlu, "NLU report");
                     }
@@ -1086,10 +1086,10 @@ public class HealthManager extends Manager {
 		boolean doMailPost = false;
 		DialogManager dialogManager = DialogManager.getInstance();
 		switch (reportPolicy) {
-			case 0: // ONCE
+			case RealTimeCheck.REPORT_ONFIRST: // ONCE
 				doMailPost = isNewCode(event);
 				break;
-			case 1: // ALWAYS
+			case RealTimeCheck.REPORT_ALWAYS: // ALWAYS
 				doMailPost = true;
 				break;
 		}
