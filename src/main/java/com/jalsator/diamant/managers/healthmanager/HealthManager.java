@@ -117,7 +117,7 @@ public class HealthManager extends Manager {
 		serverReportingEnabled = false;
 
 		// always recreate the zabbix sender
-		zabbixSender = new ZabbixSender(healthOptions.getZabbixSettigs().getHost(), healthOptions.getZabbixSettigs().getPort());
+		zabbixSender = new ZabbixSender(healthOptions.getZabbixSettings().getHost(), healthOptions.getZabbixSettings().getPort());
 
 		if (!healthManagerEnabled) {
 			DialogManager.getInstance().logWarning(LOG_PREFIX + "HealthManager is not enabled!");
@@ -148,7 +148,7 @@ public class HealthManager extends Manager {
 		}
 		dialogManager.log(LOG_PREFIX + "Real time checks: " + healthOptions.getRealTimeChecks().size() + s2);
 
-		if(healthOptions.getZabbixSettigs().isEnabled()){
+		if(healthOptions.getZabbixSettings().isEnabled()){
 			dialogManager.logInfo("Zabbix support is enabled.");
 		} else {
 			dialogManager.log("Zabbix support is not enabled.");
@@ -942,7 +942,7 @@ public class HealthManager extends Manager {
     {
 		DialogManager dialogManager = DialogManager.getInstance();
 		// Zabbix receives the scheduled events even when mail posting is disabled.
-		if(healthOptions.getZabbixSettigs().isEnabled()){
+		if(healthOptions.getZabbixSettings().isEnabled()){
 			sendToZabbix(events);
 		}
 
@@ -1049,7 +1049,7 @@ public class HealthManager extends Manager {
 						}
 					}
 
-					dataObject.setHost(healthOptions.getZabbixSettigs().getMonitorHost());
+					dataObject.setHost(healthOptions.getZabbixSettings().getMonitorHost());
 					dataObject.setKey(key);
 					dataObject.setValue(value);
 					dataObject.setClock(System.currentTimeMillis() / 1000);
@@ -1099,7 +1099,7 @@ public class HealthManager extends Manager {
             event.printToKpList(kpList);
         }
 		// Unlike sendReports, this path tolerates missing Zabbix settings.
-		if(healthOptions.getZabbixSettigs()!=null && healthOptions.getZabbixSettigs().isEnabled()){
+		if(healthOptions.getZabbixSettings()!=null && healthOptions.getZabbixSettings().isEnabled()){
 			sendToZabbix(event);
 		}else{
 			dialogManager.log("HealthManager:>Zabbix is not enabled");

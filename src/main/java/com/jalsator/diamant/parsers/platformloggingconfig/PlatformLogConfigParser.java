@@ -221,7 +221,7 @@ public class PlatformLogConfigParser extends GenericParser {
 						getBoolean(node, "authentication"), getString(node, "user"), getString(node, "password"),
 						getBoolean(node, "tls"), getBoolean(node, "debug"), getString(node, "port"));
 			} else if ("Zabbix".equals(node.getNodeName())) {
-				health.setZabbixSettigs(new ZabbixSettings(getBoolean(node, "enabled"), getInt(node, "port"),
+				health.setZabbixSettings(new ZabbixSettings(getBoolean(node, "enabled"), getInt(node, "port"),
 						getString(node, "host"), getString(node, "monitorHost")));
 			}
 		}

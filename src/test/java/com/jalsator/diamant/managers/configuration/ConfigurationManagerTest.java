@@ -71,7 +71,7 @@ class ConfigurationManagerTest {
 		cm.reloadPlatformLoggingConfig();
 
 		assertNotSame(before, cm.getPlatformLogConfigParser());
-		assertEquals("diamant-edited", cm.getPlatformLogConfigParser().getHealthOptions().getZabbixSettigs().getMonitorHost());
+		assertEquals("diamant-edited", cm.getPlatformLogConfigParser().getHealthOptions().getZabbixSettings().getMonitorHost());
 		StringBuilder events = new StringBuilder();
 		server.dm().getHealthManager().printEventViewer(events);
 		assertTrue(events.toString().contains("DIAMANT PLATFORM RELOAD"), events.toString());

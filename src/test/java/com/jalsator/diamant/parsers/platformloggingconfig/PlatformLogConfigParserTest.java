@@ -45,7 +45,7 @@ class PlatformLogConfigParserTest {
 		assertEquals(ScheduledCheck.MEMORY_CHECK, health.getScheduledChecks().get(0).getType());
 		assertEquals(90, health.getScheduledChecks().get(0).getErrorThreshold());
 		assertEquals(RealTimeCheck.REPORT_ALWAYS, health.getRealTimeChecks().get(RealTimeCheckType.APP_EVENTS).getReportPolicy());
-		assertEquals("localhost", health.getZabbixSettigs().getHost());
+		assertEquals("localhost", health.getZabbixSettings().getHost());
 	}
 
 	@Test

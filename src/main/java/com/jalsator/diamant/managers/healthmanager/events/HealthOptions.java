@@ -144,14 +144,14 @@ public class HealthOptions {
 	 * Creates a disabled default on first access, so this never returns null, even after the
 	 * setter is given null.
 	 */
-	public ZabbixSettings getZabbixSettigs() {
+	public ZabbixSettings getZabbixSettings() {
 		if (zabbixSettings == null){
 			zabbixSettings = new ZabbixSettings(false, 0, "", "");
 		}
 		return zabbixSettings;
 	}
 
-	public void setZabbixSettigs(ZabbixSettings zabbixSettigs) {
-		this.zabbixSettings = zabbixSettigs;
+	public void setZabbixSettings(ZabbixSettings zabbixSettings) {
+		this.zabbixSettings = zabbixSettings;
 	}
 }
