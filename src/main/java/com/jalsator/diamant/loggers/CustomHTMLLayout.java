@@ -35,15 +35,15 @@ public class CustomHTMLLayout extends HTMLLayout {
     }
 
     @Override
-    public String doLayout(ILoggingEvent ILE) {
+    public String doLayout(ILoggingEvent event) {
         StringBuilder sbuf = new StringBuilder();
         startNewTableIfLimitReached(sbuf);
         // Any failure while formatting yields a row of "error" cells instead of an exception from
         // the layout.
         try {
-            String timestamp = dateFormat.format(new Date(ILE.getTimeStamp()));
-            String levelName = ILE.getLevel().levelStr;
-            String message = ILE.getFormattedMessage();
+            String timestamp = dateFormat.format(new Date(event.getTimeStamp()));
+            String levelName = event.getLevel().levelStr;
+            String message = event.getFormattedMessage();
             // Example: in "DiaManT.GenericLogger:> Making path", the separator is at index 21, so
             // the prefix is the first 23 characters and the message is the rest.
             int sepIndex = findSeparatorIndex(message);

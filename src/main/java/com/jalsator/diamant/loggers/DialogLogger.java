@@ -17,7 +17,7 @@ public class DialogLogger extends GenericLogger {
 
     private DateFormat timestampFormat;
 
-    public DialogLogger(String dirname, long dialogCounter, LogOptions op, boolean verbose, String customName) {
+    public DialogLogger(String dirname, long dialogTimestamp, LogOptions op, boolean verbose, String customName) {
 
         super(op, dirname, customName);
 
@@ -39,7 +39,7 @@ public class DialogLogger extends GenericLogger {
             timestampFormat.setTimeZone(TimeZone.getTimeZone("Europe/Athens"));
 
         if (verbose)
-            fileName = buildDailyPath(dirname, customName, dialogCounter, op);
+            fileName = buildDailyPath(dirname, customName, dialogTimestamp, op);
         else
             fileName = buildFileName(dirname, customName);
 
@@ -64,12 +64,12 @@ public class DialogLogger extends GenericLogger {
     }
 
     /**
-     * dialogCounter is read as epoch milliseconds. The result is year, month, day and hour
+     * dialogTimestamp is read as epoch milliseconds. The result is year, month, day and hour
      * folders, joined by the configured separator, followed by dirname_customName.html.
      */
-    private String buildDailyPath(String dirname, String customName, long counter, LogOptions op) {
+    private String buildDailyPath(String dirname, String customName, long timestampMillis, LogOptions op) {
 
-        String dateFolders = formatDateFolder(counter);
+        String dateFolders = formatDateFolder(timestampMillis);
 
         String sep = op.getPathSep();
 
@@ -99,9 +99,9 @@ public class DialogLogger extends GenericLogger {
         return pathBuilder.toString();
     }
 
-    private String formatDateFolder(long counter) {
+    private String formatDateFolder(long timestampMillis) {
         Date date = new Date();
-        date.setTime(counter);
+        date.setTime(timestampMillis);
         return timestampFormat.format(date);
     }
 

@@ -195,30 +195,30 @@ public class LoggingHandler {
         @Override
         public void run() {
 
-            QueryThread thread = null;
+            QueryThread previousThread = null;
             synchronized (threadListLock) {
-                // tries to read the previous thread in the list. If there is one, assigns it to 'thread' variable
+                // tries to read the previous thread in the list. If there is one, assigns it to 'previousThread' variable
                 int index = threadList.indexOf(this);
                 if (index > 0) {
                     // This thread is added before it starts, so the entry just before its own
                     // position is the thread queued ahead of it. At the head there is none.
-                    thread = threadList.get(index - 1);
+                    previousThread = threadList.get(index - 1);
                 }
             }
 
-            if (thread != null && thread.isAlive()) {
+            if (previousThread != null && previousThread.isAlive()) {
 
                 // Waits only when the earlier thread has a smaller number. After head pruning the
                 // numbers can repeat, e.g. 1 then 1, and in that case this thread proceeds without
                 // waiting.
-                if(thread.priority < priority) {
+                if(previousThread.priority < priority) {
 
-                    logger.logWarning(logPrefix + priorityPrefix + priority + "] Previous save thread has (higher) priority " + thread.priority + " and is not finished yet! Going to wait for it.");
+                    logger.logWarning(logPrefix + priorityPrefix + priority + "] Previous save thread has (higher) priority " + previousThread.priority + " and is not finished yet! Going to wait for it.");
 
                     try {
                         // The wait has no timeout, so a stalled earlier write holds this one back
                         // for as long as it runs.
-                        thread.join(); // Wait for previous thread to finish before proceeding with logging
+                        previousThread.join(); // Wait for previous thread to finish before proceeding with logging
                         logger.logInfo(logPrefix + priorityPrefix + priority + "] Previous save thread finished! Continuing...");
                     } catch (Exception e) {
                         DialogManager.getInstance().logError("DRT:> Exception while waiting: " + e);
@@ -226,7 +226,7 @@ public class LoggingHandler {
 
                 } else {
                     // if this thread has lower priority, it should not wait to finish first its previous thread
-                    logger.logWarning(logPrefix + priorityPrefix + priority + "] Previous save thread has (lower) priority " + thread.priority + " and is not finished yet! Not going to wait!");
+                    logger.logWarning(logPrefix + priorityPrefix + priority + "] Previous save thread has (lower) priority " + previousThread.priority + " and is not finished yet! Not going to wait!");
                 }
             }
 

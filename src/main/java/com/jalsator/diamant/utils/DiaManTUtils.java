@@ -159,23 +159,23 @@ public class DiaManTUtils {
      * For example, 61500 gives "1 m. 1 s. 500 ms". Thresholds are strict, so 60000 gives "60 s. "
      * and 0 gives "".
      */
-    public static String toTime(long timeInMiliseconds) {
+    public static String toTime(long timeInMillis) {
 		String time = "";
 
-        if (timeInMiliseconds > 60000) {
-            int minutes = (int) java.lang.Math.floor(((double) timeInMiliseconds) / 60000.0);
+        if (timeInMillis > 60000) {
+            int minutes = (int) java.lang.Math.floor(((double) timeInMillis) / 60000.0);
             time += minutes + " m. ";
-            timeInMiliseconds -= minutes * 60000L;
+            timeInMillis -= minutes * 60000L;
         }
 
-        if (timeInMiliseconds > 1000) {
-            int seconds = (int) java.lang.Math.floor(((double) timeInMiliseconds) / 1000.0);
+        if (timeInMillis > 1000) {
+            int seconds = (int) java.lang.Math.floor(((double) timeInMillis) / 1000.0);
             time += seconds + " s. ";
-            timeInMiliseconds -= seconds * 1000;
+            timeInMillis -= seconds * 1000;
         }
 
-        if (timeInMiliseconds > 0) {
-            time += timeInMiliseconds + " ms";
+        if (timeInMillis > 0) {
+            time += timeInMillis + " ms";
         }
 
         return time;
@@ -184,8 +184,8 @@ public class DiaManTUtils {
     /**
      * Truncates: 1572864 bytes gives 1.
      */
-    public static int toMB(long timeInByte) {
-        return (int) (timeInByte / (1024 * 1024));
+    public static int toMB(long bytes) {
+        return (int) (bytes / (1024 * 1024));
     }
 
     /**
@@ -193,19 +193,19 @@ public class DiaManTUtils {
      * tested before "B" because they also end with 'B'. "2GB" gives 2097152, "512B" gives 0, a
      * bare number is taken as KB, and other text throws NumberFormatException.
      */
-    public static long toKB(String timeInByte) {
-        if (StringUtils.isEmpty(timeInByte)) {
+    public static long toKB(String sizeText) {
+        if (StringUtils.isEmpty(sizeText)) {
             return 1024 * 1024;
-        } else if (timeInByte.endsWith("GB")) {
-            return (Long.parseLong(timeInByte.substring(0, timeInByte.length() - 2)) * 1024 * 1024);
-        } else if (timeInByte.endsWith("MB")) {
-            return (Long.parseLong(timeInByte.substring(0, timeInByte.length() - 2)) * 1024);
-        } else if (timeInByte.endsWith("KB")) {
-            return ((Long.parseLong(timeInByte.substring(0, timeInByte.length() - 2))));
-        } else if (timeInByte.endsWith("B")) {
-            return ((Long.parseLong(timeInByte.substring(0, timeInByte.length() - 1))) / 1024);
+        } else if (sizeText.endsWith("GB")) {
+            return (Long.parseLong(sizeText.substring(0, sizeText.length() - 2)) * 1024 * 1024);
+        } else if (sizeText.endsWith("MB")) {
+            return (Long.parseLong(sizeText.substring(0, sizeText.length() - 2)) * 1024);
+        } else if (sizeText.endsWith("KB")) {
+            return ((Long.parseLong(sizeText.substring(0, sizeText.length() - 2))));
+        } else if (sizeText.endsWith("B")) {
+            return ((Long.parseLong(sizeText.substring(0, sizeText.length() - 1))) / 1024);
         }
-        return Long.parseLong(timeInByte);
+        return Long.parseLong(sizeText);
     }
 
     public static String printDateTime(long time) {

@@ -111,11 +111,11 @@ public class LogsRecycler extends TimerTask {
 		dateOfFilesToKeep.add(Calendar.DAY_OF_YEAR, -1*daysToKeep);
 		
 		// Extract Key elements of date of folders to keep. Folders older than that will get deleted
-		int ytk = dateOfFilesToKeep.get(Calendar.YEAR);
-		int mtk = dateOfFilesToKeep.get(Calendar.MONTH)+1; // Starts from ZERO
-		int dtk = dateOfFilesToKeep.get(Calendar.DAY_OF_MONTH);
+		int yearToKeep = dateOfFilesToKeep.get(Calendar.YEAR);
+		int monthToKeep = dateOfFilesToKeep.get(Calendar.MONTH)+1; // Starts from ZERO
+		int dayToKeep = dateOfFilesToKeep.get(Calendar.DAY_OF_MONTH);
 		
-		this.logger.logInfo("LogsRecycler:> Removing logs older than: "+ytk+"-"+mtk+"-"+dtk+" from folder: "+logFolder);
+		this.logger.logInfo("LogsRecycler:> Removing logs older than: "+yearToKeep+"-"+monthToKeep+"-"+dayToKeep+" from folder: "+logFolder);
 		
 		// Reset for each folder, so the closing log line counts only this folder.
 		this.deletedFolders = 0;
@@ -145,9 +145,9 @@ public class LogsRecycler extends TimerTask {
 					yearFolderName = Integer.parseInt(yearFolder.getName());
 				} catch (NumberFormatException nfEx) {} // ignore this folder if not a number
 				
-				if (yearFolderName > 0 && yearFolderName < ytk) {
+				if (yearFolderName > 0 && yearFolderName < yearToKeep) {
 					this.deleteFolder(yearFolder); // DELETE OLD FOLDER WITH LOGS!
-				} else if (yearFolderName == ytk) {
+				} else if (yearFolderName == yearToKeep) {
 					// go one level deeper
 					File[] monthFolders = yearFolder.listFiles();
 					if (monthFolders == null) continue; // Empty folder - continue
@@ -158,9 +158,9 @@ public class LogsRecycler extends TimerTask {
 								monthFolderName = Integer.parseInt(monthFolder.getName());
 							} catch (NumberFormatException nfEx) {} // ignore this folder if not a number
 							
-							if (monthFolderName > 0 && monthFolderName < mtk) {
+							if (monthFolderName > 0 && monthFolderName < monthToKeep) {
 								this.deleteFolder(monthFolder); // DELETE OLD FOLDER WITH LOGS!
-							} else if (monthFolderName == mtk) {
+							} else if (monthFolderName == monthToKeep) {
 								// go one level deeper
 								File[] dayFolders = monthFolder.listFiles();
 								if (dayFolders == null) continue; // Empty folder - continue
@@ -171,7 +171,7 @@ public class LogsRecycler extends TimerTask {
 											dayFolderName = Integer.parseInt(dayFolder.getName());
 										} catch (NumberFormatException nfEx) {} // ignore this folder if not a number
 										
-										if (dayFolderName > 0 && dayFolderName < dtk) {
+										if (dayFolderName > 0 && dayFolderName < dayToKeep) {
 											this.deleteFolder(dayFolder); // DELETE OLD FOLDER WITH LOGS!
 										}
 									}

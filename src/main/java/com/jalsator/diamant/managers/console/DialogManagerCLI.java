@@ -48,8 +48,8 @@ public class DialogManagerCLI {
         }
         // The loop runs while the parsed input equals 1. Any other integer, including 0, ends it.
         // Non-numeric input or an empty line counts as 1 and starts a new dialog.
-        int newDialag = 1;
-        while (newDialag == 1) {
+        int newDialog = 1;
+        while (newDialog == 1) {
             halCli.runDialog();
             // This is the single scanner that runDialog also reads from. It reads the menu
             // choice from the same standard input.
@@ -57,11 +57,11 @@ public class DialogManagerCLI {
             System.out.print("Press any button for new Dialog or 0 for Exit:");
 
             try {
-                newDialag = Integer.parseInt(sc.nextLine());
+                newDialog = Integer.parseInt(sc.nextLine());
             } catch (NumberFormatException ignored) {
-                newDialag = 1;
+                newDialog = 1;
             } catch (NoSuchElementException endOfInput) {
-                newDialag = 0;
+                newDialog = 0;
             }
         }
         System.exit(0);

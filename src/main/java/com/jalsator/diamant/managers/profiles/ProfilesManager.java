@@ -83,15 +83,15 @@ public class ProfilesManager extends Manager implements ManagerReload {
 		while (profileEntityIterator.hasNext()) {
 			ApiField profileEntity = profileEntityIterator.next();
 			// Profile entries with no matching field name are skipped.
-			Field advfEntity = fieldsContainer.getField(profileEntity.getName());
-			if (advfEntity == null) {
+			Field field = fieldsContainer.getField(profileEntity.getName());
+			if (field == null) {
 				continue;
 			}
-			if (advfEntity.isRestoreValueFromProfile()) {
-				advfEntity.updateInstanceValue(profileEntity.getValue());
+			if (field.isRestoreValueFromProfile()) {
+				field.updateInstanceValue(profileEntity.getValue());
 				// clearProfileFields() later uses this marker to find values that came from a
 				// profile.
-				advfEntity.setValueFromProfile(true);
+				field.setValueFromProfile(true);
 				dlog.logInfo("Restored value for entityName: " + profileEntity.getName()
 						+ ": " + profileEntity.getValue());
 				continue;
@@ -112,18 +112,18 @@ public class ProfilesManager extends Manager implements ManagerReload {
 		}
 		Map<String, Field> allFields = fieldsContainer.getAllFields();
 		for (Entry<String, Field> f : allFields.entrySet()) {
-			Field af = f.getValue();
-			if (!af.hasToStoreValueToProfile()) {
+			Field field = f.getValue();
+			if (!field.hasToStoreValueToProfile()) {
 				continue;
 			}
-			ApiField advfEntity = ApiField.builder()
-					.name(af.getName())
-					.value(af.getFieldInstanceValue())
-					.profileExpireString(af.getProfileExpireStr())
+			ApiField apiField = ApiField.builder()
+					.name(field.getName())
+					.value(field.getFieldInstanceValue())
+					.profileExpireString(field.getProfileExpireStr())
 					.build();
 			DialogManager.getInstance()
 					.getLoggingAndProfileService()
-					.storeProfile(apiName, identifier, advfEntity, dlog);
+					.storeProfile(apiName, identifier, apiField, dlog);
 		}
 	}
 

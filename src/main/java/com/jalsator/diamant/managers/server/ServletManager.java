@@ -347,8 +347,8 @@ public class ServletManager extends Manager implements Runnable {
     }
 
     //---------------------------------healthManager integration-----------------------------------
-    public void declareSystemError(String component, String reason, boolean ipbx, String ipAddress) {
-    	DialogManager.getInstance().getHealthManager().declareSystemError(component, reason, ipbx, ipAddress);
+    public void declareSystemError(String component, String reason, boolean transferred, String comment) {
+    	DialogManager.getInstance().getHealthManager().declareSystemError(component, reason, transferred, comment);
     }
     public void declareSystemWarning(String component, String txt, String details) {
     	DialogManager.getInstance().getHealthManager().declareSystemWarning(component, txt, details);
@@ -357,11 +357,11 @@ public class ServletManager extends Manager implements Runnable {
     	DialogManager.getInstance().getHealthManager().declareSystemInfo(component, info, details);
     }
 
-    public void declareAppError(String appname, String reason, boolean ipbx) {
-    	DialogManager.getInstance().getHealthManager().declareAppError(ipbx, appname, reason);
+    public void declareAppError(String appname, String reason, boolean isError) {
+    	DialogManager.getInstance().getHealthManager().declareAppError(isError, appname, reason);
     }
-    public void declareAppError(String appname, String reason, boolean ipbx, String callerId) {
-    	DialogManager.getInstance().getHealthManager().declareAppError(ipbx, appname, reason, callerId);
+    public void declareAppError(String appname, String reason, boolean isError, String customData) {
+    	DialogManager.getInstance().getHealthManager().declareAppError(isError, appname, reason, customData);
     }
 
     public void printEventViewer(StringBuilder sb) {
@@ -370,11 +370,11 @@ public class ServletManager extends Manager implements Runnable {
     public String getHealthSummary(String ruleId) {
     	return DialogManager.getInstance().getHealthManager().getHealthSummary(ruleId);
     }
-	public String pushDeepASRNotification(Severity severity, String summary, String details) {
-		return DialogManager.getInstance().getHealthManager().declareDeepASREvent(severity, summary, details);
+	public String pushDeepASRNotification(Severity severity, String data, String description) {
+		return DialogManager.getInstance().getHealthManager().declareDeepASREvent(severity, data, description);
 	}
-	public String pushOmServerNotification(String event, String details, String type) {
-		return DialogManager.getInstance().getHealthManager().declareOmServerEvent(event, details, type);
+	public String pushOmServerNotification(String serverName, String data, String expireTime) {
+		return DialogManager.getInstance().getHealthManager().declareOmServerEvent(serverName, data, expireTime);
 	}
     public List<Event> getHealthSummaryEvents(long fromTime, long toTime) {
         return DialogManager.getInstance().getHealthManager().getHealthSummaryEvents(fromTime, toTime);

@@ -176,12 +176,12 @@ public class CustomEncrypter implements Encrypter {
 
         // Only the first {[#_..._#]} value is sent; without markers the whole interpretation is
         // sent.
-        String[] mathingInterpretations = StringUtils.substringsBetween(interpretation, "{[#_", "_#]}");
-        if(mathingInterpretations == null || mathingInterpretations.length == 0) {
+        String[] matchingInterpretations = StringUtils.substringsBetween(interpretation, "{[#_", "_#]}");
+        if(matchingInterpretations == null || matchingInterpretations.length == 0) {
             return textToBytes(interpretation, logger);
         }
 
-        return textToBytes(mathingInterpretations[0], logger);
+        return textToBytes(matchingInterpretations[0], logger);
     }
 
     private String toBase64(byte[] bytePart) {
