@@ -72,9 +72,7 @@ public class SecurityService {
             String vaultToken = System.getProperty(VAULT_TOKEN_PROPERTY);
             if (vaultToken != null) return vaultToken;
 
-            vaultToken = System.getenv(VAULT_TOKEN_PROPERTY);
-            if (vaultToken == null) return null;
-            else return vaultToken;
+            return System.getenv(VAULT_TOKEN_PROPERTY);
         } catch (Exception e) {
             throw new InitializationException("Error reading VAULT_TOKEN variable", e);
         }

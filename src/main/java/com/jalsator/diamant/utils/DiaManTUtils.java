@@ -130,7 +130,7 @@ public class DiaManTUtils {
 		 if (timeInMillis > 60000) {
 			 int minutes = (int)(java.lang.Math.floor( ((double) timeInMillis) / ((double) 60000)));
 			 time += minutes + " m. ";
-			 timeInMillis -= minutes * (int) (60000);
+			 timeInMillis -= minutes * 60000;
 		 }
 	     
 		 if (timeInMillis > 1000) {

@@ -7,7 +7,6 @@ import com.jalsator.diamant.loggers.GenericLogger;
 import com.jalsator.diamant.security.Encrypter;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -59,7 +58,7 @@ public class FullMaskEncrypter implements Encrypter {
 
         List<Entity> entities = nbestResult.getEntities();
         if (CollectionUtils.isNotEmpty(entities)) {
-            entities.forEach((Consumer<Entity>) Entity::maskEntityInstances);
+            entities.forEach(Entity::maskEntityInstances);
         }
     }
 }
