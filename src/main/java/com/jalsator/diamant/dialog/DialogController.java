@@ -208,7 +208,7 @@ public class DialogController {
         StringBuilder keyValues = new StringBuilder();
         String logText;
         synchronized (nluStats) {
-            logText = sumNluStats.getSortStats();
+            logText = sumNluStats.getShortStats();
             keyValues.append(sumNluStats.getKeyValues());
             for (NluStats stats : nluStats.values()) {
                 keyValues.append(stats.getKeyValues());

@@ -76,7 +76,7 @@ public class NluStats {
     }
   }
 
-  public String getSortStats() {
+  public String getShortStats() {
     StringBuilder sb = new StringBuilder();
     synchronized (lock) {
       computeMeans();

@@ -102,17 +102,17 @@ public class FieldInstance {
         if (!(o instanceof FieldInstance)) {
             return false;
         }
-        final FieldInstance intent = (FieldInstance) o;
-        if (begin != intent.begin) {
+        final FieldInstance other = (FieldInstance) o;
+        if (begin != other.begin) {
             return false;
         }
-        if (end != intent.end) {
+        if (end != other.end) {
             return false;
         }
-        if (!Objects.equals(value, intent.value)) {
+        if (!Objects.equals(value, other.value)) {
             return false;
         }
-        return coveredText.equals(intent.coveredText);
+        return coveredText.equals(other.coveredText);
     }
 
     @Override

@@ -146,11 +146,11 @@ public class TargetList extends GenericList<Target> {
         }
         for (final Inference inference : inferences) {
             // Check if any input field of the inference has a fresh value
-            final boolean isInferredFieldValueFresh = inference.getInputFields().stream()
+            final boolean isInputFieldValueFresh = inference.getInputFields().stream()
                     .anyMatch(Field::isValueFresh);
             // The flag is set before the custom module is called, so each inference runs at most
             // once per step even if selectTarget is called again.
-            if (!inference.isCalledAtThisStep() && isInferredFieldValueFresh) {
+            if (!inference.isCalledAtThisStep() && isInputFieldValueFresh) {
                 inference.setCalledAtThisStep(true);
 
                 // Collectors.toMap throws IllegalStateException if two inferred fields share a

@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class OmCtiService {
 
-	private URL initService;
+	private URL serviceUrl;
 	private CallInfo callInfoPort;
 	private boolean initialized = false;
 	private long connectionTimeout;
@@ -35,7 +35,7 @@ public class OmCtiService {
 	 * Building the service waits until the first service call.
 	 */
 	public OmCtiService(String omCtiServerUrl, long connectionTimeout) throws MalformedURLException {
-		initService = new URL(omCtiServerUrl);
+		serviceUrl = new URL(omCtiServerUrl);
 		this.connectionTimeout = connectionTimeout;
 	}
 	
@@ -44,15 +44,15 @@ public class OmCtiService {
 	 * after the port is obtained, so if that step throws, the flag stays false and the next call
 	 * tries again.
 	 */
-	private void initService(GenericLogger l) {
-		l.log("omCTI:> initializing service...");
-		CallInfoService ctiService = new CallInfoService(initService);
+	private void initService(GenericLogger logger) {
+		logger.log("omCTI:> initializing service...");
+		CallInfoService ctiService = new CallInfoService(serviceUrl);
 		callInfoPort = ctiService.getCallInfoPort();
 		Map<String, Object> requestContext = ((BindingProvider) callInfoPort).getRequestContext();
 		Integer timeout = Integer.valueOf((int) Math.min(connectionTimeout, Integer.MAX_VALUE));
 		requestContext.put("com.sun.xml.ws.connect.timeout", timeout);
 		requestContext.put("com.sun.xml.ws.request.timeout", timeout);
-		l.logInfo("omCTI:> service initialized.");
+		logger.logInfo("omCTI:> service initialized.");
 		initialized = true;
 	}
 	
@@ -61,21 +61,21 @@ public class OmCtiService {
 	 * value, and any further elements are ignored. If ucid is empty or the list is null or empty,
 	 * the method only logs a warning and returns before any service call.
 	 */
-	public void setCallData(String ucid, List<String[]> callData, GenericLogger l) {
+	public void setCallData(String ucid, List<String[]> callData, GenericLogger logger) {
 		if (StringUtils.isEmpty(ucid)) {
-			l.logWarning("omCTI:> setCallData service called with no valid ucid! Ignored.");
+			logger.logWarning("omCTI:> setCallData service called with no valid ucid! Ignored.");
 			return;
 		}
 		if (CollectionUtils.isEmpty(callData)) {
-			l.logWarning("omCTI:> setCallData service called with no attached data! Ignored.");
+			logger.logWarning("omCTI:> setCallData service called with no attached data! Ignored.");
 			return;
 		}
 		
 		if (!initialized) {
-			initService(l);
+			initService(logger);
 		}
 		
-		l.log("omCTI:> setting call data (size: "+callData.size()+") to omCTI for ucid: "+ucid);
+		logger.log("omCTI:> setting call data (size: "+callData.size()+") to omCTI for ucid: "+ucid);
 		List<CallData> omCtiData = new ArrayList<CallData>();
 		for (String[] data : callData) {
 			CallData callDataRecord = new CallData();
@@ -92,12 +92,12 @@ public class OmCtiService {
 		// The outcome is only logged. The caller gets no result either way.
 		if (resp != null) {
 			if (resp.isSuccess()) {
-				l.logInfo("omCTI:> setCallData service responded successfully.");
+				logger.logInfo("omCTI:> setCallData service responded successfully.");
 			} else {
-				l.logError("omCTI:> setCallData service responded with error: "+resp.getErrorDescription());
+				logger.logError("omCTI:> setCallData service responded with error: "+resp.getErrorDescription());
 			}
 		} else {
-			l.logError("omCTI:> setCallData service responded with null!");
+			logger.logError("omCTI:> setCallData service responded with null!");
 		}
 	}
 
@@ -106,25 +106,25 @@ public class OmCtiService {
 	 * "" when the service succeeds with no entries. Returns null for an empty ucid, an error
 	 * response or a null response.
 	 */
-	public String getCallData(String ucid, GenericLogger l) {
+	public String getCallData(String ucid, GenericLogger logger) {
 		if (StringUtils.isEmpty(ucid)) {
-			l.logWarning("omCTI:> getCallData service called with no valid ucid! Ignored.");
+			logger.logWarning("omCTI:> getCallData service called with no valid ucid! Ignored.");
 			return null;
 		}
 		
 		if (!initialized) {
-			initService(l);
+			initService(logger);
 		}
 
-		l.log("omCTI:> getting call data from omCTI for ucid: "+ucid);
+		logger.log("omCTI:> getting call data from omCTI for ucid: "+ucid);
 		OperationDataResponse resp = callInfoPort.getCallDataByUcid(ucid);
 		if (resp != null) {
 			if (resp.isSuccess()) {
-				l.logInfo("omCTI:> getCallData service responded successfully. data size: "+resp.getCallDataSize());
+				logger.logInfo("omCTI:> getCallData service responded successfully. data size: "+resp.getCallDataSize());
 				List<CallData> callDataResp = resp.getCallDataArray();
 				String callDataString = "";
 				for (CallData data : callDataResp) {
-					l.log("omCTI:> call data found: key: " + data.getKey() + ",  value: " + data.getValue());
+					logger.log("omCTI:> call data found: key: " + data.getKey() + ",  value: " + data.getValue());
 					callDataString += data.getKey() + ":'" + data.getValue() + "';";
 				}
 				// Removes the trailing ';'. The guard stops substring from running on an empty
@@ -134,10 +134,10 @@ public class OmCtiService {
 				}
 				return callDataString;
 			} else {
-				l.logError("omCTI:> getCallData service responded with error: "+resp.getErrorDescription());
+				logger.logError("omCTI:> getCallData service responded with error: "+resp.getErrorDescription());
 			}
 		} else {
-			l.logError("omCTI:> getCallData service responded with null!");
+			logger.logError("omCTI:> getCallData service responded with null!");
 		}
 		return null;
 	}

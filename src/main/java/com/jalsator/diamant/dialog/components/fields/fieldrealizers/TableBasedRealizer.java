@@ -192,13 +192,13 @@ public abstract class TableBasedRealizer implements FieldRealizer
 
 
     /**
-     * Makes a copy of tableStr as a table of the given type, each value preceded by suffix and typerealizer
+     * Makes a copy of tableStr as a table of the given type, each value preceded by prefix and typerealizer
      * @param typerealizer the word put before each value, followed by a space if not empty
      * @param type the type of the new table
-     * @param suffix the text put at the start of each value
+     * @param prefix the text put at the start of each value
      * @return the new table, or null if typerealizer or tableStr is null
      */
-    protected ValueTable copyTable(String typerealizer, String type, String suffix)
+    protected ValueTable copyTable(String typerealizer, String type, String prefix)
     {
         // A null typerealizer or a missing tableStr gives null instead of a table.
         if ((typerealizer == null) || ( tableStr == null))
@@ -213,14 +213,14 @@ public abstract class TableBasedRealizer implements FieldRealizer
             String stringValue = e.getValue();
 
             String stringNew;
-            // An empty typerealizer avoids a stray space. Example: suffix "go ", typerealizer "to"
+            // An empty typerealizer avoids a stray space. Example: prefix "go ", typerealizer "to"
             // and value "Paris" give "go to Paris". An empty typerealizer gives "go Paris".
             if (typerealizer.length() > 0)
             {
-                stringNew = suffix + typerealizer + " " + stringValue;
+                stringNew = prefix + typerealizer + " " + stringValue;
             }
             else {
-                stringNew = suffix + stringValue;
+                stringNew = prefix + stringValue;
             }
             valueTable.put(rawValue, stringNew);
         }
@@ -230,14 +230,14 @@ public abstract class TableBasedRealizer implements FieldRealizer
 
 
     /**
-     * Makes a copy of tableStr as a table of the given type, each value preceded by suffix1 and typerealizer and followed by suffix
+     * Makes a copy of tableStr as a table of the given type, each value preceded by prefix and typerealizer and followed by suffix
      * @param typerealizer e.g. "στον" for "τον Μοσχάτο"
      * @param suffix the text appended to each value
      * @param type the new type
-     * @param suffix1 the text put at the start of each value
+     * @param prefix the text put at the start of each value
      * @return the new table, or null if typerealizer or tableStr is null
      */
-    protected ValueTable copyTable(String typerealizer, String suffix, String type, String suffix1) {
+    protected ValueTable copyTable(String typerealizer, String suffix, String type, String prefix) {
         // A null typerealizer or a missing tableStr gives null instead of a table.
         if ((typerealizer == null) || ( tableStr == null))
         {
@@ -251,14 +251,14 @@ public abstract class TableBasedRealizer implements FieldRealizer
             String stringValue = e.getValue();
 
             String stringNew;
-            // Example: suffix1 "go ", typerealizer "to", value "Paris" and suffix "!" give "go to
+            // Example: prefix "go ", typerealizer "to", value "Paris" and suffix "!" give "go to
             // Paris!".
             if (typerealizer.length() > 0)
             {
-                stringNew = suffix1  + typerealizer + " " + stringValue;
+                stringNew = prefix  + typerealizer + " " + stringValue;
             }
             else {
-                stringNew = suffix1 + stringValue;
+                stringNew = prefix + stringValue;
             }
             // suffix must not be null, since its length is read.
             if (suffix.length() > 0)

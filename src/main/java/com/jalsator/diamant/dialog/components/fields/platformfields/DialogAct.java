@@ -57,7 +57,7 @@ public class DialogAct extends Field {
     public boolean isIntentRejected() {
         // Looks only at the act scoped to the Intent field, so a REJECT aimed at another field
         // does not count.
-        FieldInstance intentInstance = applyInitialValue(IntentField.FIELD_NAME);
+        FieldInstance intentInstance = findInstanceByScope(IntentField.FIELD_NAME);
         return intentInstance != null && VALUE_REJECT.equals(intentInstance.getValue());
     }
 
@@ -65,7 +65,7 @@ public class DialogAct extends Field {
      * Returns the first instance whose "scope" feature equals the given scope, or null. Instances
      * without features are skipped.
      */
-    private FieldInstance applyInitialValue(String scope) {
+    private FieldInstance findInstanceByScope(String scope) {
         for (FieldInstance instance : this.fieldInstances) {
             Map<String, String> features = instance.getEntityFeatures();
             if (MapUtils.isNotEmpty(features) && scope.equals(features.get(ENTITY_SCOPE_KEY))) {

@@ -105,7 +105,7 @@ public class IntentField extends Field {
 	 * Returns true when the current intent name matches the ambiguous intent of any intent
 	 * ambiguity. It stops at the first match.
 	 */
-	private boolean hasConfidentInstance() {
+	private boolean isAmbiguousIntent() {
 		boolean ambiguousIntentFound = false;
 		AmbiguitiesList ambiguities = app.getAmbiguitiesList();
 		if (ambiguities != null && !ambiguities.isEmpty()) {
@@ -151,7 +151,7 @@ public class IntentField extends Field {
 
 		// An ambiguous intent takes AMBIGUOUS status over the new intent's own status. An
 		// UNDEFINED new status leaves the current status unchanged.
-		if (hasConfidentInstance()) {
+		if (isAmbiguousIntent()) {
 			dialog.getLogger().logInfo("Intent value '" + getFieldInstanceValue() + "' is ambiguous. Disambiguation action will be applied.");
 			this.changeStatus(FieldStatus.AMBIGUOUS);
 		} else if (newIntent.getStatus() != FieldStatus.UNDEFINED) {

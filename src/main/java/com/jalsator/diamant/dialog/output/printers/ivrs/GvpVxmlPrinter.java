@@ -150,7 +150,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         // non-empty. This mirrors the declarations written above.
         if (stepCount == 1 && application.isAttachedDataEnabled()) {
             if (application.getCustomIVRVariables() != null && CollectionUtils.isNotEmpty(application.getCustomIVRVariables().getCustomIVRVariableList())) {
-                this.printSessionTimeout(sbuf);
+                this.appendCustomIVRVariableNames(sbuf);
             }
         }
 
@@ -174,7 +174,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
 
         if (stepCount == 1 && application.isAttachedDataEnabled()) {
             if (application.getCustomIVRVariables() != null && CollectionUtils.isNotEmpty(application.getCustomIVRVariables().getCustomIVRVariableList())) {
-                this.printSessionTimeout(sbuf);
+                this.appendCustomIVRVariableNames(sbuf);
             }
         }
 
@@ -394,7 +394,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
 
         // Any extension starting with "http" (https too) is a URL target, and everything else is a
         // line. A null extension throws.
-        boolean isLine = splitCommaValues(extension);
+        boolean isLine = isLineTarget(extension);
 
         // Line targets declare lowercase ani, number and sessionid for the connect submit and for
         // destexpr="number". URL targets declare ANI, DID, SESSIONID and NEXTACTION for the submit
@@ -1079,7 +1079,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         return StringEscapeUtils.escapeEcmaScript(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private boolean splitCommaValues(String extension) {
+    private boolean isLineTarget(String extension) {
         boolean isLine = true;
         if (extension.startsWith("http")) {
             isLine = false;
@@ -1303,7 +1303,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
         // The trailing space before the custom names is harmless, since namelist entries are
         // whitespace-separated.
         sbuf.append("\" method=\"post\"  namelist=\"app attachedData ");
-        printSessionTimeout(sbuf);
+        appendCustomIVRVariableNames(sbuf);
         if (application.useDiaMantSessionID()) {
             sbuf.append(" dialogId");
         }
@@ -1614,7 +1614,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
      * Appends each custom IVR variable name with a leading space, e.g. " v1 v2". Writes nothing
      * when no variables are configured.
      */
-    private void printSessionTimeout(StringBuilder sbuf) {
+    private void appendCustomIVRVariableNames(StringBuilder sbuf) {
         if (application.getCustomIVRVariables() != null) {
             for (CustomIVRVariable customIVRVariable : application.getCustomIVRVariables().getCustomIVRVariableList()) {
                 sbuf.append(" ").append(customIVRVariable.getName());
