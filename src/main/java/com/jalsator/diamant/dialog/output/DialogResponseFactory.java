@@ -70,9 +70,9 @@ public class DialogResponseFactory {
 		// Read before the loop, so setSemanticInterpretation must already have run;
 		// fillActionResponse calls this last for that reason.
 		semanticInterpretationResponse = response.getSemanticInterpretation();
-		for (SemanticResultDM sematicResultDM : nBestResultsDM) {
-			if (sematicResultDM != null && sematicResultDM.hasSensitiveEntities()) {
-				String sensitivity = sematicResultDM.getLogMask();
+		for (SemanticResultDM semanticResultDM : nBestResultsDM) {
+			if (semanticResultDM != null && semanticResultDM.hasSensitiveEntities()) {
+				String sensitivity = semanticResultDM.getLogMask();
 				// Only the first sensitive result sets the sensitivity; later results never
 				// override it, even if the first one's mask does not require encryption.
 				if (response.getSensitivity().equals("None"))

@@ -109,20 +109,20 @@ public class PromptID{
 
     // This is the new prompt's live list, so adding to it fills ret. pi's ids come first, then
     // this prompt's.
-    List<String> temp_nodes=ret.getListOfIDs();
+    List<String> retIds=ret.getListOfIDs();
     for(int i=0;i< pi.getListOfIDs().size(); i++){
       String id=pi.getListOfIDs().get(i);
       if(id==null){
         continue;
       }
-      temp_nodes.add(id);
+      retIds.add(id);
     }
     for(int i=0;i< getListOfIDs().size(); i++){
       String id=getListOfIDs().get(i);
       if(id==null){
         continue;
       }
-      temp_nodes.add(id);
+      retIds.add(id);
     }
     return ret;
   }

@@ -86,8 +86,8 @@ public class ConditionalReactions extends Reaction {
         if (size >= 1) {
             Random ran = new Random();
             // A uniform pick among the candidates, using a fresh Random on each call.
-            int x = ran.nextInt(size);
-            ConditionalReactionPrompt selectedConditionalReactionPrompt = selectablePrompts.get(x);
+            int index = ran.nextInt(size);
+            ConditionalReactionPrompt selectedConditionalReactionPrompt = selectablePrompts.get(index);
             selectedPromptID = selectedConditionalReactionPrompt.getPromptID();
             selectedConditionalReactionPrompt.setHasBeenSelected(true);
         }

@@ -87,13 +87,13 @@ public class ReactionList extends GenericList<Reaction> {
 
     @Override
     public ReactionList getCopy() {
-        ReactionList temp = new ReactionList();
+        ReactionList copy = new ReactionList();
 
         for (Reaction reaction : list() ) {
             // Uses each reaction's own copy, so subclasses keep their type and selection state.
-            temp.add(reaction.copy());
+            copy.add(reaction.copy());
         }
-        return temp;
+        return copy;
     }
 
     @Override

@@ -49,16 +49,16 @@ public class Biometrics {
 	 * carried over, so call setLogger and setDialog before validateSpeaker on the copy.
 	 */
 	public Biometrics getCopy() {
-		Map<String, List<String>> speakerIdentifiers2 = new HashMap<>();
+		Map<String, List<String>> identifiersCopy = new HashMap<>();
 		 for (Map.Entry<String, List<String>> entry : speakerIdentifiers.entrySet()) {
-			 List<String> cc = entry.getValue().stream()
+			 List<String> identifiers = entry.getValue().stream()
 				      .map(String::new)
 				      .collect(Collectors.toList());
 			 
-			 speakerIdentifiers2.put(entry.getKey(), cc);
+			 identifiersCopy.put(entry.getKey(), identifiers);
 		 }
 		 
-		 return new Biometrics(this.slotName, this.speakersFile, this.returnSlotName, this.host, this.port, speakerIdentifiers2);
+		 return new Biometrics(this.slotName, this.speakersFile, this.returnSlotName, this.host, this.port, identifiersCopy);
 	}
 	
 	public Biometrics(GenericLogger parentLogger, String slotName, String speakersFile, String returnSlotName, String host, String port) throws ApplicationException {
@@ -182,13 +182,13 @@ public class Biometrics {
 				else {
 					// Drops the final character, which is assumed to be "]", so that the new entry
 					// can be appended. For example, [{"slot":"a"}] becomes [{"slot":"a"}, {...}].
-					String oldTrimmedJsonAnnotaions = oldJsonAnnotations.substring(0, oldJsonAnnotations.length() - 1);
+					String oldTrimmedJsonAnnotations = oldJsonAnnotations.substring(0, oldJsonAnnotations.length() - 1);
 					// The bounds cover the whole utterance, for example "0-11" for 11 characters.
 					// The end is 1 when there is no utterance.
 					int uttLength = 1;
 					if (semanticResult.getUtterance() != null)
 						uttLength = semanticResult.getUtterance().length();
-					newJsonAnnotations = oldTrimmedJsonAnnotaions + ", {\"slot\":\""+returnSlotName+"\",\"slotValue\":\""+speakerId+"\",\"confidence\":\""+product+"\",\"bounds\":\"0-"+uttLength+"\"}]";
+					newJsonAnnotations = oldTrimmedJsonAnnotations + ", {\"slot\":\""+returnSlotName+"\",\"slotValue\":\""+speakerId+"\",\"confidence\":\""+product+"\",\"bounds\":\"0-"+uttLength+"\"}]";
 				}
 				semanticResult.setJsonAnnotation(newJsonAnnotations);
 			}

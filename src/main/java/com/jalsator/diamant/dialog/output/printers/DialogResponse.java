@@ -404,8 +404,8 @@ public class DialogResponse implements Serializable {
 		this.encrypted = encrypted;
 	}
 
-	public void setStepKvps(List<LogKvps> steKvps) {
-		this.stepKvps = steKvps;
+	public void setStepKvps(List<LogKvps> stepKvps) {
+		this.stepKvps = stepKvps;
 	}
 	
 	public void setWebServiceStatus(WebServiceStatus webServiceStatus) {

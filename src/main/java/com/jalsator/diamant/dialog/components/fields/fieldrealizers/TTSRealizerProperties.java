@@ -16,19 +16,19 @@ public class TTSRealizerProperties extends RealizerProperties {
     private String volume;
 
     /** The interpret-as attribute indicates the content type of the contained text construct. */
-    private String intas;
+    private String interpretAs;
 
     /** Whether space interjection is on. */
     private boolean interjectSpace = false;
 
-    public TTSRealizerProperties(RealizerType type, String name, String classPrefix, String xmlLang, String rate, String volume, String intas, boolean interjectSpace)
+    public TTSRealizerProperties(RealizerType type, String name, String classPrefix, String xmlLang, String rate, String volume, String interpretAs, boolean interjectSpace)
     {
         // Passing a null className makes the class name classPrefix + "." + name.
         super(type, name,classPrefix, null, null, false,false);
         this.xmlLang = xmlLang;
         this.rate = rate;
         this.volume = volume;
-        this.intas = intas;
+        this.interpretAs = interpretAs;
         this.interjectSpace = interjectSpace;
     }
 
@@ -44,9 +44,9 @@ public class TTSRealizerProperties extends RealizerProperties {
         {
             toReturn += " [xml:lang=\"" + xmlLang + "\"]";
         }
-        if (intas != null && intas.length() > 0)
+        if (interpretAs != null && interpretAs.length() > 0)
         {
-            toReturn += " [interpret-as=\"" + intas + "\"]";
+            toReturn += " [interpret-as=\"" + interpretAs + "\"]";
         }
         if  (rate != null && rate.length() > 0)
         {
@@ -95,11 +95,11 @@ public class TTSRealizerProperties extends RealizerProperties {
     }
 
     public String getIntas() {
-        return intas;
+        return interpretAs;
     }
 
-    public void setIntas(String intas) {
-        this.intas = intas;
+    public void setIntas(String interpretAs) {
+        this.interpretAs = interpretAs;
     }
 
     public boolean isInterjectSpaceON() {

@@ -52,7 +52,7 @@ public class JsonPrinter extends AbstractDialogPrinter {
 
     @Override
     public boolean printTransferDialog(StringBuilder response, TransferAction actionExit,
-                                       PromptID[] promptList, TransferModule transferModul,
+                                       PromptID[] promptList, TransferModule transferModule,
                                        TelephonyProvider telephonyProvider) {
         final String rawTarget = actionExit.getTransferTarget();
         final String attachedData = actionExit.getAttachedData();
