@@ -6,7 +6,6 @@ import com.jalsator.diamant.dialog.components.actions.action.PromptAction;
 import com.jalsator.diamant.dialog.components.activationconditions.ActivationConditionTree;
 import com.jalsator.diamant.dialog.components.activationconditions.group.ConditionGroup;
 import com.jalsator.diamant.dialog.components.fields.Field;
-import com.jalsator.diamant.dialog.components.fields.FieldInstance;
 import com.jalsator.diamant.dialog.components.fields.FieldStatus;
 import com.jalsator.diamant.dialog.components.fields.FieldsContainer;
 import com.jalsator.diamant.dialog.components.fields.platformfields.IntentField;
@@ -276,7 +275,7 @@ public class Target {
         if (task.isTaskNotApplicable(fieldsContainer)) {
             task.setApplicable(false);
             logger.log(task + ": not applicable. ");
-        } else if (field.isDefined() && task.isTaskConfidenceHigherThanSemanticConfidence(((FieldInstance) field.getFieldInstances().get(0)).getConfidence())) {
+        } else if (field.isDefined() && task.isTaskConfidenceHigherThanSemanticConfidence(field.getFieldInstances().get(0).getConfidence())) {
             task.setType(TaskType.EXPLICIT_CONFIRMATION);
             task.setCompleted(false);
             logger.log(task + ": applicable. ");

@@ -24,10 +24,10 @@ public class MonetaryEntity extends Entity {
     public Field getCopy() {
         // The arguments must follow the constructor order: autoUpdate comes before currency.
         Field toReturn = new MonetaryEntity(getName(), getRealizerName(), isFlagNoTracking(), getInitialValue(), getStoreValueToProfile(), isRestoreValueFromProfile(), getProfileExpireStr(), getLogMask(), app, getDefaultCookType(), getAutoUpdate(), currency, fieldType);
-        ((MonetaryEntity) toReturn).setFieldRealizer(getFieldRealizer());
-        ((MonetaryEntity) toReturn).setCustomModule(getCustomModule());
-        ((MonetaryEntity) toReturn).setRelatedIntents(getRelatedIntents());
-        ((MonetaryEntity) toReturn).setRelatedTargets(getRelatedTargets());
+        toReturn.setFieldRealizer(getFieldRealizer());
+        toReturn.setCustomModule(getCustomModule());
+        toReturn.setRelatedIntents(getRelatedIntents());
+        toReturn.setRelatedTargets(getRelatedTargets());
         return toReturn;
     }
 

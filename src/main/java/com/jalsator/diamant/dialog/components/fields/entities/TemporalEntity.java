@@ -38,10 +38,10 @@ public class TemporalEntity extends Entity {
     @Override
     public Field getCopy() {
         Field toReturn = new TemporalEntity(getName(), getRealizerName(), isFlagNoTracking(), getInitialValue(), getStoreValueToProfile(), isRestoreValueFromProfile(), getProfileExpireStr(), getLogMask(), app, getDefaultCookType(), getAutoUpdate(), autoResolution, unitType, resolutionDirection, shiftInvalid, fieldType);
-        ((TemporalEntity) toReturn).setFieldRealizer(getFieldRealizer());
-        ((TemporalEntity) toReturn).setCustomModule(getCustomModule());
-        ((TemporalEntity) toReturn).setRelatedIntents(getRelatedIntents());
-        ((TemporalEntity) toReturn).setRelatedTargets(getRelatedTargets());
+        toReturn.setFieldRealizer(getFieldRealizer());
+        toReturn.setCustomModule(getCustomModule());
+        toReturn.setRelatedIntents(getRelatedIntents());
+        toReturn.setRelatedTargets(getRelatedTargets());
         return toReturn;
     }
 

@@ -134,7 +134,7 @@ public class IntentField extends Field {
 
 	public void update(Dialog dialog, IntentPolicy domainPolicy) {
 		// Only the top of the intent stack is considered.
-		IntentField newIntent = (IntentField) domainPolicy.getStackOfIntents().peek();
+		IntentField newIntent = domainPolicy.getStackOfIntents().peek();
 
 		if (newIntent == null || StringUtils.isEmpty(newIntent.getIntentEntityName())) {
 			return;

@@ -368,20 +368,20 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
             , PromptID pidToPrint, boolean forcePlay) {
         // Check bargein state
         String promptString = pidToPrint.getString();
-        List pids = pidToPrint.getListOfIDs();
+        List<String> pids = pidToPrint.getListOfIDs();
 
         // An action-level forcePlay wins. Otherwise the first prompt's flag decides, or any
         // prompt's flag when dm.closeBargeInIfAnyPromptHasForcePlay is "true". A missing property
         // parses as false.
         boolean forceStopBargeInForPrompt = forcePlay;
         if (!pids.isEmpty() && !forceStopBargeInForPrompt) {
-            forceStopBargeInForPrompt = promptLibrary.getForcePlayFlag((String) pids.get(0));
+            forceStopBargeInForPrompt = promptLibrary.getForcePlayFlag(pids.get(0));
             boolean includeAllAudioFieldPrompts_whenCheckingForced = Boolean.parseBoolean(application.getApplicationProperty("dm.closeBargeInIfAnyPromptHasForcePlay"));
             // if the first prompt is bargeInEnabled then check the rest of them for barge-in
             if (!forceStopBargeInForPrompt && includeAllAudioFieldPrompts_whenCheckingForced) {
                 // Stops at the first prompt whose force-play flag is set.
                 for (int start = 0; start < pids.size() && !forceStopBargeInForPrompt; ++start) {
-                    forceStopBargeInForPrompt = promptLibrary.getForcePlayFlag((String) pids.get(start));
+                    forceStopBargeInForPrompt = promptLibrary.getForcePlayFlag(pids.get(start));
                 }
             }
         }
@@ -409,7 +409,7 @@ public class CiscoVxmlPrinter extends GenericVxmlPrinter {
         // plays B; the trailing noinput uses count 2.
         int dialogEndState = 1; // count of the current prompt/noinput, increased at every marker
         for (int start = 0; start < pids.size(); start++) {
-            String currentPid = (String) pids.get(start);
+            String currentPid = pids.get(start);
             // Entries with the MARKER_ prefix are markers, not audio. They produce no output at
             // all when barge-in is disabled.
             if (currentPid.startsWith("MARKER_")) {

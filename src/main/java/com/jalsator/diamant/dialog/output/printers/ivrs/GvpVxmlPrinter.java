@@ -855,7 +855,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
             ignoreHUPdetection = true;
             logger.log("GVP_VXMLPrinter:> CALL_TRANSFER_MODULE transfer to line: " + extension + ", type: " + xferModule.getTransferType());
             // Check if the requested module is available
-            String moduleRequiredField = (String) xferModule.getRequiredFields().get(0);
+            String moduleRequiredField = xferModule.getRequiredFields().get(0);
             Field requiredField = fieldList.getField(moduleRequiredField);
 
 
