@@ -73,6 +73,7 @@ import com.jalsator.diamant.modules.nlu.entity.DiamantEntity;
 import com.jalsator.diamant.nlg.NlgEngine;
 import com.jalsator.diamant.simulations.Simulations;
 import com.jalsator.diamant.utils.DiaManTUtils;
+import com.jalsator.diamant.utils.SensitiveDataMasker;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -673,7 +674,7 @@ public class Dialog {
             }
             field.updateInstanceFromNLU(entity);
             entity.markAsHandled();
-            logger.logInfo(LOG_PREFIX + "Field '" + field.getName() + "' = '" + field.maskInstanceValue(field.getFieldInstanceValue(), 0) + "'.");
+            logger.logInfo(LOG_PREFIX + "Field '" + field.getName() + "' = '" + field.maskInstanceValue(field.getFieldInstanceValue(), SensitiveDataMasker.FILE_LOG) + "'.");
         }
 
         if (lastAction != null) {

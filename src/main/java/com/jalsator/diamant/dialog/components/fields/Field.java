@@ -444,7 +444,7 @@ public class Field {
     private List<FieldInstance> copyInstances() {
         List<FieldInstance> copyInstances = this.fieldInstances.stream().map(FieldInstance::getCopy).collect(Collectors.toList());
         for (FieldInstance instance : copyInstances) {
-            instance.setValue(maskInstanceValue(instance.getValue(), 0));
+            instance.setValue(maskInstanceValue(instance.getValue(), SensitiveDataMasker.FILE_LOG));
         }
         return copyInstances;
     }

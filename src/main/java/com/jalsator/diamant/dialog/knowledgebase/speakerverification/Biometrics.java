@@ -12,6 +12,7 @@ import com.jalsator.diamant.modules.nlu.SemanticResultDM;
 import com.jalsator.diamant.parsers.speaker.Speaker;
 import com.jalsator.diamant.parsers.speaker.SpeakerIDListParser;
 import com.jalsator.diamant.utils.DiaManTUtils;
+import com.jalsator.diamant.utils.SensitiveDataMasker;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Biometrics {
 			// remove spaces!
 			identifierValue = identifierValue.replaceAll(" ", "");
 			
-			String maskedIdentifier = identifierField.maskInstanceValue(identifierValue, 0);
+			String maskedIdentifier = identifierField.maskInstanceValue(identifierValue, SensitiveDataMasker.FILE_LOG);
 			
 			logger.log("Biometric:> Found identifier entityName: "+ identifierField.getName()+ " in field list, with value: "+maskedIdentifier);
 			

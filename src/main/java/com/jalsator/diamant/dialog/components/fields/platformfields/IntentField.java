@@ -111,7 +111,7 @@ public class IntentField extends Field {
 		if (ambiguities != null && !ambiguities.isEmpty()) {
 			for (Ambiguity ambiguity : ambiguities.list()) {
 				// only intent ambiguities (type 3) are considered
-				if (ambiguity.getType() != 3) continue;
+				if (ambiguity.getType() != Ambiguity.INTENT_AMBIGUITY) continue;
 
 				ambiguousIntentFound = matchesAmbiguousIntent((IntentAmbiguity) ambiguity);
 				if (ambiguousIntentFound) break;

@@ -20,6 +20,7 @@ import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.utils.SensitiveDataMasker;
 
 import java.util.List;
 import java.util.Map;
@@ -1346,7 +1347,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
 
     @Override
     public void printAction(StringBuilder vxml, String fields, PromptAction action, GrammarManager grammarManager) {
-        boolean collectUtterance = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && action.getLogSuppressionLevel() <= 1;
+        boolean collectUtterance = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && action.getLogSuppressionLevel() <= SensitiveDataMasker.LEVEL_SEMI;
 
         if (collectUtterance) {
             if (application.getPlatform() == Platform.IBM) {
@@ -1873,7 +1874,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
 
     private String getMaskedFieldValue(String fieldName, FieldsContainer fieldsContainer) {
         Field field = fieldsContainer.getField(fieldName);
-        return Objects.isNull(field) ? "" : field.getMaskedRawValue(0);
+        return Objects.isNull(field) ? "" : field.getMaskedRawValue(SensitiveDataMasker.FILE_LOG);
     }
 
 }

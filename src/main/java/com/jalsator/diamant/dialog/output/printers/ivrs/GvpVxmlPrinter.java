@@ -19,6 +19,7 @@ import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
 import com.jalsator.diamant.managers.DialogManager;
+import com.jalsator.diamant.utils.SensitiveDataMasker;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -1095,7 +1096,7 @@ public class GvpVxmlPrinter extends GenericVxmlPrinter {
     public void printAction(StringBuilder sbuf, String dialogName, PromptAction action, GrammarManager grammarManager) {
         // parseBoolean accepts "true" in any case, and a missing property means off. Recording
         // also needs a log suppression level of 1 or less.
-        boolean turnRecordingOn = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && (action.getLogSuppressionLevel() <= 1);
+        boolean turnRecordingOn = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && (action.getLogSuppressionLevel() <= SensitiveDataMasker.LEVEL_SEMI);
         if (turnRecordingOn) {
             sbuf.append("\t<property name=\"recordutterance\" value=\"true\"/>\n");
         }

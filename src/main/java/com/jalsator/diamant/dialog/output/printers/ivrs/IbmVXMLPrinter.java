@@ -12,6 +12,7 @@ import com.jalsator.diamant.dialog.components.grammars.GrammarManager;
 import com.jalsator.diamant.dialog.promptlibrary.AudioElement;
 import com.jalsator.diamant.dialog.promptlibrary.PromptID;
 import com.jalsator.diamant.dialog.promptlibrary.PromptLibrary;
+import com.jalsator.diamant.utils.SensitiveDataMasker;
 
 import java.util.List;
 import java.util.Map;
@@ -233,7 +234,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
 
         // Recording needs dm.utteranceRecording set to true (missing counts as false) and a log
         // suppression level of 0 or 1.
-        boolean enableWaveSave = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && (ivrsAction.getLogSuppressionLevel() <= 1);
+        boolean enableWaveSave = Boolean.parseBoolean(application.getApplicationProperty("dm.utteranceRecording")) && (ivrsAction.getLogSuppressionLevel() <= SensitiveDataMasker.LEVEL_SEMI);
 
         if (enableWaveSave) {
             builder.append("\t<property name=\"com.ibm.speech.asr.saveaudio\" value=\"true\"/>\n");
