@@ -101,10 +101,10 @@ public class NlgEngine {
 		}
 
 		for (int i = 0; i < list.size(); i++) {
-			PromptID tmp = getDynamicPrompt(list.get(i), container, logger);
-			list.set(i, tmp);
-			tmp.setPromptUrls(promptLibrary);
-			dynamicPrompt.postAdd(tmp, true);
+			PromptID realizedPrompt = getDynamicPrompt(list.get(i), container, logger);
+			list.set(i, realizedPrompt);
+			realizedPrompt.setPromptUrls(promptLibrary);
+			dynamicPrompt.postAdd(realizedPrompt, true);
 		}
 		return dynamicPrompt;
 	}

@@ -179,9 +179,9 @@ class ContextFactory {
      * Derives tags from the types of the fields to elicit, then adds the action's own tags. Field
      * names are split on "," and trimmed, and names with no field are dropped.
      */
-    private static String buildTag(PromptAction lastActionKeyName, FieldsContainer fieldList) {
+    private static String buildTag(PromptAction promptAction, FieldsContainer fieldList) {
         Set<String> tag = new HashSet<>();
-        List<Field> coffeeBeans = Arrays.stream(StringUtils.split(lastActionKeyName.getFieldsToElicit(), ","))
+        List<Field> elicitedFields = Arrays.stream(StringUtils.split(promptAction.getFieldsToElicit(), ","))
                 .map(String::trim)
                 .map(fieldList::getField)
                 .filter(Objects::nonNull)
@@ -189,20 +189,20 @@ class ContextFactory {
 
         // allMatch is true on an empty stream, so with no known fields this branch is taken and
         // adds nothing. The monetary and location tags then never apply.
-        if (coffeeBeans.stream().allMatch(TemporalEntity.class::isInstance)) {
-            coffeeBeans.stream()
+        if (elicitedFields.stream().allMatch(TemporalEntity.class::isInstance)) {
+            elicitedFields.stream()
                     .map(TemporalEntity.class::cast)
                     .forEach(field -> tag.add(field.getUnitType().getTag()));
-        } else if (coffeeBeans.stream().allMatch(MonetaryEntity.class::isInstance)) {
+        } else if (elicitedFields.stream().allMatch(MonetaryEntity.class::isInstance)) {
             // Only added when every elicited field is monetary. With "date, amount" as one
             // temporal and one monetary field, no type tag is added.
             tag.add("monetary");
-        } else if (coffeeBeans.stream().map(Field::getFieldType).allMatch(FieldType.LOCATION_ENTITY::equals)) {
+        } else if (elicitedFields.stream().map(Field::getFieldType).allMatch(FieldType.LOCATION_ENTITY::equals)) {
             tag.add("location");
         }
 
         // Action tags are merged into the same set, so a repeated tag appears once.
-        tag.addAll(Arrays.stream(StringUtils.split(lastActionKeyName.getActionTag(), ",")).map(String::trim).collect(Collectors.toSet()));
+        tag.addAll(Arrays.stream(StringUtils.split(promptAction.getActionTag(), ",")).map(String::trim).collect(Collectors.toSet()));
         // The tags come from a HashSet, so the order in the joined string is not fixed. For
         // example, {"monetary","urgent"} may be joined either way.
         return tag.stream().collect(Collectors.joining(","));

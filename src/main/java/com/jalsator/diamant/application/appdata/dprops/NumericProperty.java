@@ -84,25 +84,25 @@ public class NumericProperty extends DynamicProperty {
      */
     public void resetOptionsAndCheck(DynamicPropertyType type, BigDecimal defaultValue, BigDecimal minValue,
             BigDecimal maxValue, long updateTime) throws Exception {
-        boolean isChnaged = (this.type != type);
-        if (isChnaged) {
+        boolean isChanged = (this.type != type);
+        if (isChanged) {
             DialogManager.getInstance().logInfo("Spotted new type for prop '" + name + "': " + type);
         } else {
-            isChnaged = this.minValue == null ? minValue != null : !this.minValue.equals(minValue);
-            if (isChnaged) {
+            isChanged = this.minValue == null ? minValue != null : !this.minValue.equals(minValue);
+            if (isChanged) {
                 DialogManager.getInstance().logInfo("Spotted new minValue for prop '" + name + "': " + minValue);
             }
         }
-        if (!isChnaged) {
-            isChnaged = this.maxValue == null ? maxValue != null : !this.maxValue.equals(maxValue);
-            if (isChnaged) {
+        if (!isChanged) {
+            isChanged = this.maxValue == null ? maxValue != null : !this.maxValue.equals(maxValue);
+            if (isChanged) {
                 DialogManager.getInstance().logInfo("Spotted new maxValue for prop '" + name + "': " + maxValue);
             }
         }
         // The new type and bounds apply before revalidation, so a FLOAT value "2.5" switched to
         // INT is stored as "2". An out-of-range value falls back to defaultValue, which must fit
         // or setValue throws.
-        if (isChnaged) {
+        if (isChanged) {
             this.type = type;
             this.minValue = minValue;
             this.maxValue = maxValue;

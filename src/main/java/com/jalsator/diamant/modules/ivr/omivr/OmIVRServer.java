@@ -261,17 +261,17 @@ public class OmIVRServer extends BaseAgiScript {
         //If we have declared to get a connection id from an initial app parameter, get it from the channel variables
         if (connIdOptions != null && connIdOptions.isValid()) {
             // get UUI value from variables
-            String uuid = channel.getFullVariable("${" + connIdOptions.getUrlParam() + "}");
-            if (StringUtils.isEmpty(uuid)) {
+            String uui = channel.getFullVariable("${" + connIdOptions.getUrlParam() + "}");
+            if (StringUtils.isEmpty(uui)) {
                 logger.logWarning("OmIVRServer:> Could not find agi param: '" + connIdOptions.getUrlParam() + "' which was supposed to provide the UserToUser info for the connection id!");
             } else {
 
-                logger.log("OmIVRServer:> Parsing ucid from agi param " + connIdOptions.getUrlParam() + ": " + uuid);
-                String[] splitUUIs = ConnectionIdOptions.parseUcidFromUserToUser(uuid);
+                logger.log("OmIVRServer:> Parsing ucid from agi param " + connIdOptions.getUrlParam() + ": " + uui);
+                String[] splitUUIs = ConnectionIdOptions.parseUcidFromUserToUser(uui);
                 // A null result means the UUI could not be parsed. The health warning is raised
                 // only when a health manager exists.
                 if (splitUUIs == null) {
-                    logger.logError("Failed to parse ucid from uui: " + uuid);
+                    logger.logError("Failed to parse ucid from uui: " + uui);
                     if (DialogManager.getInstance().hasHealthManager()) {
                         DialogManager.getInstance().getHealthManager().declareSystemWarning(app.getAppName(), "Failed to parse ucid from uui", "errorType=uuiParsing;did=" + dialog.getDialogId());
                     }

@@ -71,9 +71,9 @@ public class GenericIVRController {
 	private String lastMarker;
 	private boolean inputIsDtmf;
 
-	public GenericIVRController(Application user, SemanticInterpreter semanticInterpreter, DialogLogger logger,
+	public GenericIVRController(Application application, SemanticInterpreter semanticInterpreter, DialogLogger logger,
 			ScoringParameters scoringParameters) {
-		this.application = user;
+		this.application = application;
 		this.logger = logger;
 
 		// Strings start as "" so the getters never return null before a parse. resultType and
@@ -255,11 +255,11 @@ public class GenericIVRController {
 		if (application.getCustomIVRVariables() != null) {
 			// Matching variables are written back into the application's own CustomIVRVariable
 			// objects, so the values outlive this controller.
-			for (CustomIVRVariable ccc : application.getCustomIVRVariables().getCustomIVRVariableList()) {
-				if (requestParamMap.containsKey(ccc.getName())) {
-					String value = requestParamMap.get(ccc.getName());
-					ccc.setValue(value);
-					logger.logInfo("GenericIVRController:> Custom IVR Variable '" + ccc.getName()
+			for (CustomIVRVariable variable : application.getCustomIVRVariables().getCustomIVRVariableList()) {
+				if (requestParamMap.containsKey(variable.getName())) {
+					String value = requestParamMap.get(variable.getName());
+					variable.setValue(value);
+					logger.logInfo("GenericIVRController:> Custom IVR Variable '" + variable.getName()
 							+ "' FOUND with value: " + value);
 					customVariablesFound = true;
 				}
@@ -399,10 +399,10 @@ public class GenericIVRController {
 
 				// check for CUSTOM IVR Variables
 				if (application.getCustomIVRVariables() != null) {
-					for (CustomIVRVariable ccc : application.getCustomIVRVariables().getCustomIVRVariableList()) {
-						if (key.equals(ccc.getName())) {
-							ccc.setValue(value);
-							logger.logInfo("GenericIVRController:> Custom IVR Variable" + ccc.getName()
+					for (CustomIVRVariable variable : application.getCustomIVRVariables().getCustomIVRVariableList()) {
+						if (key.equals(variable.getName())) {
+							variable.setValue(value);
+							logger.logInfo("GenericIVRController:> Custom IVR Variable" + variable.getName()
 									+ " FOUND with value: " + value);
 							customVariablesFound = true;
 						}

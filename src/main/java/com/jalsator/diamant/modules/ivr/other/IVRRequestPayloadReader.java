@@ -399,18 +399,18 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 					} else if ("segments".equals(currentWordTimingsNode.getNodeName())) {
 						NodeList segmentsNodeList = currentWordTimingsNode.getChildNodes();
 						for (int l = 0; l < segmentsNodeList.getLength(); ++l) {
-							Node currentSegementNode = segmentsNodeList.item(l);
-							if (currentSegementNode.getNodeType() != Node.ELEMENT_NODE) {
+							Node segmentNode = segmentsNodeList.item(l);
+							if (segmentNode.getNodeType() != Node.ELEMENT_NODE) {
 								continue;
 							}
 							boolean wordFound = false;
 							// Only children whose names start with "seg" are read as segments.
 							// Their fields are collected first, so their order inside the segment
 							// does not matter.
-							if (currentSegementNode.getNodeName().startsWith("seg")) {
+							if (segmentNode.getNodeName().startsWith("seg")) {
 								end = start = confidence = word = "";
 
-								NodeList segmentNodeList = currentSegementNode.getChildNodes();
+								NodeList segmentNodeList = segmentNode.getChildNodes();
 								for (int m = 0; m < segmentNodeList.getLength(); ++m) {
 									Node currentSegmentNode = segmentNodeList.item(m);
 									if (currentSegmentNode.getNodeType() != Node.ELEMENT_NODE) {
@@ -430,7 +430,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 									} else {
 										logger.logWarning("IVRRequestPayloadReader:> NLSLM: instance: "
 												+ resultsCounter + ": WordTimings.alignment.segments.'"
-												+ currentSegementNode.getNodeName() + "' contains unhandled node: "
+												+ segmentNode.getNodeName() + "' contains unhandled node: "
 												+ currentSegmentNode.getNodeName());
 									}
 								}
@@ -440,21 +440,21 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 								if (wordFound) {
 									if (!suppressLogs)
 										logger.log("IVRRequestPayloadReader:> NLSLM: instance: " + resultsCounter
-												+ ": WordTimings: '" + currentSegementNode.getNodeName()
+												+ ": WordTimings: '" + segmentNode.getNodeName()
 												+ "' is word: [start:" + start + "] [end:" + end + "] confidence: "
 												+ confidence + " - word: '" + word + "'");
 									currentWordConfs.add(word, confidence, start);
 								} else {
 									if (!suppressLogs)
 										logger.log("IVRRequestPayloadReader:> NLSLM: instance: " + resultsCounter
-												+ ": WordTimings: '" + currentSegementNode.getNodeName()
+												+ ": WordTimings: '" + segmentNode.getNodeName()
 												+ "' is silence. [start:" + start + "] [end:" + end + "]");
 								}
 
 							} else {
 								logger.logWarning("IVRRequestPayloadReader:> NLSLM: instance: " + resultsCounter
 										+ ": WordTimings.alignment.segments contains unhandled node: "
-										+ currentSegementNode.getNodeName());
+										+ segmentNode.getNodeName());
 							}
 						}
 					} else {
@@ -474,7 +474,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 * Parses the serialized semantic results and updates a {@link SemanticInterpretationDM} object accordingly.
 	 * It currently supports ASR and SWI syntax results.
 	 *
-	 * @param interpreterThread
+	 * @param semanticInterpreter
 	 *            the {@link SemanticInterpreter} thread
 	 * @param semanticInterpretationDM
 	 *            the {@link SemanticInterpretationDM} to update
@@ -482,15 +482,15 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 *            the JSON input string
 	 * @return false if the input could not be parsed, true otherwise
 	 */
-	boolean parseSerializedResults(SemanticInterpreter interpreterThread,
+	boolean parseSerializedResults(SemanticInterpreter semanticInterpreter,
 			SemanticInterpretationDM semanticInterpretationDM, String input) {
 
 		// Serialize type 2 selects format B and 3 selects format C. Any other value falls through
 		// to format A below.
 		if (application.getPlatform().getSerializeType() == SERIALIZE_TYPE_B) {
-			return parseSerializedResultsTypeB(interpreterThread, semanticInterpretationDM, input);
+			return parseSerializedResultsTypeB(semanticInterpreter, semanticInterpretationDM, input);
 		} else if (application.getPlatform().getSerializeType() == SERIALIZE_TYPE_C) {
-			return parseSerializedResultsTypeC(interpreterThread, semanticInterpretationDM, input);
+			return parseSerializedResultsTypeC(semanticInterpreter, semanticInterpretationDM, input);
 		}
 
 		boolean setConfidenceFlag = false;
@@ -678,8 +678,8 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 											DiamantEntityInstance auxCommandInstance = new DiamantEntityInstance.DiamantEntityInstanceBuilder().value(slotValue).build();
 											List<DiamantEntityInstance> auxCommandNodes = new ArrayList<DiamantEntityInstance>();
 											auxCommandNodes.add(auxCommandInstance);
-											interpreterThread.checkAUXCommandValue(auxCommandNodes);
-											resultType = interpreterThread.getResultType();
+											semanticInterpreter.checkAUXCommandValue(auxCommandNodes);
+											resultType = semanticInterpreter.getResultType();
 										}
 
 										// A slot confidence that is not an integer (for example
@@ -755,7 +755,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 * Parses the serialized semantic results and updates a {@link SemanticInterpretationDM} object accordingly.
 	 * It currently supports ASR and SWI syntax results.
 	 *
-	 * @param interpreterThread
+	 * @param semanticInterpreter
 	 *            the {@link SemanticInterpreter} thread
 	 * @param semanticInterpretationDM
 	 *            the {@link SemanticInterpretationDM} to update
@@ -763,7 +763,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 *            the JSON input string
 	 * @return false if the input could not be parsed, true otherwise
 	 */
-	private boolean parseSerializedResultsTypeB(SemanticInterpreter interpreterThread,
+	private boolean parseSerializedResultsTypeB(SemanticInterpreter semanticInterpreter,
 			SemanticInterpretationDM semanticInterpretationDM, String input) {
 
 		logger.log("IVRRequestPayloadReader:> Parsing serialized results [type B] ...");
@@ -865,8 +865,8 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 									DiamantEntityInstance auxCommandInstance = new DiamantEntityInstance.DiamantEntityInstanceBuilder().value(objValue).build();
 									List<DiamantEntityInstance> auxCommandNodes = new ArrayList<DiamantEntityInstance>();
 									auxCommandNodes.add(auxCommandInstance);
-									interpreterThread.checkAUXCommandValue(auxCommandNodes);
-									resultType = interpreterThread.getResultType();
+									semanticInterpreter.checkAUXCommandValue(auxCommandNodes);
+									resultType = semanticInterpreter.getResultType();
 								}
 
 								addSlot(semanticInterpretationDM, resultsCounter,
@@ -918,7 +918,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 * Parses the serialized semantic results and updates a {@link SemanticInterpretationDM} object accordingly.
 	 * It currently supports ASR and SWI syntax results.
 	 *
-	 * @param interpreterThread
+	 * @param semanticInterpreter
 	 *            the {@link SemanticInterpreter} thread
 	 * @param semanticInterpretationDM
 	 *            the {@link SemanticInterpretationDM} to update
@@ -926,7 +926,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 	 *            the JSON input string
 	 * @return false if the input could not be parsed, true otherwise
 	 */
-	private boolean parseSerializedResultsTypeC(SemanticInterpreter interpreterThread,
+	private boolean parseSerializedResultsTypeC(SemanticInterpreter semanticInterpreter,
 			SemanticInterpretationDM semanticInterpretationDM, String input) {
 
 		logger.log("IVRRequestPayloadReader:> Parsing serialized results [type C] ...");
@@ -1025,8 +1025,8 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 									DiamantEntityInstance auxCommandInstance = new DiamantEntityInstance.DiamantEntityInstanceBuilder().value(objValue).build();
 									List<DiamantEntityInstance> auxCommandNodes = new ArrayList<DiamantEntityInstance>();
 									auxCommandNodes.add(auxCommandInstance);
-									interpreterThread.checkAUXCommandValue(auxCommandNodes);
-									resultType = interpreterThread.getResultType();
+									semanticInterpreter.checkAUXCommandValue(auxCommandNodes);
+									resultType = semanticInterpreter.getResultType();
 								}
 
 								addSlot(semanticInterpretationDM, resultsCounter,

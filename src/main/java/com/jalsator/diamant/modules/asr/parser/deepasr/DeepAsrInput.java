@@ -15,19 +15,19 @@ public class DeepAsrInput {
     private String mode = "", utterance = "";
 
     /**
-     * @return the utterarce
+     * @return the utterance
      */
     public String getUtterarce() {
         return utterance;
     }
 
     /**
-     * @param utterarce the utterarce to set
+     * @param utterance the utterance to set
      */
     @XmlValue
-    public void setUtterarce(String utterarce) {
+    public void setUtterarce(String utterance) {
 
-        this.utterance = utterarce;
+        this.utterance = utterance;
     }
 
     /**
