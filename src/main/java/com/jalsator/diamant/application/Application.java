@@ -1108,26 +1108,26 @@ public class Application {
      * Always returns a module. An empty or null list gives a built-in NETMERGE module. An empty or
      * unmatched id gives the first configured module. Ids are compared exactly, case included.
      */
-    public TransferModule getTransferModuleById (String callId, DialogLogger logger) {
-        TransferModule retTM;
-        List<TransferModule> lTM = getTransferModuleList();
-        if (CollectionUtils.isEmpty(lTM)) { //if list is not available it can be empty
+    public TransferModule getTransferModuleById (String transferModuleId, DialogLogger logger) {
+        TransferModule transferModule;
+        List<TransferModule> transferModules = getTransferModuleList();
+        if (CollectionUtils.isEmpty(transferModules)) { //if list is not available it can be empty
             logger.logWarning("TransferModule:>Transfer Module list in null or empty. Continue with the default transferModule");
-            retTM = new TransferModule("", "NETMERGE","", "",
+            transferModule = new TransferModule("", "NETMERGE","", "",
                     false, true, null, "", "", false, "",TransferModule.OmIVRTransferType.Transfer);
-        } else if (StringUtils.isEmpty(callId)) { //if id is not declared or is empty, take the first transferModule
+        } else if (StringUtils.isEmpty(transferModuleId)) { //if id is not declared or is empty, take the first transferModule
             logger.logWarning("TransferModule:> Transfer Module ID is not declared. Continue with the default transferModule.");
-            retTM = lTM.get(0);
+            transferModule = transferModules.get(0);
         } else { //regular search for the transferModule with the particular ID
-            logger.logInfo("TransferModule:> Requested Transfer Module id is: " + callId);
-            retTM = lTM.stream().filter(e -> e.getId().equals(callId)).findFirst().orElse(null);
-            if (retTM == null) {
+            logger.logInfo("TransferModule:> Requested Transfer Module id is: " + transferModuleId);
+            transferModule = transferModules.stream().filter(e -> e.getId().equals(transferModuleId)).findFirst().orElse(null);
+            if (transferModule == null) {
                 logger.logWarning("Application:> TransferModule:> Did not find a Transfer Module with the given ID. Continue with the default transferModule.");
-                retTM = lTM.get(0);
+                transferModule = transferModules.get(0);
             }
         }
-        logger.log(LOG_PREFIX + "Selected transferModule is: " + retTM.getName());
-        return retTM;
+        logger.log(LOG_PREFIX + "Selected transferModule is: " + transferModule.getName());
+        return transferModule;
     }
 
 
@@ -1138,8 +1138,8 @@ public class Application {
      * CriticalError entry targeting "#F_Extension" is returned.
      */
     public TransferToOperator getTransferToOperatorByReason(DialogEvent dialogEvent) {
-        List<TransferToOperator> lTO = appConfigParser.getTransferToOperatorList();
-        if(CollectionUtils.isEmpty(lTO))
+        List<TransferToOperator> transferToOperators = appConfigParser.getTransferToOperatorList();
+        if(CollectionUtils.isEmpty(transferToOperators))
             return new TransferToOperator("", "#F_Extension", "CriticalError", "");
 
         String reason = "";
@@ -1159,7 +1159,7 @@ public class Application {
         }
 
         final String finalReason = reason;
-        return lTO.stream().filter(e -> e.getReason().equals(finalReason)).findFirst().orElse( new TransferToOperator("", "#F_Extension", "CriticalError", ""));
+        return transferToOperators.stream().filter(e -> e.getReason().equals(finalReason)).findFirst().orElse( new TransferToOperator("", "#F_Extension", "CriticalError", ""));
     }
 
     /**

@@ -233,14 +233,14 @@ public class ApplicationManager extends Manager {
 
 	}
 	
-	public void deleteApplicationProperty(String id, String scope, String type, String name) throws ApplicationException {
+	public void deleteApplicationProperty(String id, String entryType, String entryId, String locale) throws ApplicationException {
 		final Application app = applications.get(id);
 		if (app == null) {
 			DialogManager.getInstance().logError("Failed to delete app property. No app found with id: " + id);
 			throw new ApplicationException("Failed to delete app property. No app found with name: " + id);		
 		}
 		
-		app.removeRuntimeEntry(scope, type, name);
+		app.removeRuntimeEntry(entryType, entryId, locale);
 	}
 
 	public void stopApplication(String id, AppCmdRequestSource src) throws ApplicationException {

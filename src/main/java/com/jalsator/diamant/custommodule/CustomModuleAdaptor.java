@@ -51,7 +51,7 @@ public abstract class CustomModuleAdaptor implements CustomModule {
 	}
 
 	@Override
-	public void close(FieldsContainer fc, String dialogName) {}
+	public void close(FieldsContainer fc, String dialogId) {}
 
 	@Override
 	public Message validate(String fieldName, Map<String, String> saltValues, Field[] fields) {
@@ -226,7 +226,7 @@ public abstract class CustomModuleAdaptor implements CustomModule {
 	/**
 	 * Dialog close interface point
 	 */
-	public boolean onDialogClose(FieldsContainer fieldsContainer, String dialogName) {
+	public boolean onDialogClose(FieldsContainer fieldsContainer, String dialogId) {
 		// Called by CustomModuleHandler.close. The default ignores both arguments.
 		return onDialogClose();
 	}

@@ -35,16 +35,16 @@ public class CustomModuleHandler {
 	 * Routes the close methods to the appropriate handler according to the DataPooler object instance
 	 * @throws Exception if a custom module fails to close
 	 */
-	public static void close(DataPooler dataPooler, FieldsContainer fc, String dialogAnnotText) throws Exception {
+	public static void close(DataPooler dataPooler, FieldsContainer fc, String dialogId) throws Exception {
 		if (dataPooler instanceof CustomModuleAdaptor) {
 			CustomModuleAdaptor customModuleAdaptor = (CustomModuleAdaptor) dataPooler;
-			if (!customModuleAdaptor.onDialogClose(fc, dialogAnnotText)) {
+			if (!customModuleAdaptor.onDialogClose(fc, dialogId)) {
 				throw new Exception("Custom Module failed to close!");
 			}
 		} else {
 			// DataPooler.close returns nothing, so this branch cannot report failure through the
 			// return value.
-			dataPooler.close(fc, dialogAnnotText);
+			dataPooler.close(fc, dialogId);
 		}
 	}
 

@@ -26,7 +26,7 @@ public interface DataPooler {
 	 */
 	public abstract boolean init();
 
-	public abstract void close(FieldsContainer fc, String dialogName);
+	public abstract void close(FieldsContainer fc, String dialogId);
 
 	public abstract Message validate(String fName, Map<String, String> valueToLabelMap, Field[] fs);
 

@@ -33,10 +33,10 @@ public enum RecognitionResultType {
 	 * LAST_RESULT_SLOTS.
 	 */
 	public static RecognitionResultType getRecognitionResultType(String externalValue) {
-		RecognitionResultType externalValueToLookup = externalValueLookup.get(externalValue);
-		if (externalValueToLookup == null) {
-			externalValueToLookup = RecognitionResultType.LAST_RESULT_SLOTS;
+		RecognitionResultType resultType = externalValueLookup.get(externalValue);
+		if (resultType == null) {
+			resultType = RecognitionResultType.LAST_RESULT_SLOTS;
 		}
-		return externalValueToLookup;
+		return resultType;
 	}
 }

@@ -34,11 +34,11 @@ public enum AttachedDataModule {
 	/**
 	 * Unknown or null values fall back to GVP instead of failing.
 	 */
-	public static AttachedDataModule getRecognitionResultType(String cellValue) {
-		AttachedDataModule recognitionResultType = AttachedDataModule.byExternalValue.get(cellValue);
-		if (recognitionResultType == null) {
-			recognitionResultType = AttachedDataModule.GVP;
+	public static AttachedDataModule getRecognitionResultType(String externalValue) {
+		AttachedDataModule module = AttachedDataModule.byExternalValue.get(externalValue);
+		if (module == null) {
+			module = AttachedDataModule.GVP;
 		}
-		return recognitionResultType;
+		return module;
 	}
 }

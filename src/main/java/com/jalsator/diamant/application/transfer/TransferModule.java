@@ -33,7 +33,7 @@ public class TransferModule {
 	public static final String TRANSFER_MODULE_CALL_CUSTOM_MODULE = "CALL_CUSTOM_MODULE";
 	public static final String TRANSFER_MODULE_RETURN_FORM = "RETURN_FORM";
 	public static final String TRANSFER_MODULE_OMIVR_BASIC = "basicOmIVR";
-	public static final String TRANSFER_MODULE_OMIVR_NEAR_HUP = "OMIVR_FAR_HUP";
+	public static final String TRANSFER_MODULE_OMIVR_FAR_HUP = "OMIVR_FAR_HUP";
 	public static final String TRANSFER_MODULE_WHISPER_TRANSFER =  "WHISPER_TRANSFER";
 	public static final String TRANSFER_MODULE_D_SUBDIALOG = "D_SUBDIALOG";
 	public static final String TRANSFER_MODULE_APP_TO_APP_TRANSFER = "APP_TO_APP_TRANSFER";	

@@ -53,22 +53,22 @@ public class SemanticInterpretationDM {
 	 * A null interpretation or result list gives an empty result list. The best index and
 	 * confidence stay at 0 until setSemanticInterpretationAttr runs.
 	 */
-	public static SemanticInterpretationDM newInstance(SemanticInterpretation semanticInterpretation, DialogLogger logger, Application application, String currentWorkFlowName, boolean isDTMF, String lastActionName) {
+	public static SemanticInterpretationDM newInstance(SemanticInterpretation semanticInterpretation, DialogLogger logger, Application application, String logMask, boolean sensitiveData, String markerPassed) {
 		SemanticInterpretationDM semanticInterpretationDM = new SemanticInterpretationDM();
 		List<SemanticResultDM> semanticResultsDM = new ArrayList<>();
 		if (semanticInterpretation != null) {
 			List<SemanticResult> semanticResults = semanticInterpretation.getSemanticResults();
 			if( semanticResults != null) {
 				for (SemanticResult semanticResult : semanticResults) {
-					semanticResultsDM.add(SemanticResultDM.newInstance(semanticResult, logger, application, currentWorkFlowName, lastActionName));
+					semanticResultsDM.add(SemanticResultDM.newInstance(semanticResult, logger, application, logMask, markerPassed));
 				}
 			}
 		}
 		semanticInterpretationDM.setSemanticResults(semanticResultsDM);
 
-		// Starts the sensitive flag from isDTMF. setSemanticInterpretationAttr can later raise it
+		// Starts the sensitive flag from sensitiveData. setSemanticInterpretationAttr can later raise it
 		// but never clear it.
-		semanticInterpretationDM.containsSensitiveData(isDTMF);
+		semanticInterpretationDM.containsSensitiveData(sensitiveData);
 		
 		return semanticInterpretationDM;
 	}
@@ -76,10 +76,10 @@ public class SemanticInterpretationDM {
 	/**
 	 * Channel semantics always produce exactly one result.
 	 */
-	public static SemanticInterpretationDM newInstance(ChannelContext channelContext, DialogLogger logger, Application application, String currentWorkFlowName, boolean sensitiveData) {
+	public static SemanticInterpretationDM newInstance(ChannelContext channelContext, DialogLogger logger, Application application, String logMask, boolean sensitiveData) {
 		SemanticInterpretationDM semanticInterpretationDM = new SemanticInterpretationDM();
 		List<SemanticResultDM> semanticResultsDM = new ArrayList<>();
-		semanticResultsDM.add(SemanticResultDM.newInstance(channelContext.getSemantics(), logger, application, currentWorkFlowName));
+		semanticResultsDM.add(SemanticResultDM.newInstance(channelContext.getSemantics(), logger, application, logMask));
 
 		semanticInterpretationDM.setSemanticResults(semanticResultsDM);
 
@@ -272,10 +272,10 @@ public class SemanticInterpretationDM {
 	}
 
 	/**
-	 * @param isDTMF the sensitive data flag to set
+	 * @param sensitiveData the sensitive data flag to set
 	 */
-	public SemanticInterpretationDM containsSensitiveData(boolean isDTMF) {
-		this.sensitiveData = isDTMF;
+	public SemanticInterpretationDM containsSensitiveData(boolean sensitiveData) {
+		this.sensitiveData = sensitiveData;
 		return this;
 	}
 

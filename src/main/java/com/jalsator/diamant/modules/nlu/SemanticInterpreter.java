@@ -50,7 +50,7 @@ public class SemanticInterpreter {
     }
 
     public SemanticInterpretationDM interpret(final NLUInput nluInput, final Dialog dialog,
-                                              final String sourceInfo, final boolean hasAdditionalInfo) {
+                                              final String markerPassed, final boolean isDTMF) {
         String workFlowId;
 
         workFlowId = "";
@@ -75,7 +75,7 @@ public class SemanticInterpreter {
         // pick the NLU configuration by the grammar's app name, else by locale
         final NLUConfiguration nluConfiguration = resolveConfiguration(nluGrammar);
         final NLUApplication nluApplication = application.getNluApplication(nluConfiguration);
-        final DialogContext dialogContext = ContextFactory.buildContext(dialog, workFlowId, isLogSuppressionMode, hasAdditionalInfo, nluConfiguration, nluApplication);
+        final DialogContext dialogContext = ContextFactory.buildContext(dialog, workFlowId, isLogSuppressionMode, isDTMF, nluConfiguration, nluApplication);
 
         logger.log("SemanticInterpreter:> running NLU interpreter...");
 
@@ -103,7 +103,7 @@ public class SemanticInterpreter {
                 application,
                 logMask,
                 isLogSuppressionMode,
-                sourceInfo);
+                markerPassed);
 
         int semanticResultIndex = 0;
 
@@ -184,14 +184,14 @@ public class SemanticInterpreter {
 
     public SemanticInterpretationDM interpret(final Dialog dialog,
                                               final ChannelContext channelContext,
-                                              final String sourceInfo,
-                                              final boolean hasAdditionalInfo) {
+                                              final String logMask,
+                                              final boolean sensitiveData) {
 
         final SemanticInterpretationDM semanticInterpretationDM = SemanticInterpretationDM.newInstance(channelContext,
                 logger,
                 application,
-                sourceInfo,
-                hasAdditionalInfo);
+                logMask,
+                sensitiveData);
 
         resultType = ResultType.RESULTS_READY;
 
