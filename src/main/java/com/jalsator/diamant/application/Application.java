@@ -729,8 +729,7 @@ public class Application {
             } else { //no  custom data pooler found. Use an empty data pooler in its place.
                 mgr.logInfo(LOG_PREFIX + appName + ":> No Custom Module is declared. Using empty Custom Module...");
                 dataPooler = new DefaultCustomModuleAdaptor();
-                RawRealizer rawRealizer = new RawRealizer();
-                realizerMap.put(RealizerType.SYSTEM_RAW_REALIZER.getValue(), rawRealizer);
+                realizerMap.put(RealizerType.SYSTEM_RAW_REALIZER.getValue(), new RawRealizer());
             }
 
             for (Map.Entry<String, RealizerProperties> map : realizerList.getRealizerProperties().entrySet()) {
@@ -788,8 +787,7 @@ public class Application {
 
             // Put last, so the system raw realizer is always present, and a declared realizer with
             // the same name is replaced by it.
-            RawRealizer rawRealizer = new RawRealizer();
-            realizerMap.put(RealizerType.SYSTEM_RAW_REALIZER.getValue(), rawRealizer);
+            realizerMap.put(RealizerType.SYSTEM_RAW_REALIZER.getValue(), new RawRealizer());
             // The module is started only when one is declared. A false return from
             // CustomModuleHandler.start fails init.
             if (customModuleParams != null && StringUtils.isNotEmpty(customModuleParams.get("name")) && !CustomModuleHandler.start(dataPooler, customModuleParams.get("configFile"), this)) {

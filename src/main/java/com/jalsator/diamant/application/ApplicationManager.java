@@ -159,7 +159,7 @@ public class ApplicationManager extends Manager {
 			final FileBasedConfiguration config = configBuilder.getConfiguration();
 			// Only the uuid before the first comma is compared; the stored timestamp plays no
 			// part.
-			return config.getString(id, "").split(",")[0].equals(xmlVersion) ? true : false;
+			return config.getString(id, "").split(",")[0].equals(xmlVersion);
 		} catch (Exception e1) {
 			throw new ApplicationException("Error while setting application: " + ExceptionUtils.getMessage(e1));
 		}

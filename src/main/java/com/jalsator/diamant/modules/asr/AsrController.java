@@ -147,8 +147,7 @@ public class AsrController {
             return ResultType.ERROR;
         }
         // Complete result
-        ResultType resultFlag = recognitionData != null ? recognitionData.getResultFlag(logger) : ResultType.NO_INPUT;
-        return resultFlag;
+        return recognitionData != null ? recognitionData.getResultFlag(logger) : ResultType.NO_INPUT;
     }
 
     /**

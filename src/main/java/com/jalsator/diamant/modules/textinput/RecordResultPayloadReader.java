@@ -29,8 +29,6 @@ public class RecordResultPayloadReader extends PayloadRequestReader {
     public NLUInput parseParameters(Map<String, String> map) {
         logger.log("SmartRequestPayloadReader:> Got slotValue result. Parsing it...");
 
-        NLUInput nluInput = null;
-
         String slotValue = map.get("recordActionResult");
 
         // Once suppressLogging is true it stays true for this reader; a new value can only switch
@@ -42,7 +40,7 @@ public class RecordResultPayloadReader extends PayloadRequestReader {
 
         SemanticResultDM semanticResult = new SemanticResultDM(logger, scoringParameters, suppressLogging, application, logMask);
         semanticResult.setUtterance("[user message recorded]");
-        semanticResult.setConfidence((float) 100);
+        semanticResult.setConfidence(100);
         semanticResult.setWordConfs(new WordConfs());
 
         // The raw recorded value becomes the slot value, tagged "RECORDED", with full confidence.
@@ -57,7 +55,7 @@ public class RecordResultPayloadReader extends PayloadRequestReader {
         resultType = ResultType.RESULTS_READY;
 
         // Always null here; the result is carried by semanticInterpretation and resultType.
-        return nluInput;
+        return null;
     }
 
     public SemanticInterpretationDM getSemanticInterpretation() {

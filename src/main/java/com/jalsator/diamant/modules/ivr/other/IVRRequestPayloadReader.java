@@ -984,7 +984,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 						// In this format, slot values must be objects. A string-valued key,
 						// SWI_utteranceSNR included, is skipped here, so the SNR branch below runs
 						// only when that key holds an object.
-						JSONObject subObj = interpretationObj.optJSONObject((String) key);
+						JSONObject subObj = interpretationObj.optJSONObject(key);
 						if (subObj == null) {
 							continue;
 						}

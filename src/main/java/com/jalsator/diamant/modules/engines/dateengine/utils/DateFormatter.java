@@ -43,9 +43,9 @@ public class DateFormatter {
                 return date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
             case DAY_OF_MONTH:
             case DAY:
-                return String.valueOf(String.format("%02d", date.getDayOfMonth()));
+                return String.format("%02d", date.getDayOfMonth());
             case MONTH:
-                return String.valueOf(String.format("%02d", date.getMonthValue()));
+                return String.format("%02d", date.getMonthValue());
             case YEAR:
                 return String.valueOf(date.getYear());
             case DATE:
