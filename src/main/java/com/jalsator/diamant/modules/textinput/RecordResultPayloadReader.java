@@ -45,7 +45,7 @@ public class RecordResultPayloadReader extends PayloadRequestReader {
 
         // The raw recorded value becomes the slot value, tagged "RECORDED", with full confidence.
         InterpretationSlot interpretationSlot = new InterpretationSlot(slotValue, "RECORDED", null, 0, 0, 100);
-        semanticResult.addResultEntity(interpretationSlot, 2);
+        semanticResult.addResultEntity(interpretationSlot, SemanticResultDM.UPDATE_VALUE_CONFIDENCE);
 
         semanticInterpretation.addSemanticResult(semanticResult);
         semanticInterpretation.setSemanticInterpretationAttr();

@@ -13,6 +13,7 @@ import com.jalsator.diamant.modules.ResultType;
 import com.jalsator.diamant.modules.nlu.InterpretationSlot;
 import com.jalsator.diamant.modules.nlu.SemanticInterpretationDM;
 import com.jalsator.diamant.modules.nlu.SemanticInterpreter;
+import com.jalsator.diamant.modules.nlu.SemanticResultDM;
 import com.jalsator.diamant.modules.nlu.entity.DiamantEntityInstance;
 import com.jalsator.diamant.modules.nlu.scoring.ScoringParameters;
 
@@ -436,7 +437,7 @@ public class GenericIVRController {
 								results,
 								i,
 								new InterpretationSlot(slot, null, null, 0, 0, Integer
-										.parseInt(value)), 0);
+										.parseInt(value)), SemanticResultDM.UPDATE_CONFIDENCE);
 						break;
 					}
 
@@ -446,7 +447,7 @@ public class GenericIVRController {
 					parsingAttachedData = parsingAttachedData
 							|| application.checkValueForSensitiveData(slot, logger);
 					reader.addSlot(results, i, new InterpretationSlot(slot, value,
-							null, 0, 0), 1);
+							null, 0, 0), SemanticResultDM.UPDATE_VALUE);
 					break;
 				} else if (key.equals("application.lastresult$[" + i + "].confidence")) {
 					reader.setConfidenceText(results, i, value);

@@ -265,7 +265,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 										addSlot(semanticInterpretationDM, resultsCounter - 1,
 												new InterpretationSlot(name, value, null, 0, 0,
 														Integer.parseInt(confidence)),
-												2);
+												SemanticResultDM.UPDATE_VALUE_CONFIDENCE);
 									} else {
 										logger.log("IVRRequestPayloadReader:> NLSML: instance: unhandled node = "
 												+ currentNode.getNodeName());
@@ -688,7 +688,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 										addSlot(semanticInterpretationDM, resultsCounter,
 												new InterpretationSlot(slotName, slotValue, null, 0, 0,
 														Integer.parseInt(slotConf)),
-												2);
+												SemanticResultDM.UPDATE_VALUE_CONFIDENCE);
 									}
 								} catch (JSONException e) {
 									logger.log("JSONException: " + e);
@@ -872,7 +872,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 								addSlot(semanticInterpretationDM, resultsCounter,
 										new InterpretationSlot(objName, objValue, null, 0, 0,
 												(int) Float.parseFloat(objConf)),
-										2);
+										SemanticResultDM.UPDATE_VALUE_CONFIDENCE);
 							} catch (JSONException e) {
 								logger.logWarning("JSONException: " + DiaManTUtils.getStackTrace(e));
 							}
@@ -1032,7 +1032,7 @@ public class IVRRequestPayloadReader extends PayloadRequestReader {
 								addSlot(semanticInterpretationDM, resultsCounter,
 										new InterpretationSlot(objName, objValue, null, 0, 0,
 												(int) Float.parseFloat(objConf)),
-										2);
+										SemanticResultDM.UPDATE_VALUE_CONFIDENCE);
 							} catch (JSONException e) {
 								logger.logWarning("JSONException: " + DiaManTUtils.getStackTrace(e));
 							}
