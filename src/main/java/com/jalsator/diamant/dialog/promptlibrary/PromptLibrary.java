@@ -370,7 +370,9 @@ public class PromptLibrary {
 		String promptTrim = text.trim();
 		String promptTrimWithLocale = buildIndexKey(locale, promptTrim);
 		locales.add(locale.getValue());
-		int index = staticPrompts.indexOf(buildIndexKey(locale, promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim()));
+		// The library stores prompts without their custom markers, so the lookup strips them too.
+		String promptWithoutMarkers = promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim();
+		int index = staticPrompts.indexOf(buildIndexKey(locale, promptWithoutMarkers));
 		if(index == -1){
 			index = staticPrompts.size();
 
@@ -382,7 +384,7 @@ public class PromptLibrary {
 			}
 
 			if(!customMarkers.isEmpty()){
-				promptTrim = promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim();
+				promptTrim = promptWithoutMarkers;
 				promptTrimWithLocale = buildIndexKey(locale, promptTrim);
 
 				logger.log("PromptLibrary:> Prompt: '" + promptTrimWithLocale + "' added to index: P-" + index + " with customMarkers: " + StringUtils.join(customMarkers, ", "));
@@ -394,7 +396,7 @@ public class PromptLibrary {
 				logger.log("PromptLibrary:> Prompt: '" + promptTrimWithLocale + "' added to index: P-" + index + " with forcePlay: true");
 			}
 		} else{
-			promptTrim = promptTrim.replaceAll(customMarkerPattern.pattern(), "").trim();
+			promptTrim = promptWithoutMarkers;
 			String note = appendUsage(audioElements.get(index).getNote(), usage);
 			audioElements.get(index).setNote(note);
 		}
