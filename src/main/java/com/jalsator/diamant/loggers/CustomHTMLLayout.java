@@ -199,8 +199,7 @@ public class CustomHTMLLayout extends HTMLLayout {
     private String stripPrefix(int sepIndex, String message) {
         String realMessage = message;
         if (sepIndex >= 0) {
-            String txt = message;
-            realMessage = txt.substring(sepIndex + 2);
+            realMessage = message.substring(sepIndex + 2);
         }
         // Tags are escaped so message text shows literally, and newlines become line breaks in the
         // cell.

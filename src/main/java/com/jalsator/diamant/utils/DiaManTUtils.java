@@ -60,7 +60,6 @@ public class DiaManTUtils {
                 FileUtils.copyToFile(zis, newFile);
             }
             zis.closeEntry();
-            zis.close();
             }
         } catch (IOException ex) {
         	// I/O errors are logged and swallowed, so callers never see an IOException.
