@@ -456,15 +456,16 @@ public class GrammarManagerParser extends GenericParser {
         }
 
         String lengths = "";
-        if (node.getAttributes().getNamedItem("length") != null || ruleName.startsWith("omDTMF_")) {
-            lengths = node.getAttributes().getNamedItem("length") != null ? node.getAttributes().getNamedItem("length").getNodeValue() : "";
+        Node lengthAttribute = node.getAttributes().getNamedItem("length");
+        if (lengthAttribute != null || ruleName.startsWith("omDTMF_")) {
+            lengths = lengthAttribute != null ? lengthAttribute.getNodeValue() : "";
 
             // Commas and dots both separate entries. After the replacement "4,8:1100" becomes
             // "4.8:1100".
             lengths = lengths.replace(",", ".");
 
             // "*" means any length and skips the entry validation.
-            if (node.getAttributes().getNamedItem("length") != null && !"*".equals(lengths)) {
+            if (lengthAttribute != null && !"*".equals(lengths)) {
                 ArrayList<Integer> lengthList = new ArrayList<>();
                 try {
                     StringTokenizer st2 = new StringTokenizer(lengths, ".");
@@ -567,7 +568,7 @@ public class GrammarManagerParser extends GenericParser {
             if (!termChars.isEmpty()) {
                 dtmfRule += "_TCL:" + termChars.replace(",", ".");
             }
-            if (node.getAttributes().getNamedItem("length") == null && ruleName.startsWith("omDTMF_")) {
+            if (lengthAttribute == null && ruleName.startsWith("omDTMF_")) {
                 dtmfRule = ruleName;
             }
             dtmfGrammars.setDeepAsrDtmfRule(ruleName, dtmfField, dtmfRule);
