@@ -105,8 +105,7 @@ public class CustomEncrypter implements Encrypter {
 
             String originalValue = new String(originalPart, StandardCharsets.UTF_8);
             String encryptedValue = checkText(originalPart, encryptedPart, logger);
-            String[] markedValues = StringUtils.substringsBetween(nBestResult.getInterpretation(), "{[#_", "_#]}");
-            if (markedValues == null || markedValues.length == 0) {
+            if (firstMarkedValue(nBestResult.getInterpretation()) == null) {
                 // Without markers the whole interpretation was sent, so it is replaced whole.
                 nBestResult.setInterpretation(encryptedValue);
                 continue;
@@ -176,12 +175,16 @@ public class CustomEncrypter implements Encrypter {
 
         // Only the first {[#_..._#]} value is sent; without markers the whole interpretation is
         // sent.
-        String[] matchingInterpretations = StringUtils.substringsBetween(interpretation, "{[#_", "_#]}");
-        if(matchingInterpretations == null || matchingInterpretations.length == 0) {
-            return textToBytes(interpretation, logger);
-        }
+        String markedValue = firstMarkedValue(interpretation);
+        return textToBytes(markedValue == null ? interpretation : markedValue, logger);
+    }
 
-        return textToBytes(matchingInterpretations[0], logger);
+    /**
+     * The first {[#_..._#]} value of the interpretation, or null when it has no markers.
+     */
+    private static String firstMarkedValue(String interpretation) {
+        String[] markedValues = StringUtils.substringsBetween(interpretation, "{[#_", "_#]}");
+        return markedValues == null || markedValues.length == 0 ? null : markedValues[0];
     }
 
     private String toBase64(byte[] bytePart) {
