@@ -2,6 +2,7 @@ package com.jalsator.diamant.managers.healthmanager.events;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -161,17 +162,17 @@ public class Event {
         StringBuilder sb = new StringBuilder();
         sb.append("\n<Event time=\"").append(formatTime());
         sb.append("\" severity=\"").append(severity.name());
-        sb.append("\" module=\"").append(escapeXml(module));
-        sb.append("\" app=\"").append(escapeXml(app));
+        sb.append("\" module=\"").append(StringEscapeUtils.escapeXml10(module));
+        sb.append("\" app=\"").append(StringEscapeUtils.escapeXml10(app));
         sb.append("\" code=\"").append(eventCode);
         sb.append("\" >");
         sb.append("\n\t<title>").append(title).append("</title>");
         // Description and data elements are written only when they are non-empty.
         if (StringUtils.isNotEmpty(description)) {
-            sb.append("\n\t<description>").append(escapeXml(description)).append("</description>");
+            sb.append("\n\t<description>").append(StringEscapeUtils.escapeXml10(description)).append("</description>");
         }
         if (StringUtils.isNotEmpty(data)) {
-            sb.append("\n\t<data>").append(escapeXml(data)).append("</data>");
+            sb.append("\n\t<data>").append(StringEscapeUtils.escapeXml10(data)).append("</data>");
         }
         sb.append("\n</Event>");
 
@@ -217,13 +218,6 @@ public class Event {
 
     private String formatTime() {
         return EventFactory.printTime(creationTime);
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public long getTimeStamp() {
