@@ -30,6 +30,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
@@ -186,6 +187,31 @@ class DialogServletTest {
 		JSONObject json = new JSONObject(response.body());
 		assertEquals("Which day suits you, from Monday to Friday?", json.getString("prompt"));
 		assertEquals("billing", dialog.getFieldList().getField("department").getFieldInstanceValue());
+	}
+
+	@Test
+	void consultationTransferPagePlaysTheTransferPrompt() throws Exception {
+		// A copy of the demo on the generic platform whose transfers go through the consultation state table.
+		File home = DemoHome.start();
+		File appFolder = new File(home, "apps/consult");
+		FileUtils.copyDirectory(new File(home, "apps/demo"), appFolder);
+		File system = new File(appFolder, "DiaManT_System_Config.xml");
+		Files.writeString(system.toPath(), Files.readString(system.toPath()).replace("</SystemConfiguration>",
+				"<Platform value=\"GENERIC\"/><TransferModules><TransferModule name=\"STATE_TABLE_CONSULTATION\" type=\"Consult\" parameters=\"agent, 30\"/></TransferModules></SystemConfiguration>"));
+		ApplicationManager applicationManager = DialogManager.getInstance().getApplicationManager();
+		applicationManager.setApplication("consult", new File(appFolder, "DiaManT_App_Config.xml").getPath(), UUID.randomUUID().toString(), 0);
+		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32),
+				applicationManager.getApplication("consult", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST), Channel.IVR, Printer.VXML, null, null);
+		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
+		post("DialogServlet", "app", "consult", "dialogId", dialog.getDialogId(), "ANI", "2101234567", "DID", "800", "SESSIONID", "s-6");
+
+		HttpResponse<String> response = post("DialogServlet", "app", "consult", "dialogId", dialog.getDialogId(),
+				"application.lastresult$[0].interpretation.AUX_command", "RequestTransferCMD");
+
+		String page = response.body();
+		assertTrue(page.contains("<param name=\"setIntentName\" value=\"Consult\" />"), page);
+		int busy = page.indexOf("transfercall.returnCode == '3'");
+		assertTrue(busy > 0 && page.indexOf("Please hold, I am transferring you to an agent.", busy) > busy, page);
 	}
 
 	@Test

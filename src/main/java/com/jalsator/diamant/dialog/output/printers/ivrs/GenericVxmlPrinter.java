@@ -801,9 +801,9 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
     private void printConsultationTransfer(final TransferModule transferModule, final StringBuilder vxml, final PromptID[] transferPrompts, final String transferTarget, final String callData) {
 
         PromptID busyBPID = transferPrompts[0] != null ? transferPrompts[0] : new PromptID();
-        PromptID accessDeniedBPID = transferPrompts[1] != null ? transferPrompts[1] : busyBPID;
-        PromptID reorderBPID = transferPrompts[2] != null ? transferPrompts[2] : busyBPID;
-        PromptID noAnswerBPID = transferPrompts[3] != null ? transferPrompts[3] : busyBPID;
+        PromptID accessDeniedBPID = transferPrompts.length > 1 && transferPrompts[1] != null ? transferPrompts[1] : busyBPID;
+        PromptID reorderBPID = transferPrompts.length > 2 && transferPrompts[2] != null ? transferPrompts[2] : busyBPID;
+        PromptID noAnswerBPID = transferPrompts.length > 3 && transferPrompts[3] != null ? transferPrompts[3] : busyBPID;
 
         String parameter1 = maskWithHashes(transferTarget);
         String[] parameters2 = splitCommaValues(transferModule.getParameter2String());
@@ -841,7 +841,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
 
         vxml.append("\t\t<elseif cond=\"transfercall.returnCode == '3'\" />\n");
         appendLogSrc(vxml, "WARNING_", "TRANSFER_BUSY");
-        printPrompt(vxml, reorderBPID);
+        printPrompt(vxml, busyBPID);
 
         vxml.append("\t\t<elseif cond=\"transfercall.returnCode == '8'\" />\n");
         appendLogSrc(vxml, "WARNING_", "TRANSFER_NOT_ACCEPTED");
@@ -853,7 +853,7 @@ public class GenericVxmlPrinter extends AbstractDialogPrinter {
 
         vxml.append("\t\t<else/>\n");
         appendLogSrcExpr(vxml, "ERROR_", "RESPONSE_CODE_UNKNOWN_'+transfercall.returnCode");
-        printPrompt(vxml, busyBPID);
+        printPrompt(vxml, reorderBPID);
 
         vxml.append("\t\t</if>\n");
 
