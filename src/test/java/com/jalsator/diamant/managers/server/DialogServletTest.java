@@ -165,6 +165,17 @@ class DialogServletTest {
 	}
 
 	@Test
+	void asrPostWithoutCompletionCauseFillsNoField() throws Exception {
+		Dialog dialog = activeDialog(Channel.IVR, Printer.VXML);
+		post("DialogServlet", "app", "demo", "dialogId", dialog.getDialogId(), "ANI", "2101234567", "DID", "800", "SESSIONID", "s-7");
+
+		post("DialogServlet", "omrtsp", "deepASR", "dialogId", dialog.getDialogId(), "result", "<result><interpretation grammar=\"demo\""
+				+ " confidence=\"90\"><input mode=\"speech\">billing</input><instance><SWI_literalTimings><alignment/></SWI_literalTimings></instance></interpretation></result>");
+
+		assertFalse(dialog.getFieldList().getField("department").isDefined());
+	}
+
+	@Test
 	void connectAnswersAPageThatTransfersToTheSubmittedNumber() throws Exception {
 		HttpResponse<String> response = post("connect", "ani", "2101234567", "sessionid", "s-5", "number", "1000");
 		assertTrue(response.body().contains("<var name=\"number\" expr=\"'1000'\" />"), response.body());

@@ -78,6 +78,7 @@ public class DeepAsrRecognitionData {
             resultFlag = ResultType.ERROR;
         } else {
             logger.logError("ASRController:> completion cause not found!");
+            resultFlag = ResultType.ERROR;
         }
         return resultFlag;
     }
