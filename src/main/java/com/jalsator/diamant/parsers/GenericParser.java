@@ -138,9 +138,6 @@ public abstract class GenericParser implements Parser {
                 listOfPromptParts.put(i1, listOfPromptPart);
                 i1++;
             } else if (("OneOf".equals(nodeList.item(i).getNodeName()))) {
-                // A OneOf advances the counter before its parts are stored, while a Part advances
-                // it after.
-                i1++;
                 String selection = nodeList.item(i).getAttributes().getNamedItem("selection") != null ?
                         nodeList.item(i).getAttributes().getNamedItem("selection").getNodeValue() : "";
                 String conditionField = nodeList.item(i).getAttributes().getNamedItem("field") != null ? nodeList.item(i).getAttributes().getNamedItem
@@ -155,6 +152,7 @@ public abstract class GenericParser implements Parser {
                         listOfPromptParts.put(i1, listOfPromptPart);
                     }
                 }
+                i1++;
             }
         }
         final Utterance utterance = new Utterance.UtteranceBuilder()

@@ -10,6 +10,7 @@ import com.jalsator.diamant.application.Application;
 import com.jalsator.diamant.application.appdata.ApplicationProperties;
 import com.jalsator.diamant.application.exception.ApplicationException;
 import com.jalsator.diamant.dialog.Locale;
+import com.jalsator.diamant.dialog.components.DemoDialogs;
 import com.jalsator.diamant.dialog.components.actions.action.ConfirmAction;
 import com.jalsator.diamant.dialog.components.actions.action.PromptAction;
 import com.jalsator.diamant.dialog.components.actions.action.backend.BackendAction;
@@ -111,6 +112,14 @@ class ActionListTest {
                 + "<Prompt level=\"initialWait\">Hi</Prompt></PromptList></PromptAction>"));
         assertThrows(ApplicationException.class, () -> parse("<PromptAction name=\"a\" fields=\"city\"><PromptList>"
                 + "<Prompt level=\"loud\">Hi</Prompt></PromptList></PromptAction>"));
+    }
+
+    @Test
+    void utteranceJoinsAOneOfAndThePartAfterIt() throws Exception {
+        AppConfigParser parser = parse("<PromptAction name=\"greet\" fields=\"city\"><PromptList><Prompt><Utterance>"
+                + "<OneOf><Part>Hello</Part></OneOf><Part>there</Part></Utterance></Prompt></PromptList></PromptAction>");
+        String prompt = enPrompts(parser.getActionList().get(0)).getPrompt(PromptLevel.NORMAL).getPid(DemoDialogs.newDialog()).getString();
+        assertTrue(prompt.contains("Hello there"), prompt);
     }
 
     @Test
