@@ -165,7 +165,7 @@ class ContextFactory {
                     .name(lastAnnouncementAction.getName())
                     .type(lastAnnouncementAction.getActionType().getType())
                     .subType(lastAnnouncementAction.getActionSubtype())
-                    .level(dialog.getDialogState().getEscalationLevel().name())
+                    .level(dialog.getDialogState().getEscalationLevel().getValue())
                     .fieldsToElicit(buildFieldsToElicit(lastAnnouncementAction, dialog.getFieldList()))
                     .fieldsToConfirm(buildFieldsToConfirm(lastAnnouncementAction, fieldList))
                     .tag(buildTag(lastAnnouncementAction, dialog.getFieldList()))
