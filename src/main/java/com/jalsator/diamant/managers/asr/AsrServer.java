@@ -111,11 +111,11 @@ public class AsrServer {
             } else {
                 logger.logError("AsrServer:> SentMsg failed!");
             }
-            // A failed send leaves reply null, which becomes NOT_WORKING. An IOException skips
-            // parsing and keeps the previous status and counts.
+            // A failed send leaves reply null, which becomes NOT_WORKING, as does an IOException.
             parseStatusReply( reply);
         } catch (IOException e) {
             logger.logError("AsrServer:> Failed to post command, exception is: " + e);
+            parseStatusReply(null);
         }
         logger.logInfo("AsrServer:> asr: " + name + " has status: " + status.name() + " activeSessions: " + activeSessions);
     }

@@ -86,6 +86,12 @@ class AsrManagerTest {
 				quiet.set("FULL#40");
 				assertEquals("asr1", asrOfNewDialog(demo));
 
+				// an unreachable server is not working any more
+				quiet.set("LOW_TRAFFIC#1");
+				assertEquals("asr2", asrOfNewDialog(demo));
+				second.close();
+				assertEquals("asr1", asrOfNewDialog(demo));
+
 				busy.set("NOT_WORKING");
 				assertNull(asrOfNewDialog(demo));
 			} finally {
