@@ -184,6 +184,10 @@ public class Dialog {
     private final Map<String, Integer> backendCalls = new HashMap<>();
 
     @Getter private DeviceType deviceType = DeviceType.UNDEFINED;
+    /**
+     * The IBM platform's line id, posted by its first page.
+     */
+    @Getter @Setter private String lineId = "";
     @Getter @Setter private String connectionID = "";
     @Getter @Setter private boolean callOutbound;
     @Getter private boolean userProfileActive;

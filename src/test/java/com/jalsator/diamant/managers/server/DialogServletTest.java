@@ -200,20 +200,27 @@ class DialogServletTest {
 		assertEquals("billing", dialog.getFieldList().getField("department").getFieldInstanceValue());
 	}
 
-	@Test
-	void consultationTransferPagePlaysTheTransferPrompt() throws Exception {
-		// A copy of the demo on the generic platform whose transfers go through the consultation state table.
+	/**
+	 * An active dialog of a copy of the demo whose system config also holds the given elements.
+	 */
+	private static Dialog demoCopyDialog(String appId, String systemElements) throws Exception {
 		File home = DemoHome.start();
-		File appFolder = new File(home, "apps/consult");
+		File appFolder = new File(home, "apps/" + appId);
 		FileUtils.copyDirectory(new File(home, "apps/demo"), appFolder);
 		File system = new File(appFolder, "DiaManT_System_Config.xml");
-		Files.writeString(system.toPath(), Files.readString(system.toPath()).replace("</SystemConfiguration>",
-				"<Platform value=\"GENERIC\"/><TransferModules><TransferModule name=\"STATE_TABLE_CONSULTATION\" type=\"Consult\" parameters=\"agent, 30\"/></TransferModules></SystemConfiguration>"));
+		Files.writeString(system.toPath(), Files.readString(system.toPath()).replace("</SystemConfiguration>", systemElements + "</SystemConfiguration>"));
 		ApplicationManager applicationManager = DialogManager.getInstance().getApplicationManager();
-		applicationManager.setApplication("consult", new File(appFolder, "DiaManT_App_Config.xml").getPath(), UUID.randomUUID().toString(), 0);
+		applicationManager.setApplication(appId, new File(appFolder, "DiaManT_App_Config.xml").getPath(), UUID.randomUUID().toString(), 0);
 		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32),
-				applicationManager.getApplication("consult", ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST), Channel.IVR, Printer.VXML, null, null);
+				applicationManager.getApplication(appId, ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST), Channel.IVR, Printer.VXML, null, null);
 		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
+		return dialog;
+	}
+
+	@Test
+	void consultationTransferPagePlaysTheTransferPrompt() throws Exception {
+		Dialog dialog = demoCopyDialog("consult", "<Platform value=\"GENERIC\"/><TransferModules>"
+				+ "<TransferModule name=\"STATE_TABLE_CONSULTATION\" type=\"Consult\" parameters=\"agent, 30\"/></TransferModules>");
 		post("DialogServlet", "app", "consult", "dialogId", dialog.getDialogId(), "ANI", "2101234567", "DID", "800", "SESSIONID", "s-6");
 
 		HttpResponse<String> response = post("DialogServlet", "app", "consult", "dialogId", dialog.getDialogId(),
@@ -223,6 +230,18 @@ class DialogServletTest {
 		assertTrue(page.contains("<param name=\"setIntentName\" value=\"Consult\" />"), page);
 		int busy = page.indexOf("transfercall.returnCode == '3'");
 		assertTrue(busy > 0 && page.indexOf("Please hold, I am transferring you to an agent.", busy) > busy, page);
+	}
+
+	@Test
+	void ibmLineIdOfTheFirstPageGoesToTheTransfer() throws Exception {
+		Dialog dialog = demoCopyDialog("ibm", "<Platform value=\"IBM\"/>");
+		HttpResponse<String> response = post("DialogServlet", "app", "ibm", "dialogId", dialog.getDialogId(), "SESSIONID", "s-8");
+		assertTrue(response.body().contains("<assign name=\"line_id\" expr=\"lineIdObj.parms[0]\" />"), response.body());
+
+		response = post("DialogServlet", "app", "ibm", "dialogId", dialog.getDialogId(), "line_id", "12",
+				"application.lastresult$[0].interpretation.AUX_command", "RequestTransferCMD");
+
+		assertTrue(response.body().contains("<param name=\"setId\" expr=\"'12'\"/>"), response.body());
 	}
 
 	@Test

@@ -101,11 +101,14 @@ public class GenericIVRController {
 		if (platform == Platform.IBM) {
 			// Parameters are taken from the request while the dialog still lacks them
 			if (numberOfParams < 3 && (dialogDnisField.getFieldInstanceValues().isEmpty()
-					|| StringUtils.isEmpty(dialog.getDeviceType().getValue()))) {
+					|| StringUtils.isEmpty(dialog.getLineId()))) {
 				// The IBM array is {line_id, ani, dnis, session id}, so ANI starts at index 1
 				// here, not 0 as for the other platforms.
 				params = extractIbmSessionParams(requestParamMap);
 
+				if (params[0].length() > 0) {
+					dialog.setLineId(params[0]);
+				}
 				if (params[1].length() > 0) {
 					dialogAniField.updateInstanceValue(params[1]);
 				}
@@ -115,7 +118,7 @@ public class GenericIVRController {
 				if (params[3].length() > 0) {
 					dialog.setConnectionID(params[3]);
 				}
-				logger.logInfo("GenericIVRController:> IBM platform: params parsed: line_id:'" + dialog.getDeviceType()
+				logger.logInfo("GenericIVRController:> IBM platform: params parsed: line_id:'" + dialog.getLineId()
 						+ "', ANI:'" + dialogAniField.getFieldInstanceValue() + "', DNIS:'"
 						+ dialogDnisField.getFieldInstanceValue() + "', CCXML-session-id:'"
 						+ dialog.getConnectionID() + "'");

@@ -113,7 +113,7 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
         String extension = transfer.getTransferTarget();
         String attachedData = transfer.getAttachedData();
         FieldsContainer fields = dialog.getFieldList();
-        String lineid = dialog.getDeviceType().getValue();
+        String lineid = dialog.getLineId();
         String ani = fields.getAniField().getFieldInstanceValue();
 
         logger.log("VXMLPrinter:> Outputing TransferDialog form, using module with the following options: " + module.toString());
@@ -545,8 +545,9 @@ public class IbmVXMLPrinter extends GenericVxmlPrinter {
         // results.
         builder.append(" <var name=\"nextPage\" expr=\"'1'\" /> \n");
         builder.append("\t<submit next=\"").append(application.getDialogServletUrl()).append("\" method=\"post\" namelist=\"app markerPassed");
-        // Attached data and ani/dnis are submitted only on the first page.
+        // Attached data, line_id and ani/dnis are submitted only on the first page.
         if (stepCount == 1) {
+            builder.append(" line_id");
             if (application.isAttachedDataEnabled()) {
                 builder.append(" attachedData");
             }
