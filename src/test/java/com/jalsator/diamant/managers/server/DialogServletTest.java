@@ -94,7 +94,11 @@ class DialogServletTest {
 	}
 
 	private static Dialog activeDialog(Channel channel, Printer printer) {
-		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32), demo, channel, printer, null, null);
+		return activeDialog(demo, channel, printer);
+	}
+
+	private static Dialog activeDialog(Application app, Channel channel, Printer printer) {
+		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32), app, channel, printer, null, null);
 		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
 		return dialog;
 	}
@@ -211,10 +215,7 @@ class DialogServletTest {
 		Files.writeString(system.toPath(), Files.readString(system.toPath()).replace("</SystemConfiguration>", systemElements + "</SystemConfiguration>"));
 		ApplicationManager applicationManager = DialogManager.getInstance().getApplicationManager();
 		applicationManager.setApplication(appId, new File(appFolder, "DiaManT_App_Config.xml").getPath(), UUID.randomUUID().toString(), 0);
-		Dialog dialog = new Dialog(UUID.randomUUID().toString().substring(0, 32),
-				applicationManager.getApplication(appId, ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST), Channel.IVR, Printer.VXML, null, null);
-		controller.getActiveDialogs().put(dialog.getDialogId(), dialog);
-		return dialog;
+		return activeDialog(applicationManager.getApplication(appId, ApplicationManager.AppCmdRequestSource.DIALOG_REQUEST), Channel.IVR, Printer.VXML);
 	}
 
 	@Test
